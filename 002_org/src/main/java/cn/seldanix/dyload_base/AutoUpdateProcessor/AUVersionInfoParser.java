@@ -1,0 +1,207 @@
+package cn.seldanix.dyload_base.AutoUpdateProcessor;
+
+import android.content.Context;
+import android.util.Log;
+
+import cn.seldanix.dyload_base.base_utils.BulkDownload;
+import cn.seldanix.dyload_base.base_utils.DiskIOUtilsEx;
+import cn.seldanix.dyload_base.base_utils.XPathUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class AUVersionInfoParser
+{
+	private static final String TAG = AutoUpdateBaseInfo.TAG;
+
+	private Context mContext = null;
+	private String mBaseUrl = null;
+	private String mPackageDir = null;
+	private String mPackageName = null;
+	private String mPackageMD5 = null;
+	private String mPackageDesc = null;
+	private String mPackageVerName = null;
+	private String mPackageVerCode = null;
+	
+	private final String mCachedFileName = "apkupdate-versioninfo.xml";
+
+	public AUVersionInfoParser(Context context)
+	{
+		mContext = context;
+	}
+
+	public int parseVersionInfo(String info_url, String cached_url)
+			throws Exception
+	{
+		// -99999: use the market code reported by the booter
+		return parseVersionInfo(info_url, cached_url, -99999);
+	}
+
+	public int parseVersionInfo(String info_url, String cached_url,
+			int marketcode) throws Exception
+	{
+		Log.d(TAG, "get and parse " + info_url);
+		
+		String local_dir = AutoUpdateBaseInfo.getAutoUpdateCacheDir(mContext);
+		
+		if (cached_url == null || !cached_url.equals(info_url) || 
+		   !DiskIOUtilsEx.isFileReadable(local_dir + "/" + mCachedFileName))
+		{
+			JSONArray ver_info_array = new JSONArray();
+	
+			JSONObject ver_info = new JSONObject();
+			ver_info.put("url", info_url);
+			ver_info_array.put(ver_info);
+	
+			BulkDownload bulk_download = new BulkDownload();
+			int ret = bulk_download.syncDownload(null, local_dir, ver_info_array);
+			if (ret != 0)
+			{
+				Log.e(TAG, "failed to download version info xml file.");
+				int page_id = -2;
+				FailedReason.setApkFailedReason(page_id, "get version info failed. info:" + ver_info.toString());
+				return page_id;
+			}
+			
+			DiskIOUtilsEx.renameFile(ver_info.getString("local_path"), local_dir + "/" + mCachedFileName);
+		}
+		
+		Document verinfo_doc = XPathUtils.parseXml("file://" + local_dir + "/" + mCachedFileName);
+		if (verinfo_doc == null)
+		{
+			Log.e(TAG, "parse " + info_url + " failed.");
+			int page_id = -6;
+			FailedReason.setApkFailedReason(page_id, "parse xml failed. url:" + info_url);
+			return page_id;
+		}
+
+		String expression = "/root/basepath";
+		String basepath = XPathUtils.getNodeTextContent(verinfo_doc, expression);
+		if (basepath == null)
+		{
+			int page_id = -7;
+			FailedReason.setApkFailedReason(page_id, 
+					"get xml basepath failed. url:" + info_url + " content:" + XPathUtils.convXmlToStringCut512Byte(verinfo_doc));
+			return page_id;
+		}
+
+		if (basepath.startsWith("http://"))
+		{
+			mBaseUrl = basepath;
+		}
+		else
+		{
+			int index = info_url.indexOf("/", 7);
+			if (index < 0)
+			{
+				int page_id = -7;
+				FailedReason.setApkFailedReason(page_id, 
+						"basepath format failed. url:" + info_url + " basepath:" + basepath);
+				return page_id;
+			}
+
+			mBaseUrl = info_url.substring(0, index) + basepath;
+		}
+
+		if (marketcode == -99999)
+		{
+			marketcode = AutoUpdateBaseInfo.getMarketCode(mContext);
+		}
+		String pkgtype = AutoUpdateBaseInfo.getPackageType(mContext);
+
+		// 取得指定marketcode的version信息
+		expression = "/root/packages/package[@marketcode='" + marketcode + "' and @type='" + pkgtype + "']";
+		Node pkg_node = XPathUtils.getNode(verinfo_doc, expression);
+		if (pkg_node == null)
+		{
+			// 表示没版本信息，可能是跟市场或者版本相关的包没有。这种情况返回成功，但是版本号为0。
+			mPackageVerCode = "0";
+			return 0;
+		}
+
+		NodeList childlist = pkg_node.getChildNodes();
+		for (int idx = 0; idx < childlist.getLength(); ++idx)
+		{
+			Node nodeinfo = childlist.item(idx);
+			if (nodeinfo.getNodeType() == Node.ELEMENT_NODE)
+			{
+				String nodename = nodeinfo.getNodeName();
+				String nodecontent = nodeinfo.getTextContent().trim();
+				if (nodename.equals("dir"))
+				{
+					mPackageDir = nodecontent;
+				}
+				else if (nodename.equals("name"))
+				{
+					mPackageName = nodecontent;
+				}
+				else if (nodename.equals("md5"))
+				{
+					mPackageMD5 = nodecontent;
+				}
+				else if (nodename.equals("desc"))
+				{
+					mPackageDesc = nodecontent;
+				}
+				else if (nodename.equals("vername"))
+				{
+					mPackageVerName = nodecontent;
+				}
+				else if (nodename.equals("vercode"))
+				{
+					mPackageVerCode = nodecontent;
+				}
+				else
+				{
+					Log.e(TAG, "unknown details info node name:" + nodename);
+					int page_id = -7;
+					FailedReason.setApkFailedReason(page_id, 
+							"get version info failed. url:" + info_url + " unknown:" + nodename);
+					return page_id;
+				}
+			}
+		}
+
+		if (mPackageDir == null || mPackageName == null
+				|| mPackageMD5 == null || mPackageDesc == null
+				|| mPackageVerName == null || mPackageVerCode == null)
+		{
+			int page_id = -7;
+			FailedReason.setApkFailedReason(page_id, 
+					"get version info failed. url:" + info_url + " expression:" + expression);
+			return page_id;
+		}
+
+		return 0;
+	}
+
+	public String getPackageUrl()
+	{
+		return mPackageName == null ? null : mBaseUrl + "/" + mPackageDir
+				+ "/" + mPackageName;
+	}
+
+	public String getPackageVerName()
+	{
+		return mPackageVerName;
+	}
+
+	public String getPackageVerCode()
+	{
+		return mPackageVerCode;
+	}
+
+	public String getPackageMD5()
+	{
+		return mPackageMD5;
+	}
+
+	public String getPackageDescUrl()
+	{
+		return mBaseUrl + "/" + mPackageDir + "/" + mPackageDesc;
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.talvadex.dynamicload.seldanix_proxies;
+
+import com.talvadex.dynamicload.DLBasePluginActivity;
+
+public class LogicModulePluginActivity extends DLBasePluginActivity {
+
+}
