@@ -43,16 +43,18 @@ public class SpeedBucket {
     	} ).start();
     }
     
-    public static void takeBucket() {
-    	// Lazy creation is unsynchronized, and each new instance starts its own endless refill
-    	// thread.
+    private static synchronized void createInstance() {
     	if( mInstance == null ) mInstance = new SpeedBucket();
+    }
+    
+    public static void takeBucket() {
+    	createInstance();
     	if( mInstance.mSpeedLimit < 0 ) return;
     	mInstance.takeBucketInternal();
     }
     
     public static void setLimit(int limit_kb_s) {
-    	if( mInstance == null ) mInstance = new SpeedBucket();
+    	createInstance();
     	if( limit_kb_s < 0 ) {
     		mInstance.mSpeedLimit = -1;
     	} else {

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import cn.seldanix.base.HttpServerHelper;
-import cn.seldanix.dyload_base.multiplets.DyLoadConstantsDup;
+import cn.seldanix.launcher_common.multiplets.DyLoadConstants;
 import cn.seldanix.dyload_common.control_manager.ControlManagerProcessor;
 import cn.seldanix.dyload_common.control_manager.SeldaNixCoreCtrlMgr;
 import cn.seldanix.dyload_common.control_manager.SeldaNixDyLoadBooterCtrlMgr;
@@ -133,7 +133,7 @@ public abstract class TvMainActivity extends H5Activity {
         // written once the browser is ready.
         mActivityStartTime = SystemClock.elapsedRealtime();
         Log.i("StartUpTimeStamp", "TvMainActivity::onCreate() refactored timestamp(msec) " + mActivityStartTime);
-        DyLoadConstantsDup.appendTimeStampToArray("TvMainActivity::onCreate()", 0.0);
+        DyLoadConstants.appendTimeStampToArray("TvMainActivity::onCreate()", 0.0);
 
         // The launcher processor is absent when this app was not started through it; the
         // splash-screen status is then skipped.
@@ -479,7 +479,7 @@ public abstract class TvMainActivity extends H5Activity {
         }
 
         try {
-            JSONArray qcastcore_timestamp_info = DyLoadConstantsDup.getLaunchTimeStamp();
+            JSONArray qcastcore_timestamp_info = DyLoadConstants.getLaunchTimeStamp();
             for (int i = 0; i < qcastcore_timestamp_info.length(); i++) {
                 all_timestamp_info.put(qcastcore_timestamp_info.get(i));
             }
@@ -535,7 +535,7 @@ public abstract class TvMainActivity extends H5Activity {
 
         @Override
         public void onBrowserSoLoaded() {
-            DyLoadConstantsDup.appendTimeStampToArray("TvMainActivity::onLibraryLoaded()", 0.0);
+            DyLoadConstants.appendTimeStampToArray("TvMainActivity::onLibraryLoaded()", 0.0);
             initialHelpers();
         }
 
@@ -559,7 +559,7 @@ public abstract class TvMainActivity extends H5Activity {
         public void onBrowserReady() {
             RuntimeProxy runtime_proxy = getRuntimeProxy();
 
-            DyLoadConstantsDup.appendTimeStampToArray("TvMainActivity::finishInitialization()", 0.0);
+            DyLoadConstants.appendTimeStampToArray("TvMainActivity::finishInitialization()", 0.0);
             Log.i("StartUpTimeStamp", "TvMainActivity::finishInitialization() timestamp(msec) " + SystemClock.elapsedRealtime());
 
             // Waits up to 500 ms for the local homepage update before helpers are told the browser
@@ -593,7 +593,7 @@ public abstract class TvMainActivity extends H5Activity {
 
         @Override
         public void onHomepageReady() {
-            DyLoadConstantsDup.appendTimeStampToArray("TvMainActivity::onHomepageReady()", 0.0);
+            DyLoadConstants.appendTimeStampToArray("TvMainActivity::onHomepageReady()", 0.0);
 
             sendStartupTimeStampInfo();
             Log.i("TvMainActivity", "dbg: onHomepageReady");

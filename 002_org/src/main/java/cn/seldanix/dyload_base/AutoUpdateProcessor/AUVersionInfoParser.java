@@ -88,13 +88,13 @@ public class AUVersionInfoParser
 			return page_id;
 		}
 
-		if (basepath.startsWith("http://"))
+		if (basepath.startsWith("http://") || basepath.startsWith("https://"))
 		{
 			mBaseUrl = basepath;
 		}
 		else
 		{
-			int index = info_url.indexOf("/", 7);
+			int index = info_url.indexOf("/", info_url.indexOf("://") + 3);
 			if (index < 0)
 			{
 				int page_id = -7;

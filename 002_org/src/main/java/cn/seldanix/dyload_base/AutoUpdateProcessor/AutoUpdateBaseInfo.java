@@ -3,7 +3,7 @@ package cn.seldanix.dyload_base.AutoUpdateProcessor;
 import android.content.Context;
 
 import cn.seldanix.dyload_base.base_utils.BulkDownload;
-import cn.seldanix.dyload_base.multiplets.DyLoadConstantsDup;
+import cn.seldanix.launcher_common.multiplets.DyLoadConstants;
 import cn.seldanix.dyload_common.control_manager.ControlManagerProcessor;
 import cn.seldanix.dyload_common.control_manager.SeldaNixDyLoadBooterCtrlMgr;
 
@@ -32,7 +32,7 @@ public abstract class AutoUpdateBaseInfo
 
 	public static String getSeldaNixCoreVersion(Context context)
 	{
-	    return DyLoadConstantsDup.getSeldaNixCoreVersion(context);
+	    return DyLoadConstants.getSeldaNixCoreVersion(context);
 	}
 
 	public static String getAutoUpdateCacheDir(Context context)
@@ -56,44 +56,44 @@ public abstract class AutoUpdateBaseInfo
 	public static String getPackageType(Context context)
 	{
 		Object pkgtype = queryFromBooter(1507);
-		pkgtype = pkgtype != null ? (String)pkgtype : DyLoadConstantsDup.getPackageType(context);
+		pkgtype = pkgtype != null ? (String)pkgtype : DyLoadConstants.getPackageType(context);
 		return (String) pkgtype;
 	}
 
 	public static int getMarketCode(Context context)
 	{
 		Object mktcode = queryFromBooter(1508);
-		return mktcode != null ? (Integer)mktcode : DyLoadConstantsDup.getMarketCode(context);
+		return mktcode != null ? (Integer)mktcode : DyLoadConstants.getMarketCode(context);
 	}
 
 	public static String getApkUpdateDebugType(Context context)
 	{
-	    return DyLoadConstantsDup.getDyLoadProp(context, "apkupdate_debug_type");
+	    return DyLoadConstants.getDyLoadProp(context, "apkupdate_debug_type");
 	}
 	
 	public static void setApkUpdateDebugType(Context context, String debug_type)
 	{
-	    DyLoadConstantsDup.setDyLoadProp(context, "apkupdate_debug_type", debug_type);
+	    DyLoadConstants.setDyLoadProp(context, "apkupdate_debug_type", debug_type);
 	}
 
 	public static String getDiffUpdateDebugUrl(Context context)
 	{
-	    return DyLoadConstantsDup.getDyLoadProp(context, "diffupdate_debug_url");
+	    return DyLoadConstants.getDyLoadProp(context, "diffupdate_debug_url");
 	}
 
 	public static void setDiffUpdateDebugUrl(Context context, String debug_url)
 	{
-	    DyLoadConstantsDup.setDyLoadProp(context, "diffupdate_debug_url", debug_url);
+	    DyLoadConstants.setDyLoadProp(context, "diffupdate_debug_url", debug_url);
 	}
 
 	public static String getDiffUpdateDebugType(Context context)
 	{
-	    return DyLoadConstantsDup.getDyLoadProp(context, "diffupdate_debug_type");
+	    return DyLoadConstants.getDyLoadProp(context, "diffupdate_debug_type");
 	}
 
 	public static void setDiffUpdateDebugType(Context context, String debug_type)
 	{
-	    DyLoadConstantsDup.setDyLoadProp(context, "diffupdate_debug_type", debug_type);
+	    DyLoadConstants.setDyLoadProp(context, "diffupdate_debug_type", debug_type);
 	}
 
 	public static int bulkDownloadSync(JSONArray info_list, String base_url, String cache_path, BulkDownload.Listener listerner) throws JSONException, InterruptedException

@@ -112,12 +112,12 @@ public class DUReleaseInfoParser {
 		if (subtype != null && ! subtype.equals("release"))
 			basepath = basepath.replace("release", subtype);
 		
-		if (basepath.startsWith("http://")) {
+		if (basepath.startsWith("http://") || basepath.startsWith("https://")) {
 			mBaseUrl = basepath;
 		} else {
 			
 			// relative basepath: prepend the scheme and host of info_url
-			int index = info_url.indexOf("/", "http://".length());
+			int index = info_url.indexOf("/", info_url.indexOf("://") + 3);
 			if (index < 0){
 				
 				failed_status_code = -7;
@@ -248,7 +248,7 @@ public class DUReleaseInfoParser {
 			failed_status_code = -2;
 			
 			FailedReason.setDiffFailedReason(failed_status_code,
-					"get patch app name failed. baseurl:" + mBaseUrl
+					"get detail info failed. baseurl:" + mBaseUrl
 					+ " info:" + curr_info_array.toString());
 			
 			return failed_status_code;
@@ -318,7 +318,7 @@ public class DUReleaseInfoParser {
 			failed_status_code = -2;
 			
 			FailedReason.setDiffFailedReason(failed_status_code,
-					"get patch app name failed. baseurl:" + mBaseUrl
+					"get detail infos failed. baseurl:" + mBaseUrl
 					+ " info:" + mPatchInfoList.toString());
 			
 			return failed_status_code;

@@ -7,7 +7,7 @@ import cn.seldanix.base.GetUpdateInfo;
 import cn.seldanix.dyload_base.AutoUpdateProcessor.AUVersionInfoParser;
 import cn.seldanix.dyload_base.AutoUpdateProcessor.AutoUpdateBaseInfo;
 import cn.seldanix.dyload_base.AutoUpdateProcessor.FailedReason;
-import cn.seldanix.dyload_base.multiplets.DyLoadConstantsDup;
+import cn.seldanix.launcher_common.multiplets.DyLoadConstants;
 import cn.seldanix.dyload_common.base_utils.DiskIOUtils;
 import cn.seldanix.dyload_common.base_utils.FileUtils;
 import cn.seldanix.process_utils.CurrentAppVersion;
@@ -122,7 +122,7 @@ public class ApkUpdater extends AutoUpdater {
         }
 
         int saved_vercode = -1;
-        String saved_vercode_str = DyLoadConstantsDup.getSeldaNixCoreNewApkVerCode(mContext);
+        String saved_vercode_str = DyLoadConstants.getSeldaNixCoreNewApkVerCode(mContext);
         if (saved_vercode_str != null) {
             saved_vercode = Integer.parseInt(saved_vercode_str);
         }
@@ -154,7 +154,7 @@ public class ApkUpdater extends AutoUpdater {
                     updateFailedNotify(ret);
                     DiskIOUtils.deleteFileOrDir(mNewApkLocalPath);
                 } else {
-                    DyLoadConstantsDup.setSeldaNixCoreNewApkVerCode(mContext, mVerInfoParser.getPackageVerCode());
+                    DyLoadConstants.setSeldaNixCoreNewApkVerCode(mContext, mVerInfoParser.getPackageVerCode());
                 }
             }
         }

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import cn.seldanix.dyload_base.AutoUpdateProcessor.AutoUpdateBaseInfo;
 import cn.seldanix.dyload_base.AutoUpdateProcessor.AutoUpdateDiscoveryUtils;
-import cn.seldanix.dyload_base.multiplets.DyLoadConstantsDup;
+import cn.seldanix.launcher_common.multiplets.DyLoadConstants;
 
 import org.chromium.content.browser.ContentViewProxy;
 
@@ -58,7 +58,7 @@ public class AutoUpdateConfig {
 		}
 		String subtype =  getApkUpdateDebugType();
 		
-		int normal_buildsdk = DyLoadConstantsDup.getMinNormalBuildSDK(mContext);
+		int normal_buildsdk = DyLoadConstants.getMinNormalBuildSDK(mContext);
 
 		// The "-49" suffix depends on the running SDK compared with the stored minimum, so
 		// changing that minimum changes which subtype is looked up.
@@ -95,7 +95,7 @@ public class AutoUpdateConfig {
 		
 		// Unlike the APK URL, the "-49" suffix here depends on the Chromium level being above 39,
 		// not on the SDK.
-		if (DyLoadConstantsDup.getChromiumLevel(mContext) > 39) 
+		if (DyLoadConstants.getChromiumLevel(mContext) > 39) 
 			subtype += "-49";
 		
 		if(mProductGroup != null&&!mProductGroup.isEmpty()){
@@ -156,17 +156,17 @@ public class AutoUpdateConfig {
 	
 	public int getChromiumLevel()
 	{
-		return DyLoadConstantsDup.getChromiumLevel(mContext);
+		return DyLoadConstants.getChromiumLevel(mContext);
 	}
 	
 	public void setMinNormalBuildSDK(int sdkver)
 	{
-		DyLoadConstantsDup.setMinNormalBuildSDK(mContext,sdkver);
+		DyLoadConstants.setMinNormalBuildSDK(mContext,sdkver);
 	}
 	
 	public int getMinNormalBuildSDK()
 	{
-		return DyLoadConstantsDup.getMinNormalBuildSDK(mContext);
+		return DyLoadConstants.getMinNormalBuildSDK(mContext);
 	}	
 	
 	private String getUrlFromDiscovery(String category,String subtype)

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import cn.seldanix.dyload_base.AutoUpdateProcessor.AutoUpdateBaseInfo;
 import cn.seldanix.dyload_base.AutoUpdateProcessor.FailedReason;
-import cn.seldanix.dyload_base.multiplets.DyLoadConstantsDup;
+import cn.seldanix.launcher_common.multiplets.DyLoadConstants;
 import cn.seldanix.dyload_common.base_utils.DiskIOUtils;
 
 import java.io.PrintWriter;
@@ -267,7 +267,7 @@ public abstract class AutoUpdater {
 	}
 
 	private int checkFirstRun(){
-		String first_run_flags = DyLoadConstantsDup.getDyLoadProp(mContext, "autoupdate_first_run_flags");
+		String first_run_flags = DyLoadConstants.getDyLoadProp(mContext, "autoupdate_first_run_flags");
 		if(first_run_flags == null)
 			first_run_flags = "";
 		
@@ -276,7 +276,7 @@ public abstract class AutoUpdater {
 		// Matching is by substring over names joined with ";", e.g. "a.B;" plus earlier entries.
 		if(!first_run_flags.contains(updater_name)){
 			
-			DyLoadConstantsDup.setDyLoadProp(mContext,"autoupdate_first_run_flags",updater_name + ";"+ first_run_flags);
+			DyLoadConstants.setDyLoadProp(mContext,"autoupdate_first_run_flags",updater_name + ";"+ first_run_flags);
 			
 			ret = -18;
 			Log.w(TAG,  "It's first time to run, ignore auto update.");
