@@ -144,8 +144,8 @@ public class SeldaNixLauncherActivity extends Activity {
 			
 			DiskIOUtils.chmod(dyload_dir, (0700|0050|0005));
 			DiskIOUtils.chmod(dyload_optdir, (0700|0050|0005));
-			// Applies mode 0755 to the dyload and optimized dirs.
-			DiskIOUtils.chmod(dyload_optdir, (0700|0050|0005));
+			// Applies mode 0755 to the dyload, optimized and shared-libraries dirs.
+			DiskIOUtils.chmod(dyload_solibdir, (0700|0050|0005));
 		} catch (Exception e) {
 			e.printStackTrace();
 			int errcode = DyLoadConstants.getLauncherError(-2);

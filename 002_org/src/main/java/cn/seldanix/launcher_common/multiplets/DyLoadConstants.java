@@ -435,14 +435,9 @@ public abstract class DyLoadConstants {
         // stored version is reseeded from the launcher's own version.
         editor.clear();        //先全部清空，如果有需要保存的值，一条条存回去
         editor.putString(DyLoadConstants.DYLOAD_INFO_QCASTCORE_VERSION, Integer.toString(DyLoadConstants.getLauncherVersion(context)));
-        // 把内置 marketcode 插入到 vername 中间
-        int marketcode = DyLoadConstants.getMarketCode(context);
-        // The market code is inserted before the last segment. Example: "2.1.1212.3456" becomes
-        // "2.1.1212.1212.3456". If the name has no dot, idx is -1 and substring(0, -1) throws. If
-        // the lookup failed, the name is "" and the same exception occurs.
+        // The launcher's vername already holds the built-in market code before its last segment
+        // (addSuffixToVerName), e.g. "2.1.1212.3456".
         String vername = DyLoadConstants.getSeldaNixLauncherVerName(context);
-        int idx = vername.lastIndexOf(".");
-        vername = vername.substring(0, idx) + "." + marketcode + vername.substring(idx);
         editor.putString(DyLoadConstants.DYLOAD_INFO_QCASTCORE_VERNAME, vername);
         editor.apply();
     }
