@@ -27,7 +27,7 @@ public class Issue4TestServer {
     private final Map<String, byte[]> mFiles = new ConcurrentHashMap<>();
     private final Map<String, AtomicInteger> mHits = new ConcurrentHashMap<>();
     private final Map<String, AtomicInteger> mCutOff = new ConcurrentHashMap<>();
-    public final AtomicLong bytesSent = new AtomicLong();
+    public final AtomicLong bytesAsked = new AtomicLong();
     public volatile int chunkDelayMs = 0;
 
     public Issue4TestServer() throws IOException {
@@ -86,6 +86,7 @@ public class Issue4TestServer {
         }
         int length = end + 1 - start;
         exchange.sendResponseHeaders(range != null ? 206 : 200, length == 0 ? -1 : length);
+        bytesAsked.addAndGet(length);
         AtomicInteger cut = mCutOff.get(path);
         if (cut != null && cut.getAndDecrement() > 0) {
             length /= 2;
@@ -95,7 +96,6 @@ public class Issue4TestServer {
                 int num = Math.min(8192, length - pos);
                 out.write(data, start + pos, num);
                 out.flush();
-                bytesSent.addAndGet(num);
                 if (chunkDelayMs > 0) {
                     Thread.sleep(chunkDelayMs);
                 }

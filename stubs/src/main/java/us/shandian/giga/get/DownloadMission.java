@@ -68,6 +68,7 @@ public class DownloadMission {
     private int mNextBlock = 0;
     private boolean mDeleted = false;
     private volatile boolean mFailed = false;
+    private volatile boolean mStop = false;
     private File mRecord;
     private Thread mThread = null;
     private long mSpeedTime = 0;
@@ -112,6 +113,7 @@ public class DownloadMission {
                 return;
             }
             running = true;
+            mStop = false;
             mFailed = false;
             errCode = 0;
             mThread = new Thread(new Runnable() {
@@ -124,15 +126,16 @@ public class DownloadMission {
         }
     }
 
+    /* the threads stop after their current read; running turns false when they have */
     void pause() {
-        running = false;
+        mStop = true;
     }
 
     void delete() {
         Thread last;
         synchronized (this) {
             mDeleted = true;
-            running = false;
+            mStop = true;
             last = mThread;
         }
         if (last != null && last != Thread.currentThread()) {
@@ -262,7 +265,7 @@ public class DownloadMission {
     }
 
     private synchronized int nextBlock() {
-        while (running && !mFailed && mNextBlock < mBlockDone.length) {
+        while (!mStop && !mFailed && mNextBlock < mBlockDone.length) {
             int block = mNextBlock++;
             if (mBlockDone[block] < blockLength(block)) {
                 return block;
@@ -283,7 +286,7 @@ public class DownloadMission {
             } catch (ServerException e) {
                 throw e;
             } catch (IOException e) {
-                if (retry >= RETRY_MAX || !running || mFailed) {
+                if (retry >= RETRY_MAX || mStop || mFailed) {
                     throw e;
                 }
                 Log.w(TAG, "mission " + token + " block " + block + " retry " + retry + ": " + e);
@@ -309,7 +312,7 @@ public class DownloadMission {
             file.seek(start);
             InputStream in = conn.getInputStream();
             byte[] buffer = new byte[SpeedBucket.BUCKET_SIZE];
-            while (running && !mFailed) {
+            while (!mStop && !mFailed) {
                 SpeedBucket.takeBucket();
                 int num = in.read(buffer, 0, (int) Math.min(buffer.length, end + 1 - file.getFilePointer()));
                 if (num <= 0) {
@@ -323,7 +326,7 @@ public class DownloadMission {
                 notifyProgress();
             }
             in.close();
-            if (running && !mFailed && file.getFilePointer() <= end) {
+            if (!mStop && !mFailed && file.getFilePointer() <= end) {
                 throw new IOException("block " + block + " ends at " + file.getFilePointer() + " of " + end);
             }
         } finally {
@@ -350,7 +353,7 @@ public class DownloadMission {
                 FileOutputStream out = new FileOutputStream(new File(location, name));
                 try {
                     byte[] buffer = new byte[SpeedBucket.BUCKET_SIZE];
-                    while (running) {
+                    while (!mStop) {
                         SpeedBucket.takeBucket();
                         int num = in.read(buffer);
                         if (num < 0) {
@@ -366,7 +369,7 @@ public class DownloadMission {
                     in.close();
                     out.close();
                 }
-                if (!running) {
+                if (mStop) {
                     return false;
                 }
                 if (length >= 0 && done != length) {
@@ -376,7 +379,7 @@ public class DownloadMission {
             } catch (ServerException e) {
                 throw e;
             } catch (IOException e) {
-                if (retry >= RETRY_MAX || !running) {
+                if (retry >= RETRY_MAX || mStop) {
                     throw e;
                 }
                 Log.w(TAG, "mission " + token + " retry " + retry + ": " + e);
@@ -391,6 +394,8 @@ public class DownloadMission {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
         conn.setReadTimeout(READ_TIMEOUT_MS);
+        // no keep-alive: a paused block's connection is closed, not read to its end
+        conn.setRequestProperty("Connection", "close");
         if (range != null) {
             conn.setRequestProperty("Range", range);
         }

@@ -1,0 +1,179 @@
+package cn.seldanix.mtdownloader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import cn.seldanix.dyload_base.Issue4TestServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+
+/** The download manager over the GigaGet stand-in: threads, ranges, pause, resume, errors, speed limit. */
+@RunWith(RobolectricTestRunner.class)
+public class MTDownloaderIssue4Test {
+    @Rule public TemporaryFolder mTmp = new TemporaryFolder();
+    private Issue4TestServer mServer;
+    private final MTDownloader mDownloader = MTDownloader.getInstance();
+    private final byte[] mData = Issue4TestServer.bytes(300000, 5);   // 5 blocks of 64 KB
+    private String mUrl;
+
+    static class Recorder implements MTDownloader.Listener {
+        final CountDownLatch finished = new CountDownLatch(1);
+        final CountDownLatch failed = new CountDownLatch(1);
+        volatile long lastDone = -1;
+        volatile int updates = 0;
+        volatile int errCode = 0;
+
+        @Override public void onProgressUpdate(String token, long done, long total) {
+            lastDone = done;
+            updates++;
+        }
+        @Override public void onFinish(String token) {
+            finished.countDown();
+        }
+        @Override public void onError(String token, int errCode) {
+            this.errCode = errCode;
+            failed.countDown();
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = new Issue4TestServer();
+        mServer.put("/f/file.bin", mData);
+        mUrl = mServer.url("/f/file.bin");
+        mDownloader.initial(RuntimeEnvironment.getApplication(), mTmp.getRoot().getPath());
+    }
+
+    @After
+    public void tearDown() {
+        MTDownloader.setLimit(-1);
+        mServer.stop();
+    }
+
+    private byte[] local(String name) throws Exception {
+        return Files.readAllBytes(new File(mTmp.getRoot(), name).toPath());
+    }
+
+    @Test
+    public void downloadsInSeveralThreadsWithProgress() throws Exception {
+        Recorder recorder = new Recorder();
+        assertEquals(0, mDownloader.start(mUrl, "file.bin", 3, recorder));
+        String token = mDownloader.findTokenByUrl(mUrl);
+        assertTrue(recorder.finished.await(20, TimeUnit.SECONDS));
+
+        assertArrayEquals(mData, local("file.bin"));
+        MTDownloader.Info info = mDownloader.stat(token);
+        assertTrue(info.finished);
+        assertEquals(300000, info.length);
+        assertEquals(300000, info.downloaded);
+        assertEquals(3, info.threadCount);
+        assertEquals(300000, recorder.lastDone);
+        assertTrue(recorder.updates > 5);
+        assertEquals(6, mServer.hits("/f/file.bin"));   // the length, then a range for each block
+        assertEquals(Set.of(token), mDownloader.getIdList());
+        assertTrue(MTDownloader.serializeObjectToJSON(info).contains("\"url\":\"" + mUrl + "\""));
+        assertEquals(MTDownloader.RETCODE_UrlMalform, mDownloader.start("nourl", "x", 1, recorder));
+    }
+
+    private MTDownloader.Info waitFor(String token, boolean running, long min_done) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            MTDownloader.Info info = mDownloader.stat(token);
+            if (info.running == running && info.downloaded >= min_done) return info;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("mission " + token + " never got there");
+    }
+
+    @Test
+    public void pausesResumesAfterARestartAndDeletes() throws Exception {
+        mServer.chunkDelayMs = 40;
+        assertEquals(0, mDownloader.start(mUrl, "file.bin", 2, new Recorder()));
+        String token = mDownloader.findTokenByUrl(mUrl);
+        waitFor(token, true, 100000);
+        mDownloader.pause(token);
+        long paused = waitFor(token, false, 0).downloaded;
+        Thread.sleep(300);
+        assertEquals(paused, mDownloader.stat(token).downloaded);
+        assertTrue(paused < 300000);
+
+        // after a restart the paused mission is listed again and goes on where it stopped
+        mDownloader.initial(RuntimeEnvironment.getApplication(), mTmp.getRoot().getPath());
+        assertEquals(Set.of(token), mDownloader.getIdList());
+        assertEquals(paused, mDownloader.stat(token).downloaded);
+        mServer.chunkDelayMs = 0;
+        long asked = mServer.bytesAsked.get();
+        Recorder recorder = new Recorder();
+        assertEquals(0, mDownloader.start(mUrl, "file.bin", 2, recorder));
+        assertTrue(recorder.finished.await(20, TimeUnit.SECONDS));
+        assertArrayEquals(mData, local("file.bin"));
+        assertEquals(300000 - paused, mServer.bytesAsked.get() - asked);
+
+        mDownloader.delete(token);
+        assertNull(mDownloader.stat(token));
+        assertTrue(mDownloader.getIdList().isEmpty());
+        assertEquals(0, mTmp.getRoot().list().length);
+    }
+
+    @Test
+    public void reportsErrorsRetriesBlocksAndRestartsAFailedMission() throws Exception {
+        String url = mServer.url("/f/late.bin");
+        Recorder recorder = new Recorder();
+        assertEquals(0, mDownloader.start(url, "late.bin", 1, recorder));
+        assertTrue(recorder.failed.await(20, TimeUnit.SECONDS));
+        assertEquals(MTDownloader.RETCODE_ServerUnsupported, recorder.errCode);
+        assertEquals(MTDownloader.RETCODE_ServerUnsupported, mDownloader.stat(mDownloader.findTokenByUrl(url)).errCode);
+
+        mServer.put("/f/late.bin", mData);
+        mServer.cutOff("/f/late.bin", 2);   // the length request, then the first block is cut off once
+        recorder = new Recorder();
+        assertEquals(0, mDownloader.start(url, "late.bin", 1, recorder));
+        assertTrue(recorder.finished.await(20, TimeUnit.SECONDS));
+        assertArrayEquals(mData, local("late.bin"));
+        assertEquals(1 + 1 + 5 + 1, mServer.hits("/f/late.bin"));
+    }
+
+    /** SystemClock.sleep that really sleeps, as on a device: the bucket's refill thread sleeps in it. */
+    @Implements(android.os.SystemClock.class)
+    public static class RealSleepSystemClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = RealSleepSystemClock.class)
+    public void speedLimitHoldsTheDownloadBack() throws Exception {
+        mServer.put("/f/big.bin", Issue4TestServer.bytes(480 * 1024, 7));
+        MTDownloader.setLimit(16);   // 2 blocks of 8 KB a second once the 50 stored blocks are used
+        Recorder recorder = new Recorder();
+        long start = System.currentTimeMillis();
+        assertEquals(0, mDownloader.start(mServer.url("/f/big.bin"), "big.bin", 2, recorder));
+        assertTrue(recorder.finished.await(30, TimeUnit.SECONDS));
+        assertTrue(System.currentTimeMillis() - start >= 2000);
+        assertEquals(480 * 1024, local("big.bin").length);
+    }
+}
