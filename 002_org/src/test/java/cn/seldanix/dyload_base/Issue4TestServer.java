@@ -88,23 +88,25 @@ public class Issue4TestServer {
         exchange.sendResponseHeaders(range != null ? 206 : 200, length == 0 ? -1 : length);
         bytesAsked.addAndGet(length);
         AtomicInteger cut = mCutOff.get(path);
-        if (cut != null && cut.getAndDecrement() > 0) {
-            length /= 2;
-        }
-        try (OutputStream out = exchange.getResponseBody()) {
-            for (int pos = 0; pos < length; pos += 8192) {
-                int num = Math.min(8192, length - pos);
-                out.write(data, start + pos, num);
+        boolean cut_off = cut != null && cut.getAndDecrement() > 0;
+        int sent = cut_off ? length / 2 : length;
+        OutputStream out = exchange.getResponseBody();
+        try {
+            for (int pos = 0; pos < sent; pos += 8192) {
+                out.write(data, start + pos, Math.min(8192, sent - pos));
                 out.flush();
                 if (chunkDelayMs > 0) {
                     Thread.sleep(chunkDelayMs);
                 }
             }
         } catch (IOException | InterruptedException e) {
-            // a cut-off reply or a client that went away
-        } finally {
-            exchange.close();
+            exchange.close();   // the client went away
+            return;
         }
+        if (cut_off) {
+            throw new IOException("cut off");   // the server drops the connection halfway
+        }
+        exchange.close();
     }
 
     public static String md5(byte[] data) throws Exception {
