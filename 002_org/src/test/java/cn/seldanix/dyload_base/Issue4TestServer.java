@@ -49,6 +49,10 @@ public class Issue4TestServer {
         put(path, text.getBytes(StandardCharsets.UTF_8));
     }
 
+    public void remove(String path) {
+        mFiles.remove(path);
+    }
+
     /** The next times replies for path stop halfway. */
     public void cutOff(String path, int times) {
         mCutOff.put(path, new AtomicInteger(times));

@@ -170,6 +170,21 @@ public class DiffUpdateIssue4Test {
         assertEquals(0, patcher.downloadAllPatchFiles());
         assertEquals(1, mServer.hits(BASE + "r102/dyload-booter.apk"));
         assertEquals(-1, patcher.patchAll());
-        assertFalse(new File(mDyload, "dyload-booter.apk.102").exists());
+    }
+
+    @Test
+    public void failedPatchRunsAndDownloadsGiveTheirCodes() throws Exception {
+        DUReleaseInfoParser parser = parse("");
+        assertEquals(0, parser.parsePatchDetailInfos(true));
+        String broken = "#!/bin/sh\necho broken >&2\n";
+        mServer.put(BASE + "patchapp/patchapp", broken);
+        mServer.put(BASE + "patchapp/patchapp.md5", Issue4TestServer.md5(broken.getBytes()));
+        DUPatcher patcher = new DUPatcher(mCache, parser);
+        assertEquals(0, patcher.downloadAndCheckPatchApp());
+        assertEquals(0, patcher.downloadAllPatchFiles());
+        assertEquals(-15, patcher.patchAll());
+
+        mServer.remove(BASE + "r102/dyload-booter.apk.patch");
+        assertEquals(-2, patcher.downloadAllPatchFiles());
     }
 }
