@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
+import cn.seldanix.dyload_common.base_utils.DiskIOUtils;
+
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,6 +45,11 @@ public class ReleaseTvConfig {
         public String mGameDownloadUrl = "http://download.tvcast.example/Release/game/";
         private SharedPreferences mPrefs = null;
         public String mMoretvDownloadUrl = "http://pic.quadarix.com.cn/download/channel/MoreTVApp_seldanix.apk";
+        public boolean mIsSeed = false;
+
+        public interface UpdateCallback {
+                void onDone(boolean is_success);
+        }
 
         
         private Context mContext;
@@ -51,13 +59,12 @@ public class ReleaseTvConfig {
                 mContext = ctx;
                 mPrefs = mContext.getApplicationContext().getSharedPreferences("config", Context.MODE_PRIVATE);
 
-                String config_path = "/data/data/" + mContext.getPackageName() + "/config/";
                 String config_full_path = null;
                 if(mPrefs != null)      config_full_path = mPrefs.getString("filename", null);
 
                 InputStream is;
 
-                StringBuilder config_json_str = new StringBuilder();
+                ByteArrayOutputStream config_json_str = new ByteArrayOutputStream();
                 try {
                         if(DiskIOUtils.isFileExist(config_full_path))   is = new FileInputStream(config_full_path);
                         else                            is = mContext.getAssets().open(CONFIG_FILE);
@@ -75,7 +82,7 @@ public class ReleaseTvConfig {
                                         }
                                         readbytes += len;
                                 }
-                                config_json_str.append(new String(b));
+                                config_json_str.write(b, 0, readbytes);
                         }
                         is.close();
 
@@ -86,15 +93,8 @@ public class ReleaseTvConfig {
                         Log.e(TAG, "==> java lang error "  );
                 }
 
-                String url = "http://www.tvcast.example/app/index.php/homejson/tvconfig/get_config_by_version?version=" + CurrentAppVersion.getVerName(mContext);
-                // 从云端检查并更新配置文件
-                ConfigurableResourceUpdate config_update = new ConfigurableResourceUpdate();
-                config_update.updateResourceFromCloud(url, config_path, mPrefs);
-
-
-
                 try {
-                        JSONObject config_json = new JSONObject(config_json_str.toString());
+                        JSONObject config_json = new JSONObject(config_json_str.toString("UTF-8"));
                         mConfigWholeJSON = config_json.toString();
                         mProductionMode = config_json.getString("landingAs");
                         mHomePageUrl = config_json.getString("homePage");
@@ -128,6 +128,7 @@ public class ReleaseTvConfig {
                         if( config_json.has("titleFontSize"))   mTitleFontSize = config_json.getInt("titleFontSize");
 
                         if( config_json.has("moretvDownloadUrl"))        mMoretvDownloadUrl = config_json.getString("moretvDownloadUrl");
+                        if( config_json.has("isSeed"))  mIsSeed = config_json.getString("isSeed").equals("yes");
                                                 
                         Log.d(TAG, "xyz: device name in config file is:"+mDeviceName);
 
@@ -151,7 +152,42 @@ public class ReleaseTvConfig {
                 return mCurrentConfig;
         }
 
+        /**
+         * Loads the config again from the saved file, or from the asset when none was saved.
+         */
+        public static void setupLocalConfig(Context ctx)
+        {
+                mCurrentConfig = new ReleaseTvConfig(ctx);
+        }
+
+        /**
+         * Checks the cloud for this version's config on a thread of its own, saves it under
+         * /data/data/<pkg>/config/, loads the config again and reports whether the update worked.
+         */
+        public static void updateFromWeb(final Context ctx, final UpdateCallback callback)
+        {
+                new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                                String config_path = "/data/data/" + ctx.getPackageName() + "/config/";
+                                SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences("config", Context.MODE_PRIVATE);
+                                String url = "http://www.tvcast.example/app/index.php/homejson/tvconfig/get_config_by_version?version=" + CurrentAppVersion.getVerName(ctx);
+                                // 从云端检查并更新配置文件
+                                ConfigurableResourceUpdate config_update = new ConfigurableResourceUpdate();
+                                boolean is_success = config_update.updateResourceFromCloudSync(url, config_path, prefs);
+                                setupLocalConfig(ctx);
+                                if (callback != null)   callback.onDone(is_success);
+                        }
+                }, TAG).start();
+        }
+
         public String getConfigJSONString()     {        return mConfigWholeJSON;       }
+
+        public String getLandingAsType()        {        return mProductionMode;        }
+
+        public String getManufacture()          {        return mDeviceName;            }
+
+        public String getRealDeviceName()       {        return getRealDeviceName(mContext);    }
 
         public static String getRealDeviceName(Context ctx) {
                 ReleaseTvConfig tv_config = ReleaseTvConfig.getConfig(ctx);

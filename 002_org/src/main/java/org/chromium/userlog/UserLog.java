@@ -1,14 +1,33 @@
 package org.chromium.userlog;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Message;
 import android.util.Log;
 
+import cn.seldanix.process_utils.CurrentAppVersion;
+import cn.seldanix.process_utils.JSONUtil;
+
+import com.umeng.analytics.MobclickAgent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.chromium.userlog.app.LogInfo;
 import org.chromium.userlog.app.UserLogApp;
 import org.chromium.userlog.launcher.UserLogLauncher;
 
 /**
  * Facade over one logger backend. The most recently constructed instance becomes the process-wide
- * one returned by get(), and later constructions replace it.
+ * one returned by get(), and later constructions replace it. An instance built without a
+ * logger_type has no backend: it sends to the stats URL itself, at once or buffered in
+ * files/log.json.
  */
 public class UserLog {
 	
@@ -71,6 +90,20 @@ public class UserLog {
 
 	private static String TAG = "UserLog";
 	private static UserLog mInstance;
+	private static String mLogUrl = "http://stats.example/app/index.php/collect/collect/add_user_log";
+	private static String mPath;
+
+	private Context mContext = null;
+	private String mDeviceName = null;
+	private int mDeviceType = -1;
+	private String mUuid = null;
+	private String mVersion = null;
+	private String mHostAppVersion = null;
+	private String mMacAddr = null;
+	private boolean mUseUmeng = true;
+
+	private static final int MSG_ID_AddUserLog = 0x01;
+	private static final int MSG_ID_SendUserLog = 0x02;
 	
 	public abstract static class LoggerBase {
 		public abstract void sendLog(int action, float stay_duration, String url,
@@ -83,6 +116,42 @@ public class UserLog {
 			String uuid, String version, int logger_type) {
 		initial(ctx, dev_name, dev_type, uuid, version, logger_type);
 	}
+
+	public UserLog(Context ctx, String dev_name, int dev_type, String uuid,
+			String version) {
+		initial(ctx, dev_name, dev_type, uuid, version, true);
+	}
+
+	public UserLog(Context ctx, String dev_name, int dev_type, String uuid,
+			String version, boolean use_umeng) {
+		initial(ctx, dev_name, dev_type, uuid, version, use_umeng);
+	}
+
+	// 消息处理
+	public void handleMessage(Message msg) {
+
+		// 解析数据
+		Bundle data_obj = msg.peekData();
+
+		switch (msg.what) {
+		case MSG_ID_AddUserLog:
+			addUserLog(data_obj.getInt("action"),
+					data_obj.getFloat("duration"), data_obj.getString("webUrl"),
+					data_obj.getString("webTitle"),
+					data_obj.getString("userInput"));
+			break;
+		case MSG_ID_SendUserLog:
+			sendLog(data_obj.getInt("action"), data_obj.getFloat("duration"),
+					data_obj.getString("webUrl"),
+					data_obj.getString("webTitle"),
+					data_obj.getString("userInput"));
+			break;
+		default:
+			break;
+
+		}
+
+	}
 	
 	/**
 	 * Returns null until a UserLog has been constructed.
@@ -93,7 +162,8 @@ public class UserLog {
 	
 	/**
 	 * Static entry point. Before any UserLog exists, the message is logged as an error and dropped
-	 * rather than thrown. bSendImmediately is not read here.
+	 * rather than thrown. bSendImmediately is read only by an instance without a backend, which
+	 * otherwise buffers the event.
 	 */
 	public static void packUserLogMessage(int action, float stay_duration,
 			String url, String title, String user_input_content, boolean bSendImmediately) {
@@ -101,17 +171,113 @@ public class UserLog {
 		if(mInstance==null) {
 			Log.e(TAG, "packUserLogMessage(): UserLog not initialized");
 		}
+		else if (mInstance.mLogger == null && !bSendImmediately)
+			mInstance.addUserLog(action, stay_duration, url, title, user_input_content);
 		else
 			mInstance.sendLog(action, stay_duration, url, title, user_input_content);
 	}
+
+	/**
+	 * Returns the raw JSON array text currently buffered on disk, or whatever readFile yields when
+	 * the file is absent.
+	 */
+	public String getUserLog() {
+
+		return CommonFunc.getInstance().readFile(mPath);
+
+	}
+
+	public void addUserLog(int val_action, float val_duration,
+			String val_webUrl, String val_webTitle, String val_userInput) {
+
+		// 创建log对象
+		LogInfo log = new LogInfo();
+
+		log.uuid = mUuid;
+		log.device_id = mDeviceName;
+		log.device_type = mDeviceType;
+		log.account_name = "";
+		log.ip = CommonFunc.getInstance().getIpAddress();
+		log.action = val_action;
+		log.time = CommonFunc.getInstance().getSystemTime();
+		log.url = val_webUrl;
+		log.title = val_webTitle;
+		log.user_input_content = val_userInput;
+		log.stay_duration = val_duration;
+		log.version = mVersion;
+		log.mac = mMacAddr;
+		log.host_app_version = mHostAppVersion;
+
+		// 从文件里获取原先的log
+		List<LogInfo> log_object_array = new ArrayList<LogInfo>();
+		String old_log = CommonFunc.getInstance().readFile(mPath);
+
+		if (old_log != null) {
+			// A null read means no buffered file, leaving the fresh empty list so the new entry
+			// becomes the sole element.
+			log_object_array = JSONUtil.parseArray(old_log, LogInfo.class);
+
+		}
+
+		// 把新的row加进去
+		log_object_array.add(log);
+
+		// 压缩成json string
+		String new_log = JSONUtil.compileArray(log_object_array);
+		// 把log字串存到文件. The entries stay there until the server has taken them, so a batch
+		// that failed is sent again with the next entry.
+		File file = new File(mPath);
+		if (file.exists()) {
+			file.delete();
+		}
+
+		try {
+			file.createNewFile();
+			FileOutputStream stream = new FileOutputStream(file, true);
+			stream.write(new_log.getBytes());
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		// 达到发送的上限(2条)时发送
+		if (log_object_array.size() >= 2) {
+
+			// 拼url
+			String log_url = null;
+			try {
+				log_url = mLogUrl + "?format=json&data="
+						+ URLEncoder.encode((new_log), "UTF-8");
+			} catch (UnsupportedEncodingException e1) {
+				e1.printStackTrace();
+			}
+
+			// 发送
+			if (log_url != null) {
+				CommonFunc.getInstance().sendLog(log_url, new CommonFunc.OnCommonFuncListener() {
+					@Override
+					public void OnSendLogResult(String result) {
+						if (result.equals("0")) {
+							flushUserLog();
+						}
+					}
+				});
+			}
+
+		}
+
+	}
 	
 	/**
-	 * Throws NullPointerException if mLogger was never assigned, which cannot happen after
-	 * construction.
+	 * Hands the event to the backend, or without one sends it to the stats URL at once.
 	 */
 	public void sendLog(int action, float stay_duration,
 			String url, String title, String user_input_content) {
-		mLogger.sendLog(action, stay_duration, url, title, user_input_content);
+		if (mLogger != null) {
+			mLogger.sendLog(action, stay_duration, url, title, user_input_content);
+			return;
+		}
+		sendStatsLog(action, stay_duration, url, title, user_input_content);
 	}
 	
 	private void initial(Context ctx, String dev_name, int dev_type, 
@@ -125,5 +291,126 @@ public class UserLog {
 		else {
 			mLogger = new UserLogApp(ctx, dev_name, dev_type, uuid, version);
 		}
+	}
+
+	private void sendStatsLog(int val_action, float val_duration, String val_webUrl,
+			String val_webTitle, String val_userInput) {
+
+		// 创建log对象
+		LogInfo log = new LogInfo();
+
+		log.uuid = mUuid;
+		log.device_id = mDeviceName;
+		log.device_type = mDeviceType;
+		log.account_name = "";
+		log.ip = CommonFunc.getInstance().getIpAddress();
+		// An empty or null address is replaced by a fixed JSON object so the server always
+		// receives a non-empty ip field.
+		if (log.ip == null || log.ip.equals("")) {
+			log.ip = "{\"cname\":\"china\",\"cid\":\"\",\"cip\":\"\"}";
+		}
+
+		log.action = val_action;
+		log.time = CommonFunc.getInstance().getSystemTime();
+		log.url = val_webUrl;
+		try {
+			// Only this immediate path encodes the title before it goes into the JSON; the whole
+			// JSON is encoded again when the URL is built, so the title arrives double-encoded.
+			// The buffered path in addUserLog does not do this.
+			log.title = URLEncoder.encode(val_webTitle, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		log.user_input_content = val_userInput;
+		log.stay_duration = val_duration;
+		log.version = mVersion;
+		log.mac = mMacAddr;
+		log.host_app_version = mHostAppVersion;
+
+		List<LogInfo> log_object_array = new ArrayList<LogInfo>();
+
+		log_object_array.add(log);
+
+		// 压缩成json string
+		String new_log = JSONUtil.compileArray(log_object_array);
+		// 拼url
+		String log_url = null;
+		try {
+			log_url = mLogUrl + "?format=json&data="
+					+ URLEncoder.encode((new_log), "UTF-8");
+		} catch (UnsupportedEncodingException e1) {
+			e1.printStackTrace();
+		}
+
+		// 发送
+		if (log_url != null) {
+			CommonFunc.getInstance().sendLog(log_url);
+		}
+
+		if (mUseUmeng) {
+			// The action number doubles as the analytics event id, so the USER_ACTION_ values must
+			// stay stable once reported.
+			String event_id = String.valueOf(val_action);
+			HashMap<String, String> m = new HashMap<String, String>();
+			m.put("uuid", mUuid);
+			m.put("device", mDeviceName);
+			m.put("version", mVersion);
+			m.put("webUrl", val_webUrl);
+			// The raw title is passed to the analytics event, not the encoded copy stored in the
+			// log entry.
+			m.put("webTitle", val_webTitle);
+			m.put("userInput", val_userInput);
+			m.put("duration", String.valueOf(val_duration));
+
+			MobclickAgent.onEvent(mContext, event_id, m);
+		}
+
+		return;
+	}
+
+	/**
+	 * Leaves an empty file in place so later reads find a file; does nothing if no file exists
+	 * yet.
+	 */
+	public void flushUserLog() {
+
+		File file = new File(mPath);
+		if (file.exists()) {
+			Log.i(TAG, "flushUserLog() userlog is exists");
+			file.delete();
+			try {
+				file.createNewFile();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private void initial(Context ctx, String dev_name, int dev_type,
+			String uuid, String version, boolean use_umeng) {
+		mInstance = this;
+		mContext = ctx;
+		// mPath is static, so the most recently constructed instance decides the file every
+		// instance reads and writes.
+		mPath = mContext.getFilesDir().toString() + "/log.json";
+		mDeviceName = dev_name;
+		mDeviceType = dev_type;
+		mUuid = uuid;
+		mVersion = version;
+
+		// 获取宿主app版本号.
+		mHostAppVersion = CurrentAppVersion.getRealVerName(ctx);
+
+		CommonFunc cmfunc = CommonFunc.getInstance();
+		mMacAddr = cmfunc.getMacAddress(mContext);
+		// An all-zero address is treated like a missing one and triggers the context-free lookup
+		// as a fallback.
+		if (mMacAddr == null || mMacAddr.equals("00:00:00:00:00:00")) {
+			mMacAddr = cmfunc.getMacAddress();
+		}
+		// Started during setup so that later getIpAddress calls can return a result.
+		CommonFunc.getInstance().getIpAddressBySohuService();
+		mUseUmeng = use_umeng;
+
 	}
 }

@@ -1,9 +1,16 @@
 package cn.seldanix.dyload_common.base_utils;
 
+import android.content.Context;
+import android.graphics.Bitmap;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -11,6 +18,8 @@ import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * File and directory helpers shared by the launcher, the booter and the core.
@@ -104,5 +113,84 @@ public class DiskIOUtils {
 
     public static long getFreeSpace(String path) {
         return new File(path).getUsableSpace();
+    }
+
+    /**
+     * The text (UTF-8) of an asset of the context's package, or null when there is none.
+     */
+    public static String getFromAssets(Context context, String asset_path) {
+        try {
+            InputStream in = context.getAssets().open(asset_path);
+            try {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int num;
+                while ((num = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, num);
+                }
+                return out.toString("UTF-8");
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "getFromAssets(): no asset " + asset_path);
+            return null;
+        }
+    }
+
+    /**
+     * Writes the bitmap to file_path as a PNG.
+     */
+    public static void saveBitmap(Context context, Bitmap bitmap, String file_path) throws IOException {
+        OutputStream out = new FileOutputStream(file_path);
+        try {
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                throw new IOException("can't encode bitmap to " + file_path);
+            }
+        } finally {
+            out.close();
+        }
+    }
+
+    /**
+     * Unpacks the zip file into dest_dir (a folder path ending in "/"), making folders as needed;
+     * false on any error, or when an entry would land outside dest_dir.
+     */
+    public static boolean unZipFile(String zip_path, String dest_dir) {
+        try {
+            String dest_base = new File(dest_dir).getCanonicalPath() + File.separator;
+            ZipInputStream zin = new ZipInputStream(new FileInputStream(zip_path));
+            try {
+                byte[] buffer = new byte[8192];
+                ZipEntry entry;
+                while ((entry = zin.getNextEntry()) != null) {
+                    File target = new File(dest_dir, entry.getName());
+                    if (!target.getCanonicalPath().startsWith(dest_base)) {
+                        Log.e(TAG, "unZipFile(): entry outside " + dest_dir + ": " + entry.getName());
+                        return false;
+                    }
+                    if (entry.isDirectory()) {
+                        createDir(target.getPath());
+                        continue;
+                    }
+                    createDir(target.getParent());
+                    OutputStream out = new FileOutputStream(target);
+                    try {
+                        int num;
+                        while ((num = zin.read(buffer)) > 0) {
+                            out.write(buffer, 0, num);
+                        }
+                    } finally {
+                        out.close();
+                    }
+                }
+            } finally {
+                zin.close();
+            }
+            return true;
+        } catch (IOException e) {
+            Log.e(TAG, "unZipFile(): " + zip_path + " failed: " + e);
+            return false;
+        }
     }
 }

@@ -4,8 +4,8 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.util.Log;
 
+import cn.seldanix.dyload_common.base_utils.DiskIOUtils;
 import cn.seldanix.process_utils.CurrentAppVersion;
-import cn.seldanix.process_utils.DiskIOUtils;
 import cn.seldanix.process_utils.SystemInfo;
 
 import java.io.File;

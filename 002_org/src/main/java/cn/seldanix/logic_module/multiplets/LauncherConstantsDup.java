@@ -23,6 +23,12 @@ public class LauncherConstantsDup {
     public final static String EXTRA_SELDANIX_SDK_EXTENSIONS = "extra.seldanix.sdk.extensions";               // Launcher启动的扩展列表
 	public final static String EXTRA_SELDANIX_RSDK_FLAG              = "extra.seldanix.receiver_sdk.flag";    // ReceiverSDK 的启动标志
 	public final static String EXTRA_LOCALJS_CONFIG 		      = "extra.localjs.config";
+
+    // 对应于SDK的Extension声明
+    public static final String ExtensionRegClassName = "ext_reg_class_name";  // 扩展库的注册类名
+    public static final String ExtensionRegFuncName = "ext_reg_func_name";  // 扩展库的注册静态函数名
+    public static final String ExtensionSharedLibPath = "ext_shared_lib_path"; // sharedlib的路径
+    public static final String ExtensionDexPath = "ext_dex_path"; // Dex包路径
 	
 	
     
@@ -150,15 +156,14 @@ public class LauncherConstantsDup {
     }
 
     /**
-     * Returns the stored path, or the default under the cache directory. The default is written to
-     * the DiffUpdateInfo prefs, while the lookup reads from the market_resource prefs, so a later
-     * call does not find it there.
+     * Returns the stored path, or the default under the cache directory, which is then stored in
+     * the market_resource prefs.
      */
     public static String getBreakpadCrashDumpsDir(Context context) {
         String crash_dump_dir = getMarketResPrefs(context).getString(MARKET_RES_BREAKPAD_CRASH_DUMP_PATH, null);
         if (crash_dump_dir == null) {
             crash_dump_dir = context.getCacheDir().getAbsolutePath() + "/crash_dump_dir/generated";
-            SharedPreferences.Editor editor = getDiffUpdateInfoPrefs(context).edit();
+            SharedPreferences.Editor editor = getMarketResPrefs(context).edit();
             editor.putString(MARKET_RES_BREAKPAD_CRASH_DUMP_PATH, crash_dump_dir);
             editor.apply();
         }
