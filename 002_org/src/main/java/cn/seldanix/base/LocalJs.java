@@ -139,6 +139,13 @@ public class LocalJs {
 	public void doSoftwareUpdate(String update_folder_url, UpdateCallbacks callbacks) {
 		if (update_folder_url == null) {
 			Log.e(TAG, "doSoftwareUpdate(): update folder url is null");
+			mManager.getMainThreadHandler().post(new Runnable() {
+				public void run() {
+					if (callbacks != null) {
+						callbacks.onError(111, "update folder url is null");
+					}
+				}
+			});
 			return;
 		}
 		if (!update_folder_url.endsWith("/")) {
