@@ -15,7 +15,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import cn.seldanix.process_utils.DiskIOUtils;
-import cn.seldanix.process_utils.HttpCommunication;
+import cn.seldanix.dyload_base.base_utils.HttpCommunication;
 import cn.seldanix.process_utils.ReleaseTvConfig;
 import cn.seldanix.process_utils.SystemInfo;
 
