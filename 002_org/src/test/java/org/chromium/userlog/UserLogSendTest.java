@@ -40,7 +40,6 @@ public class UserLogSendTest {
     private void waitRequests(int count) throws InterruptedException {
         for (int i = 0; i < 200 && mServer.requests.size() < count; i++) Thread.sleep(50);
         assertEquals(count, mServer.requests.size());
-        Thread.sleep(300);  // the send's result is handled after the request
     }
 
     private static JSONArray data(String request) throws Exception {
@@ -69,6 +68,10 @@ public class UserLogSendTest {
         JSONArray resent = data(mServer.requests.get(1));
         assertEquals(3, resent.length());
         assertEquals(UserLog.USER_ACTION_BROWSE_WEB, resent.getJSONObject(0).getInt("action"));
+        // the server took the batch: the buffer is emptied
+        for (int i = 0; i < 100 && !JSONUtil.parseArray(CommonFunc.getInstance().readFile(buffer.getPath()), LogInfo.class).isEmpty(); i++) {
+            Thread.sleep(50);
+        }
         assertTrue(JSONUtil.parseArray(CommonFunc.getInstance().readFile(buffer.getPath()), LogInfo.class).isEmpty());
     }
 
