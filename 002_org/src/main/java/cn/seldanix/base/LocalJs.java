@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import cn.seldanix.process_utils.DiskIOUtils;
-import cn.seldanix.process_utils.HttpCommunication;
+import cn.seldanix.dyload_base.base_utils.HttpCommunication;
+import cn.seldanix.dyload_common.base_utils.DiskIOUtils;
 import cn.seldanix.process_utils.HttpDownload;
 import cn.seldanix.process_utils.MathProxy;
 
@@ -139,6 +139,13 @@ public class LocalJs {
 	public void doSoftwareUpdate(String update_folder_url, UpdateCallbacks callbacks) {
 		if (update_folder_url == null) {
 			Log.e(TAG, "doSoftwareUpdate(): update folder url is null");
+			mManager.getMainThreadHandler().post(new Runnable() {
+				public void run() {
+					if (callbacks != null) {
+						callbacks.onError(111, "update folder url is null");
+					}
+				}
+			});
 			return;
 		}
 		if (!update_folder_url.endsWith("/")) {
