@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.seldanix.dyload_base.Issue4TestServer;
+import cn.seldanix.launcher.StartDriver;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,9 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 
 /** The download manager over the GigaGet stand-in: threads, ranges, pause, resume, errors, speed limit. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,20 +150,8 @@ public class MTDownloaderIssue4Test {
         assertEquals(1 + 1 + 5 + 1, mServer.hits("/f/late.bin"));
     }
 
-    /** SystemClock.sleep that really sleeps, as on a device: the bucket's refill thread sleeps in it. */
-    @Implements(android.os.SystemClock.class)
-    public static class RealSleepSystemClock extends ShadowPausedSystemClock {
-        @Implementation
-        protected static void sleep(long millis) {
-            try {
-                Thread.sleep(millis);
-            } catch (InterruptedException e) {
-            }
-        }
-    }
-
     @Test
-    @Config(shadows = RealSleepSystemClock.class)
+    @Config(shadows = StartDriver.DeviceSleep.class)
     public void speedLimitHoldsTheDownloadBack() throws Exception {
         mServer.put("/f/big.bin", Issue4TestServer.bytes(480 * 1024, 7));
         MTDownloader.setLimit(16);   // 2 blocks of 8 KB a second once the 50 stored blocks are used
