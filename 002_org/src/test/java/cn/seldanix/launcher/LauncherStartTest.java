@@ -255,6 +255,13 @@ public class LauncherStartTest {
         start();
         assertEquals(mApp.getString(R.string.fatal_dialog_message) + "-2022", fatalMessage());
 
+        // a damaged booter apk: the launcher can't load the booter
+        newProcess();
+        prefs().edit().remove("external_qcastcore_apk_path").commit();
+        Files.write(mBooterApk.toPath(), new byte[] {1, 2, 3});
+        start();
+        assertEquals(mApp.getString(R.string.fatal_dialog_message) + "-1021", fatalMessage());
+
         // the booter can't be extracted
         newProcess();
         prefs().edit().clear().putString("qcastcore_version", "3456").putString("qcastcore_vercode", "21").commit();
