@@ -24,7 +24,8 @@ import java.util.Locale;
  */
 public class CommonFunc {
     private static final String TAG = "CommonFunc";
-    private static final String IP_SERVICE_URL = "http://pv.sohu.com/cityjson?ie=utf-8";
+    // placeholder host of the public-address service, like the project's other servers
+    private static final String IP_SERVICE_URL = "http://ipservice.example/cityjson?ie=utf-8";
     private static CommonFunc mInstance = null;
 
     /**
