@@ -48,6 +48,10 @@ public class DyLoadBooter {
         SeldaNixDyLoadBooterCtrlMgr.setProcessor(new BooterCtrlMgrProcessor());
 
         ControlManagerProcessor launcher = SeldaNixLauncherCtrlMgr.getProcessor();
+        // the launcher keeps the splash's shown flag: cleared here, so each start shows it once
+        if (launcher.postCommand(4006, null) != 0) {
+            return DyLoadConstants.getBooterError(DyLoadConstants.DyLoadError_ClearSplashScreenFlag);
+        }
         if (launcher.postCommand(4002, null) != 0) {
             return DyLoadConstants.getBooterError(DyLoadConstants.DyLoadError_OpenSplashScreen);
         }

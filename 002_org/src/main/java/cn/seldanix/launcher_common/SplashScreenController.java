@@ -214,6 +214,8 @@ public class SplashScreenController {
             mSplashScreen.setPrompt(mLaunchStatusPromptList[mLaunchStatusPromptIdx++]);
             mSmoothProgress.stop();
             mSmoothProgress.start(mSmoothProgressStepCallback, mMainThreadHandler, 1.0, estimated_time);
+        }else {
+            mSplashScreen.setLevel(10000);
         }
     }
 

@@ -148,20 +148,54 @@ public class LauncherStartTest {
         assertNull(fatalMessage());
     }
 
+    /** Closes the splash, as the core does once up, and ends the process. */
+    private void endProcess() throws Exception {
+        SeldaNixLauncherCtrlMgr.getProcessor().postCommand(4003, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(splashScreen());
+        shadowOf(mApp).clearNextStartedActivities();
+        newProcess();
+    }
+
     @Test
     public void secondStartResetsAndExtractsNothing() throws Exception {
         start();
         File marker = new File(mDyloadDir, "marker");
         assertTrue(marker.createNewFile());
         assertTrue(mBooterApk.setLastModified(1000000000L));
-        shadowOf(mApp).clearNextStartedActivities();
-        newProcess();
+        endProcess();
 
         start();
 
         assertTrue(marker.exists());
         assertEquals(1000000000L, mBooterApk.lastModified());
         assertNotNull(shadowOf(mApp).getNextStartedActivity());
+        assertNotNull("each start shows the splash", splashScreen());
+        endProcess();
+        start();
+        assertEquals(mApp.getResources().getStringArray(R.array.splashscreen_status_booting)[0], promptOf(splashScreen()));
+    }
+
+    @Test
+    public void splashBarIsFullWhenThePromptsAreUsedUp() throws Exception {
+        start();
+        ControlManagerProcessor launcher = SeldaNixLauncherCtrlMgr.getProcessor();
+        launcher.postCommand(4003, null);
+        launcher.postCommand(4006, null);
+        launcher.postCommand(4002, null);
+        launcher.postCommand(4004, new JSONObject()
+                .put("prompt_list", new JSONArray().put("one").put("two"))
+                .put("estimated_time", 0.2)
+                .put("spare_msec_range", new JSONArray().put(200).put(300)));
+        TextView percent = null;
+        for (int i = 0; i < 200 && (percent == null || !"100%".equals(percent.getText().toString())); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            View splash = splashScreen();
+            percent = splash == null ? null : (TextView) splash.findViewById(R.id.progress_precent);
+            Thread.sleep(20);
+        }
+        assertEquals("two", promptOf(splashScreen()));
+        assertEquals("100%", percent.getText().toString());
     }
 
     @Test
