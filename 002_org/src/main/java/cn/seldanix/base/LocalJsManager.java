@@ -112,14 +112,7 @@ public class LocalJsManager {
 	
 	@JavascriptInterface
 	public void softwareUpdate(String name, String update_folder_url, final String callback_js_func) {
-		synchronized (sItemslistLock) {
-			ensureItemsLoaded();
-			LocalJs local_js = mLoadedItems.get(name);
-			if (local_js == null) {
-				local_js = new LocalJs(mContext, this, name);
-				mLoadedItems.put(name, local_js);
-			}
-			local_js.doSoftwareUpdate(update_folder_url, new LocalJs.UpdateCallbacks() {
+		softwareUpdate(name, update_folder_url, new LocalJs.UpdateCallbacks() {
 				
 				@Override
 				public void onSuccess(boolean has_new_version) {
@@ -134,7 +127,18 @@ public class LocalJsManager {
 						mContentView.evaluateJavaScript(callback_js_func+"('error', "+reason+", "+JSONObject.quote(describ)+")");
 					}							
 				}
-			});	        
+			});
+	}
+
+	public void softwareUpdate(String name, String update_folder_url, LocalJs.UpdateCallbacks callbacks) {
+		synchronized (sItemslistLock) {
+			ensureItemsLoaded();
+			LocalJs local_js = mLoadedItems.get(name);
+			if (local_js == null) {
+				local_js = new LocalJs(mContext, this, name);
+				mLoadedItems.put(name, local_js);
+			}
+			local_js.doSoftwareUpdate(update_folder_url, callbacks);
 		}
 	}
 

@@ -11,6 +11,10 @@ public abstract class PageUpdater {
 	private boolean mPropertyPrepared = false;
 	private String mUpdateFolderUrl = null;
 	private String mAlias = null;
+	private volatile boolean mBootupUpdatingDone = false;
+
+	public interface UpdateCallbacks extends LocalJs.UpdateCallbacks {
+	}
 
 	
 	public PageUpdater(Context ctx, LocalJsManager js_manager, String alias) {
@@ -52,6 +56,44 @@ public abstract class PageUpdater {
 				mLocalJsManager.softwareUpdate(mAlias, update_folder, callback_js_func);
 			}
 		}).start();
+	}
+
+	/** The same, with the outcome to the callbacks (none when null); the first one ends boot updating. */
+	public void softwareUpdate(final String other_update_folder, final UpdateCallbacks callbacks) {
+		if (!mPropertyPrepared) {
+			preparePageProperty();
+		}
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				onSoftwareUpdate();
+				String update_folder = mUpdateFolderUrl;
+				if (other_update_folder != null) {
+					update_folder = other_update_folder;
+				}
+				mLocalJsManager.softwareUpdate(mAlias, update_folder, new LocalJs.UpdateCallbacks() {
+					@Override
+					public void onSuccess(boolean has_new_version) {
+						mBootupUpdatingDone = true;
+						if (callbacks != null) {
+							callbacks.onSuccess(has_new_version);
+						}
+					}
+
+					@Override
+					public void onError(int reason, String describ) {
+						mBootupUpdatingDone = true;
+						if (callbacks != null) {
+							callbacks.onError(reason, describ);
+						}
+					}
+				});
+			}
+		}).start();
+	}
+
+	public boolean isBootupUpdatingDone() {
+		return mBootupUpdatingDone;
 	}
 	
 	protected void setAlias(String alias) {

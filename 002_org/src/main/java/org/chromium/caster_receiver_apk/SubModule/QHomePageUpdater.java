@@ -12,9 +12,10 @@ import cn.seldanix.dyload_base.base_utils.HttpCommunication;
 import cn.seldanix.process_utils.LocalReleaseTvConfig;
 import cn.seldanix.process_utils.ReleaseTvConfig;
 
+import cn.seldanix.base.LocalJsManager;
+import cn.seldanix.base.PageUpdater;
+
 import com.seldanix.h5runtime.RuntimeProxy;
-import com.seldanix.h5runtime.tools.LocalJsManager;
-import com.seldanix.h5runtime.tools.PageUpdater;
 
 import org.chromium.userlog.UserLog;
 import org.json.JSONException;

@@ -1,4 +1,4 @@
-package org.chromium.caster_receiver_apk;
+package org.chromium.caster_receiver_apk.SubModule;
 
 import android.app.Activity;
 import android.content.Context;
@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import cn.seldanix.process_utils.DiskIOUtils;
+import cn.seldanix.dyload_common.base_utils.DiskIOUtils;
 import cn.seldanix.dyload_base.base_utils.HttpCommunication;
 import cn.seldanix.process_utils.HttpDownload;
 import cn.seldanix.process_utils.ImageResourceManager;
@@ -27,6 +27,8 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.chromium.caster_receiver_apk.R;
+import org.chromium.caster_receiver_apk.TvMainActivity;
 import org.chromium.content.browser.CurrentVersion;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,7 +41,7 @@ public class StartupScreenControl {
 
     private static final int DATA_BLOCK = 1024;
 
-    private ContentShellActivity mActivity;
+    private Activity mActivity;
     private ReleaseTvConfig mTvConfig;
     private ImageResourceManager mImageResourceManager;
 
@@ -71,10 +73,10 @@ public class StartupScreenControl {
 
     private int mScreenHeight, mScreenWidth;
 
-    public StartupScreenControl(ContentShellActivity activity, ImageResourceManager image_manager) {
-        mActivity = activity;
-        mImageResourceManager = image_manager;
-        mTvConfig = ReleaseTvConfig.getConfig(activity);
+    public StartupScreenControl(TvMainActivity tv_main_activity) {
+        mActivity = tv_main_activity.getActualActivity();
+        mImageResourceManager = ImageResourceManager.getInstance();
+        mTvConfig = ReleaseTvConfig.getConfig(mActivity);
 
         mPosterScreen = (FrameLayout) mActivity.findViewById(R.id.introduce_screen);
 
@@ -342,7 +344,6 @@ public class StartupScreenControl {
      * game_start is cleared here so the quit-game tip is not shown again on later starts.
      */
     private void closeEnterCover() {
-        mActivity.onCloseStartupScreen();
         FrameLayout startup_screen = (FrameLayout) mActivity.findViewById(R.id.startup_screen);
         startup_screen.setVisibility(View.GONE);
 

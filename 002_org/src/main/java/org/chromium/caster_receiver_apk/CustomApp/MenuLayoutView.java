@@ -1,4 +1,4 @@
-package org.chromium.caster_receiver_apk;
+package org.chromium.caster_receiver_apk.CustomApp;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -19,10 +19,12 @@ import android.widget.TextView;
 
 import cn.seldanix.process_utils.ImageResourceManager;
 
+import com.seldanix.h5runtime.BrowserNavigationDelegate;
 import com.seldanix.service_client.ImeReceiverPin;
 
+import org.chromium.caster_receiver_apk.R;
+import org.chromium.caster_receiver_apk.TvMainActivity;
 import org.chromium.content.browser.CurrentVersion;
-import org.chromium.content_shell.Shell;
 import org.chromium.userlog.UserLog;
 
 /**
@@ -46,7 +48,7 @@ public class MenuLayoutView extends FrameLayout implements ImeReceiverPin.JavaIm
     private boolean mIsInputVisible = false;
 
     private Context mContext;
-    private ContentShellActivity mActivity;
+    private TvMainActivity mActivity;
     private LinearLayout mBtnBackView;
     private LinearLayout mBtnForwardView;
     private LinearLayout mBtnHomeView;
@@ -66,7 +68,7 @@ public class MenuLayoutView extends FrameLayout implements ImeReceiverPin.JavaIm
      * Must run once the child views exist and before show(), hide() or any address-bar call; those
      * read the fields bound here without null checks.
      */
-    public void initial(ContentShellActivity activity) {
+    public void initial(TvMainActivity activity) {
         mActivity = activity;
         mMenuLayoutContentBackground = (FrameLayout) findViewById(R.id.menu_layout_content_background);
         mInputContainer= (FrameLayout) findViewById(R.id.input_container);
@@ -333,6 +335,14 @@ public class MenuLayoutView extends FrameLayout implements ImeReceiverPin.JavaIm
         mIsMenuVisible = true;
     }
 
+    public void troggleMenu() {
+        if (mIsMenuVisible) {
+            hide();
+        } else {
+            show();
+        }
+    }
+
     public void hide() {
         Log.d(TAG, "klm: menu hide");
 
@@ -390,19 +400,19 @@ public class MenuLayoutView extends FrameLayout implements ImeReceiverPin.JavaIm
             Log.d(TAG, "klm: user input nothing");
         }
         else {
-            mActivity.getUserLogObject().packUserLogMessage(
+            UserLog.packUserLogMessage(
                     UserLog.USER_ACTION_USER_INPUT, 0,
                     "", "", url, true);
-            Shell activeShell = mActivity.getActiveShell();
-            // With no active shell the input is logged but no tab is opened.
-            if (activeShell != null) {
+            BrowserNavigationDelegate navigation = mActivity.getRuntimeProxy().getNavigation();
+            // With no browser yet the input is logged but no tab is opened.
+            if (navigation != null) {
                 if (!url.contains(".")) {
                     url = "http://www.baidu.com/s?wd=" + url + "&ie=utf-8";
                 }
                 if (!url.contains("http:") && !url.contains("https:")) {
                     url = "http://" + url;
                 }
-                mActivity.launchNewTab(url, null);
+                navigation.navToUrlInNewTab(url, null);
                 Log.i(TAG,"I want see the url "+url);
             }
         }
