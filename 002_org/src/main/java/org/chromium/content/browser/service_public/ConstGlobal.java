@@ -40,6 +40,8 @@ public class ConstGlobal {
     public static final int CLASS_ID_ActivityLifeStatusReceiver  = 63;
     public static final int CLASS_ID_ReceiverDispatcherClientSite= 71;
     public static final int CLASS_ID_ReceiverDispatcherServerSite= 72;
+    public static final int CLASS_ID_DownloaderServerSite        = 82;
+    public static final int CLASS_ID_SettingsServerSite          = 92;
 
     /**
      * Wraps a single string under "msg_str"; SimpleUnpackString reads the same key back.
