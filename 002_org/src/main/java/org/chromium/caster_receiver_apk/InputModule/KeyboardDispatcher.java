@@ -1,5 +1,7 @@
 package org.chromium.caster_receiver_apk.InputModule;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import org.chromium.caster_receiver_apk.SubModule.PaymentHelper;
@@ -9,10 +11,27 @@ public class KeyboardDispatcher extends TvMainActivity.ModulesHelper {
 
     private static final String TAG = "KeyboardDispatcher";
     protected TvMainActivity mTvMainActivity;
+    private KeyProcessor mMoreTvKeyProcessor;
+
+    // A key handler that may take a key before the browser sees it
+    public interface KeyProcessor {
+        boolean onKeyEvent(int key_code, int key_action, KeyEvent event);
+    }
 
     public KeyboardDispatcher(TvMainActivity activity){
         super(activity);
         mTvMainActivity = activity;
+        mMoreTvKeyProcessor = new MoreTvKeyDispatcher(activity, this);
+    }
+
+    // Sends a made-up key through the activity, as if the remote had sent it
+    public void simulateKeyEvent(final KeyEvent event) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                mTvMainActivity.getActualActivity().dispatchKeyEvent(event);
+            }
+        });
     }
 
     // Override by custom KeyboardDispatcher
@@ -22,6 +41,9 @@ public class KeyboardDispatcher extends TvMainActivity.ModulesHelper {
         if (mTvMainActivity.hasModule("UtilsHelper", PaymentHelper.class)
                 && mTvMainActivity.quickGet(PaymentHelper.class).processBackKey(event)) {
             //Intercept key event for payment result activity
+            return true;
+        }
+        if (mMoreTvKeyProcessor.onKeyEvent(event.getKeyCode(), event.getAction(), event)) {
             return true;
         }
         return customDispatchKeyEventB0(event);

@@ -32,6 +32,10 @@ public class MoreTvHelper implements MoretvVideoParser.ParseResultCallback{
     private ArrayList<parse_callback_map> cb_map = new ArrayList<parse_callback_map>();
     Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
     private final static String mParseErrorCallback = "iframe_page_cast_.contentWindow.playErrorCallback";
+    // Where the page shows moretv, as the page reports it; the keys follow it (MoreTvKeyDispatcher)
+    private boolean mIsMoretvActive = false;
+    private boolean mIsMoretvInMainIframeActive = false;
+    private boolean mIsOnRequestExiting = false;
     private class MNetworkChangeReceiver extends BroadcastReceiver{
         @Override
         public void onReceive(Context context, Intent intent){
@@ -64,6 +68,33 @@ public class MoreTvHelper implements MoretvVideoParser.ParseResultCallback{
         if(info != null && info.isConnected()){
             InitMoretvParser();
         }
+    }
+    public void setMoretvActiveStatus(boolean in_moretv_iframe, boolean in_main_iframe) {
+        mIsMoretvActive = in_moretv_iframe;
+        mIsMoretvInMainIframeActive = in_main_iframe;
+        mIsOnRequestExiting = false;
+    }
+    public boolean isMoretvActive() {
+        return mIsMoretvActive;
+    }
+    public boolean isMoretvInMainIframeActive() {
+        return mIsMoretvInMainIframeActive;
+    }
+    // The moretv page asks to be left; the next BACK leaves it instead of sending ESC
+    public void requestExiting() {
+        mIsOnRequestExiting = true;
+    }
+    public boolean isOnRequestExiting() {
+        return mIsOnRequestExiting;
+    }
+    public void fullFillExitingRequest() {
+        mIsOnRequestExiting = false;
+    }
+    public void exitMoretvIframe() {
+        mIsMoretvActive = false;
+        mTvMainActivity.quickGet(ContentViewProxy.class).evaluateJavaScript(
+                "(function(){iframe_moretv_.style.display='none';})()");
+        mTvMainActivity.getModule("UtilsHelper", SystemJsDelegate.class).requestFocusOnIframe();
     }
     public void registerStatusReceiver() {
         IntentFilter iFilter = new IntentFilter();
