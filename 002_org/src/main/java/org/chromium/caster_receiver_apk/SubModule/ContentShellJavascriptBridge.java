@@ -1,6 +1,5 @@
-package org.chromium.caster_receiver_apk;
+package org.chromium.caster_receiver_apk.SubModule;
 
-import android.annotation.SuppressLint;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.util.Log;
@@ -18,31 +18,32 @@ import android.view.inputmethod.InputMethodManager;
 import cn.seldanix.process_utils.ReleaseTvConfig;
 import cn.seldanix.process_utils.SystemInfo;
 
-import com.seldanix.payment.PayActivity;
+import com.seldanix.service_client.SeldaNixTvBridgeClient;
 import com.trans.gamelauncher.GameLauncher;
 import com.transmension.mobile.MainActivity;
 
 import java.io.UnsupportedEncodingException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
+import org.chromium.caster_receiver_apk.InputModule.KeyboardDispatcher;
+import org.chromium.caster_receiver_apk.TvMainActivity;
+import org.chromium.content.browser.ContentViewProxy;
 import org.chromium.content.browser.CurrentVersion;
 import org.chromium.content.browser.JavascriptInterface;
 import org.chromium.content.browser.VideoHistory;
-import org.chromium.content_shell.auto_update.AutoUpdate;
 import org.chromium.userlog.UserLog;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Bridge exposed to JavaScript; calls that touch the UI are forwarded
- * to the main thread through mMainThreadHandler.
+ * Bridge exposed to JavaScript (jContentShellJBridge); calls that touch the UI are forwarded
+ * to the main thread through mMainThreadHandler. The work is done by the core's modules, looked
+ * up through mTvMainActivity.
  */
 public class ContentShellJavascriptBridge {
     private static final String TAG="ContentShellJavascriptBridge";
-    private ContentShellActivity mActivity;
-    private Context mContext;
-    Handler mMainThreadHandler;
+    protected TvMainActivity mTvMainActivity;
+    protected Context mContext;
+    protected Handler mMainThreadHandler;
 
     private static final int MSG_ID_closeStartupScreen = 1;
     private static final int MSG_ID_shutdownActivity = 2;
@@ -59,60 +60,36 @@ public class ContentShellJavascriptBridge {
     private static final int MSG_ID_startMoretvNativeApp = 15;
 
 
-    ActivityLifeCycleListener.JavaScriptStateStorage mJavaScriptStateStorage = null;
+    private String mJavaScriptSavedState = null;
     private long mApkLaunchTime = 0;
     private long mMemoryTotal = 0;
 
     private VideoHistory mVideoHistory;
 
-    public ContentShellJavascriptBridge(Context ctx, ContentShellActivity content_shell_activity) {
-        mContext = ctx;
-        mActivity = content_shell_activity;
+    public ContentShellJavascriptBridge(TvMainActivity tv_main_activity) {
+        mTvMainActivity = tv_main_activity;
+        mContext = tv_main_activity.getActualActivity();
 
-        mMainThreadHandler = new Handler() {
+        mMainThreadHandler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     handleMainThreadMessage(msg);
                 };
             };
-        mMemoryTotal = SystemInfo.getTotalMemory(mActivity);
-        mVideoHistory = new VideoHistory(ctx);
-    }
-    @SuppressLint("SimpleDateFormat")
-    public String generateSerialNumber(){
-        SimpleDateFormat df=new SimpleDateFormat("yyyyMMddhhmmssSSS");
-        Date currentTime=new Date(System.currentTimeMillis());//获取当前时间
-        String serialNumber =df.format(currentTime);
-        Log.v(TAG, "generate serialnumber: "+ serialNumber);
-        return serialNumber;
-    }
-    public String getUserId(){
-        Log.v(TAG, "generate user id for payment!");
-        //use the device's android id as payment user id
-        String androidId = Settings.System.getString(
-            mContext.getContentResolver(),
-            "android_id");
-        return androidId;
+        mMemoryTotal = SystemInfo.getTotalMemory(mContext);
+        mVideoHistory = new VideoHistory(mContext);
     }
 
     @JavascriptInterface
     public void PutSavedState(String state_need_save) {
-        if(mJavaScriptStateStorage != null) {
-            mJavaScriptStateStorage.Save(state_need_save);
-        }
-        else {
-            Log.e(TAG, "JavaScriptStateStorage is null");
-        }
+        mJavaScriptSavedState = state_need_save;
     }
 
     @JavascriptInterface
     public String GetSavedState() {
         String result = "{}";
-        if(mJavaScriptStateStorage != null) {
-            result = mJavaScriptStateStorage.Get();
-        }
-        else {
-            Log.e(TAG, "JavaScriptStateStorage is null");
+        if(mJavaScriptSavedState != null) {
+            result = mJavaScriptSavedState;
         }
         return result;
     }
@@ -134,7 +111,7 @@ public class ContentShellJavascriptBridge {
         mMainThreadHandler.post(new Runnable() {
             public void run() {
                 if(visible_string.equals("gone")) {
-                    mActivity.getStartupScreenControl().hideIntroduceScreen();
+                    mTvMainActivity.getModule("UiHelper", StartupScreenControl.class).hideIntroduceScreen();
                 }
                 else {
                     Log.e(TAG, "setIntroduceScreenVisibility(): NO support besides GONE");
@@ -156,7 +133,7 @@ public class ContentShellJavascriptBridge {
 
     @JavascriptInterface
     public String getDeviceName() {
-        return mActivity.getDeviceName();
+        return mTvMainActivity.getModule("UtilsHelper", SystemHelper.class).getDeviceName();
     }
 
     @JavascriptInterface
@@ -240,7 +217,7 @@ public class ContentShellJavascriptBridge {
             }else {
                 data_obj.putInt("memoryHint", 600);
             }
-            mActivity.getUserLogObject().packUserLogMessage(UserLog.USER_ACTION_MORETV,
+            UserLog.packUserLogMessage(UserLog.USER_ACTION_MORETV,
                 (float)0, json.getString("link_data"),"selected","",true);
             handler_msg.setData(data_obj);
         }
@@ -255,26 +232,20 @@ public class ContentShellJavascriptBridge {
 
     @JavascriptInterface
     public void startPay(String packageName) {
-        Message handler_msg = new Message();
-        Bundle data_obj = new Bundle();
         try{
             JSONObject json = new JSONObject(packageName);
-            data_obj.putString("appkey", json.getString("appID"));
-            data_obj.putString("cnyamount", json.getString("cny"));
-            data_obj.putString("gooddesc", json.getString("goodsDesc"));
-            handler_msg.setData(data_obj);
+            mTvMainActivity.getModule("UtilsHelper", PaymentHelper.class).startPay(
+                    json.getString("appID"), json.getString("cny"), json.getString("goodsDesc"));
         }
         catch(JSONException e) {
             Log.e(TAG, "startPay(): JSON error");
             return;
         }
-        handler_msg.what = MSG_ID_startPay;
-        mMainThreadHandler.sendMessage(handler_msg);
     }
 
     @JavascriptInterface
     public boolean isPhoneConnected() {
-        return mActivity.isPhoneConnected();
+        return mTvMainActivity.quickGet(SeldaNixTvBridgeClient.class).isPhoneConnected();
     }
 
     @JavascriptInterface
@@ -304,21 +275,19 @@ public class ContentShellJavascriptBridge {
         Log.d(TAG, "dbg: show IME for HTML input box");
         InputMethodManager imm =
             (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(mActivity.getActiveShell().getContentView(), 0);
+        imm.showSoftInput(mTvMainActivity.quickGet(ContentViewProxy.class).getWebView(), 0);
     }
 
     @JavascriptInterface
     public void hideIME() {
         InputMethodManager imm =
             (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(mActivity.getActiveShell().getContentView().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(mTvMainActivity.quickGet(ContentViewProxy.class).getWebView().getWindowToken(), 0);
     }
 
     @JavascriptInterface
     public void addUserCollectedWebSite(String url, String title) {
-        if (mActivity != null) {
-            mActivity.collectWebSite(url, title);
-        }
+        Log.w(TAG, "addUserCollectedWebSite(): no site collection in this generation, " + url);
     }
 
     @JavascriptInterface
@@ -331,12 +300,12 @@ public class ContentShellJavascriptBridge {
     @JavascriptInterface
     public String getProductionMode() {
         //"official" or "test"
-        return mActivity.getProductionMode();
+        return ReleaseTvConfig.getConfig(mContext).mProductionMode;
     }
 
     @JavascriptInterface
     public String getHomePageUrl() {
-        return mActivity.getHomePageUrl();
+        return mTvMainActivity.getModule("BrowserHelper", QHomePageUpdater.class).getUrl();
     }
 
     @JavascriptInterface
@@ -351,21 +320,22 @@ public class ContentShellJavascriptBridge {
 
     @JavascriptInterface
     public boolean isTitleBarHide() {
-        return mActivity.isTitleBarHide();
+        // this generation has no title bar
+        return true;
     }
 
     @JavascriptInterface
     public void lockKeyboard(final boolean to_lock) {
         mMainThreadHandler.post(new Runnable() {
             public void run() {
-                mActivity.lockKeyboard(to_lock);
+                mTvMainActivity.getRuntimeProxy().lockKeyboard(to_lock);
             }
         });
     }
 
     @JavascriptInterface
     public String getAndroidId() {
-    return Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
+    return Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     @JavascriptInterface
@@ -373,14 +343,9 @@ public class ContentShellJavascriptBridge {
         return mMemoryTotal / (1024 * 1024);
     }
 
-    //used by Activity to set JavaScriptStateStorage
-    public void SetJavaScriptStateStorage(ActivityLifeCycleListener.JavaScriptStateStorage storage) {
-        mJavaScriptStateStorage = storage;
-    }
-
     @JavascriptInterface
     public void moveFocusToTitleBar() {
-        mActivity.moveFocusToTitleBar();
+        Log.w(TAG, "moveFocusToTitleBar(): this generation has no title bar");
     }
 
     @JavascriptInterface
@@ -388,8 +353,8 @@ public class ContentShellJavascriptBridge {
         String result = "{}";
         try {
             JSONObject version_json_obj = new JSONObject();
-            version_json_obj.put("version_code", CurrentVersion.getVerCode(mActivity));
-            version_json_obj.put("version_name", CurrentVersion.getVerName(mActivity));
+            version_json_obj.put("version_code", CurrentVersion.getVerCode(mContext));
+            version_json_obj.put("version_name", CurrentVersion.getVerName(mContext));
             result = version_json_obj.toString();
         }
         catch(JSONException e) {
@@ -404,7 +369,7 @@ public class ContentShellJavascriptBridge {
         String result = "{}";
         try{
             JSONObject version_json_obj = new JSONObject();
-            version_json_obj.put("MODEL", mActivity.getRealDeviceName());
+            version_json_obj.put("MODEL", ReleaseTvConfig.getRealDeviceName(mContext));
             version_json_obj.put("SDK_INT", Build.VERSION.SDK_INT);
             version_json_obj.put("VERSION", Build.VERSION.RELEASE);
             version_json_obj.put("BOARD", Build.BOARD);
@@ -426,7 +391,7 @@ public class ContentShellJavascriptBridge {
         mMainThreadHandler.post(new Runnable() {
             public void run() {
                 System.gc();
-                mActivity.launchNewTab(target_url, setting_json);
+                mTvMainActivity.getRuntimeProxy().getNavigation().navToUrlInNewTab(target_url, setting_json);
             }
         });
     }
@@ -439,9 +404,16 @@ public class ContentShellJavascriptBridge {
 
     @JavascriptInterface
     public void softwareUpdate() {
+        softwareUpdate(null, QHomePageUpdater.DIRECT_CONSOLE_RESULT);
+    }
+
+    // the homepage update; callback_js_func('success') or callback_js_func('error', code, 'desc')
+    @JavascriptInterface
+    public void softwareUpdate(final String other_update_folder, final String callback_js_func) {
         mMainThreadHandler.post(new Runnable() {
             public void run() {
-                mActivity.softwareUpdate();
+                mTvMainActivity.getModule("BrowserHelper", QHomePageUpdater.class)
+                        .softwareUpdate(other_update_folder, callback_js_func);
             }
         });
     }
@@ -449,15 +421,10 @@ public class ContentShellJavascriptBridge {
     @JavascriptInterface
     public String getNewVersionInfo() {
         String result = "{}";
-        AutoUpdate.NewAppVersion new_version_info = mActivity.getNewAppVersion();
+        // the APK update of this generation runs in the launcher (diff update): no new version here
         try {
             JSONObject new_version_json_obj = new JSONObject();
-            if(null != new_version_info) {
-                new_version_json_obj.put("version_code", new_version_info.mVersionCode);
-                new_version_json_obj.put("version_name", new_version_info.mVersionName);
-                new_version_json_obj.put("valid", new_version_info.mValid);
-            }
-            else {
+            {
                 new_version_json_obj.put("version_code", "0.0.0");
                 new_version_json_obj.put("version_name", 0);
                 new_version_json_obj.put("valid", false);
@@ -473,21 +440,33 @@ public class ContentShellJavascriptBridge {
 
     @JavascriptInterface
     public void reportJSUserLog(String web_url, String web_title, String content, float duration) {
-        mActivity.reportJSUserLog(web_url, web_title, content, duration);
+        UserLog.packUserLogMessage(UserLog.USER_ACTION_REPORT_JS_LOG, duration, web_url, web_title, content, true);
     }
     //used for playing video by AdotSdk
     @JavascriptInterface
     public void playVideoByADotSdk(String web_url){
-        mActivity.playVideoByADotSdk(web_url);
+        Intent i = new Intent();
+        i.setPackage(mContext.getPackageName());
+        i.setAction("com.rockitv.action.PLAY_VIDEO_START_WITHSDK");
+        i.putExtra("url", web_url);
+        i.putExtra("failAction", "com.rockitv.parsevideo_fail");
+        mContext.sendBroadcast(i);
     }
     @JavascriptInterface
     public void playAdotVideo(String video_url) {
-        mActivity.playAdotVideo(video_url);
+        mMainThreadHandler.post(new Runnable() {
+            public void run() {
+                CircleAnimView circle = mTvMainActivity.getModule("UiHelper", CircleAnimView.class);
+                circle.setVideoBufferingCircleStatus(true);
+                circle.showCircleAnimView();
+            }
+        });
+        playVideoByADotSdk(video_url);
     }
 
     @JavascriptInterface
     public String allowAdotSdk() {
-        if(mActivity.getDeviceNameFromConfig().equalsIgnoreCase("unknown")
+        if(ReleaseTvConfig.getConfig(mContext).mDeviceName.equalsIgnoreCase("unknown")
                 && false) {
             return "yes";
         }
@@ -498,7 +477,7 @@ public class ContentShellJavascriptBridge {
     public void onHideRemoteVideo() {
         mMainThreadHandler.post(new Runnable() {
             public void run() {
-                mActivity.onHideRemoteVideo();
+                hideBufferingCircle();
             }
         });
     }
@@ -507,7 +486,13 @@ public class ContentShellJavascriptBridge {
     public void onHideMoretvVideo(final String reason) {
         mMainThreadHandler.post(new Runnable() {
             public void run() {
-                mActivity.onHideMoretvVideo(reason);
+                Log.d(TAG, "moretv quit reason=" + reason);
+                hideBufferingCircle();
+                if (reason.equals("end")) {
+                    UserLog.packUserLogMessage(UserLog.USER_ACTION_MORETV, 0, "moretv", "status", "playEnd", true);
+                } else if (reason.equals("error")) {
+                    UserLog.packUserLogMessage(UserLog.USER_ACTION_MORETV, 0, "moretv", "status", "playError", true);
+                }
             }
         });
     }
@@ -516,7 +501,8 @@ public class ContentShellJavascriptBridge {
     public void onPlayMoretvVideo() {
         mMainThreadHandler.post(new Runnable() {
             public void run() {
-                mActivity.onPlayMoretvVideo();
+                mTvMainActivity.getModule("UtilsHelper", SystemJsDelegate.class).requestFocusOnIframe();
+                UserLog.packUserLogMessage(UserLog.USER_ACTION_MORETV, 0, "moretv", "status", "playStart", true);
             }
         });
     }
@@ -525,7 +511,7 @@ public class ContentShellJavascriptBridge {
     public void onBufferedMoretvVideo() {
         mMainThreadHandler.post(new Runnable() {
             public void run() {
-                mActivity.onBufferedMoretvVideo();
+                mTvMainActivity.getModule("UtilsHelper", SystemJsDelegate.class).requestFocusOnIframe();
             }
         });
     }
@@ -534,19 +520,29 @@ public class ContentShellJavascriptBridge {
     public void onStartBufferVideo() {
         mMainThreadHandler.post(new Runnable() {
             public void run() {
-                mActivity.onStartBufferVideo();
+                CircleAnimView circle = mTvMainActivity.getModule("UiHelper", CircleAnimView.class);
+                circle.setVideoBufferingCircleStatus(true);
+                circle.showCircleAnimView();
             }
         });
     }
 
     @JavascriptInterface
     public void reportMoretvVideoStatus(final int duration, final int currentTime) {
-        mActivity.reportMoretvVideoStatus(duration, currentTime);
+        if (currentTime > 0) {
+            mMainThreadHandler.post(new Runnable() {
+                public void run() {
+                    if (mTvMainActivity.getModule("UiHelper", CircleAnimView.class).isVisible()) {
+                        hideBufferingCircle();
+                    }
+                }
+            });
+        }
     }
 
     @JavascriptInterface
     public void setDownloadNotify(final boolean enable) {
-        mActivity.setDownloadNotify(enable);
+        Log.w(TAG, "setDownloadNotify(): the download toasts follow the download manager's setting");
     }
 
     @JavascriptInterface
@@ -556,7 +552,7 @@ public class ContentShellJavascriptBridge {
 
     @JavascriptInterface
     public void getTopWindow() {
-        mActivity.getTopWindow();
+        mTvMainActivity.quickGet(ContentViewProxy.class).evaluateJavaScript("AppContextReciever.setTopWindowToIframe()");
     }
 
     @JavascriptInterface
@@ -581,7 +577,7 @@ public class ContentShellJavascriptBridge {
                                  final String positive_str, final String negative_str) {
         mMainThreadHandler.post(new Runnable() {
             public void run() {
-                mActivity.getJsDialog().showSelectDialog(title, content, detail_scroll_content,
+                mTvMainActivity.getRuntimeProxy().showSelectDialog(title, content, detail_scroll_content,
                                                       btn_type, positive_str, negative_str);
             }
         });
@@ -592,7 +588,7 @@ public class ContentShellJavascriptBridge {
         mMainThreadHandler.post(new Runnable() {
             public void run() {
                 Log.d(TAG, "addJsCatchedKeyCode(): keycode=" + keycode);
-                mActivity.addJsCatchedKeyCode(keycode);
+                mTvMainActivity.getRuntimeProxy().addJsCatchedKeyCode(keycode);
             }
         });
     }
@@ -603,26 +599,26 @@ public class ContentShellJavascriptBridge {
             public void run() {
                 Log.d(TAG, "passthroughCatchedKeyCode(): keycode=" + keycode + " keyaction=" + keyaction);
                 KeyEvent event = new KeyEvent(keyaction, keycode);
-                mActivity.onJsPassthroughCatchedKeyCode(event);
+                mTvMainActivity.getRuntimeProxy().onJsPassthroughCatchedKeyCode(event);
             }
         });
     }
 
     @JavascriptInterface
     public void testShowWebView(String testing_url) {
-        mActivity.mSeldaNixTvBridgeClient.showWebView(testing_url);
+        mTvMainActivity.quickGet(SeldaNixTvBridgeClient.class).showWebView(testing_url);
     }
 
     @JavascriptInterface
     public void testDestroyWebView() {
-        mActivity.mSeldaNixTvBridgeClient.destroyWebView(null);
+        mTvMainActivity.quickGet(SeldaNixTvBridgeClient.class).destroyWebView(null);
     }
 
     @JavascriptInterface
     public void testShowIntroduce() {
         mMainThreadHandler.post(new Runnable() {
             public void run() {
-                mActivity.mSeldaNixTvBridgeClient.showPhoneIntroduce();
+                mTvMainActivity.quickGet(SeldaNixTvBridgeClient.class).showPhoneIntroduce();
             }
         });
     }
@@ -631,21 +627,22 @@ public class ContentShellJavascriptBridge {
     public void testHideIntroduce() {
         mMainThreadHandler.post(new Runnable() {
             public void run() {
-                mActivity.mSeldaNixTvBridgeClient.hidePhoneIntroduce();
+                mTvMainActivity.quickGet(SeldaNixTvBridgeClient.class).hidePhoneIntroduce();
             }
         });
     }
 
     @JavascriptInterface
     public boolean hasAddressBar() {
-        return mActivity.hasAddressBar();
+        return ReleaseTvConfig.getConfig(mContext).mNeedsAddressBar;
     }
 
     @JavascriptInterface
     public void backToHomePage() {
         mMainThreadHandler.post(new Runnable() {
             public void run() {
-                mActivity.navBackToHomePage();
+                mTvMainActivity.getRuntimeProxy().getNavigation().navToUrlInNewTab(getHomePageUrl(),
+                        "{\"full_screen_mode\":false,\"disable_mouse_mode\":true}");
             }
         });
     }
@@ -672,39 +669,109 @@ public class ContentShellJavascriptBridge {
 
     @JavascriptInterface
     public void simulateKeyEvent(int key) {
+        KeyboardDispatcher keyboard = mTvMainActivity.quickGet(KeyboardDispatcher.class);
         KeyEvent kevt_down = new KeyEvent(KeyEvent.ACTION_DOWN, key);
-        mActivity.simulateKeyEvent(kevt_down);
+        keyboard.simulateKeyEvent(kevt_down);
         KeyEvent kevt_up = new KeyEvent(KeyEvent.ACTION_UP, key);
-        mActivity.simulateKeyEvent(kevt_up);
+        keyboard.simulateKeyEvent(kevt_up);
+    }
+
+    // The page's location request: js_func('<location>') once the location is known
+    @JavascriptInterface
+    public void requestLocation(String js_func) {
+        mTvMainActivity.getModule("UtilsHelper", BaiduLocHelper.class).addJSListener(js_func);
+    }
+
+    // moretv video URL: callback('<url>'), or callback_err() when it can't be parsed
+    @JavascriptInterface
+    public void parseMoretvVideo(String url, boolean need_crack, String callback, String callback_err) {
+        mTvMainActivity.quickGet(MoreTvHelper.class).parseVideo2(url, need_crack, callback, callback_err);
+    }
+
+    // moretv video details: callback('<result json>'), or callback_err()
+    @JavascriptInterface
+    public void parseMoretvVideoInfo(String url, boolean need_crack, String callback, String callback_err) {
+        mTvMainActivity.quickGet(MoreTvHelper.class).parseVideoInfo2(url, need_crack, callback, callback_err);
+    }
+
+    // where the page shows moretv, so that MENU and BACK go there
+    @JavascriptInterface
+    public void setMoretvActiveStatus(boolean in_moretv_iframe, boolean in_main_iframe) {
+        mTvMainActivity.quickGet(MoreTvHelper.class).setMoretvActiveStatus(in_moretv_iframe, in_main_iframe);
+    }
+
+    @JavascriptInterface
+    public void requestMoretvExiting() {
+        mTvMainActivity.quickGet(MoreTvHelper.class).requestExiting();
+    }
+
+    // SeldaNix parser: callback(<result json>), or callback_err(<result json>)
+    @JavascriptInterface
+    public void parseVideo(String url, boolean need_crack, String callback, String callback_err) {
+        mTvMainActivity.quickGet(SeldanixParserHelper.class).parseVideo(url, need_crack, callback, callback_err);
+    }
+
+    @JavascriptInterface
+    public String setDiffUpdateSelfDebug(String self_debug_url, String self_debug_path) {
+        return mTvMainActivity.getModule("UtilsHelper", SystemHelper.class).getDiffUpdateTv()
+                .setDiffUpdateSelfDebug(self_debug_url, self_debug_path);
+    }
+
+    @JavascriptInterface
+    public void setDiffUpdateInterval(int minute) {
+        mTvMainActivity.getModule("UtilsHelper", SystemHelper.class).getDiffUpdateTv()
+                .setDiffUpdateInterval(minute);
+    }
+
+    @JavascriptInterface
+    public int startDiffUpdateManual() {
+        return mTvMainActivity.getModule("UtilsHelper", SystemHelper.class).getDiffUpdateTv()
+                .startDiffUpdateManual();
+    }
+
+    private void hideBufferingCircle() {
+        CircleAnimView circle = mTvMainActivity.getModule("UiHelper", CircleAnimView.class);
+        circle.setVideoBufferingCircleStatus(false);
+        circle.hideCircleAnimView();
+        mTvMainActivity.getModule("UtilsHelper", SystemJsDelegate.class).requestFocusOnIframe();
+    }
+
+    // a game that is an APK to get first: the browser's download (jDownloadManager) fetches it
+    private void downloadGame(JSONObject game_param) throws JSONException {
+        String download_url = ReleaseTvConfig.getConfig(mContext).mGameDownloadUrl
+                + game_param.getString("packageName") + ".apk";
+        mTvMainActivity.quickGet(DownloadManager.class).downloadFile(download_url, download_url,
+                game_param.getString("packageName") + ".apk", "application/vnd.android.package-archive", -1);
     }
 
     private void handleMainThreadMessage(Message handler_msg) {
         switch(handler_msg.what) {
         case MSG_ID_shutdownActivity:
-            mActivity.shutdownActivity();
+            mTvMainActivity.prepareToExit();
             break;
         case MSG_ID_setDisplayDeviceId:
             {
             	Bundle data_obj = handler_msg.peekData();
-            	mActivity.setDisplayDeviceId(data_obj.getString("tv_id"), data_obj.getString("phone_id"));
+            	Log.i(TAG, "device ids: tv=" + data_obj.getString("tv_id") + " phone=" + data_obj.getString("phone_id"));
             }
             break;
         case MSG_ID_updateBackForwardImageResource:
             {
             	Bundle data_obj = handler_msg.peekData();
-            	mActivity.updateBackForwardImageResource(data_obj.getBoolean("can_back"), data_obj.getBoolean("can_forward"));
+            	// the menu's back/forward images follow the browser's tabs (BrowserHelper)
+            	Log.d(TAG, "can_back=" + data_obj.getBoolean("can_back") + " can_forward=" + data_obj.getBoolean("can_forward"));
             }
             break;
         case MSG_ID_updateWebPageTitle:
             {
                 Bundle data_obj = handler_msg.peekData();
-                mActivity.updateWebPageTitle(data_obj.getString("title"));
+                mTvMainActivity.getRuntimeProxy().updateWebPageTitle(data_obj.getString("title"));
             }
             break;
         case MSG_ID_disableMouseMode:
             {
                 Bundle data_obj = handler_msg.peekData();
-                mActivity.disableMouseMode(data_obj.getBoolean("state"));
+                mTvMainActivity.getRuntimeProxy().setMouseMode(!data_obj.getBoolean("state"));
             }
             break;
         case MSG_ID_startGame:
@@ -714,34 +781,34 @@ public class ContentShellJavascriptBridge {
                 try{
                     JSONObject json = new JSONObject(data_obj.getString("game_param"));
                     // add seldanix version to json param.
-                    json.put("seldanixVersion", CurrentVersion.getVerName(mActivity));
+                    json.put("seldanixVersion", CurrentVersion.getVerName(mContext));
                     if(json.getString("packageName").indexOf("com.ci123.") == 0 ||
                         json.getString("packageName").indexOf("com.youjoy.strugglelandlord") == 0||
                         ((json.has("gametype") && "3".equals(json.getString("gametype"))))){
-                        mActivity.downloadGame(json);
+                        downloadGame(json);
                     }
                     if(json.getString("packageName").equals("com.trans.runcool") || 
                         (json.has("gametype") && "2".equals(json.getString("gametype"))))
 
                     {
-                        Intent intent=new Intent(mActivity, MainActivity.class);
+                        Intent intent=new Intent(mContext, MainActivity.class);
                         intent.putExtra("game_param", json.toString());
-                        mActivity.getUserLogObject().packUserLogMessage(UserLog.USER_ACTION_LAUNCH_GAME,
+                        UserLog.packUserLogMessage(UserLog.USER_ACTION_LAUNCH_GAME,
                             (float)0,json.getString("controllerUrl"),json.getString("packageName"),json.getString("gameName"),true);
-                        mActivity.indicateSwitchToGameActivity();
-                        mActivity.startActivity(intent);
+                        mTvMainActivity.keepAliveWhenPaused();
+                        mContext.startActivity(intent);
                     } else {
                         if(json.getString("packageName").indexOf("com.trans.") == 0 ||
                             (json.has("gametype") && "1".equals(json.getString("gametype")))){
-                            Intent intent=new Intent(mActivity, GameLauncher.class);
+                            Intent intent=new Intent(mContext, GameLauncher.class);
                             intent.putExtra("game_param", json.toString());
-                            mActivity.getUserLogObject().packUserLogMessage(UserLog.USER_ACTION_LAUNCH_GAME,
+                            UserLog.packUserLogMessage(UserLog.USER_ACTION_LAUNCH_GAME,
                                     (float)0,json.getString("controllerUrl"),json.getString("packageName"),json.getString("gameName"),true);
-                            mActivity.indicateSwitchToGameActivity();
-                            mActivity.startActivity(intent);
+                            mTvMainActivity.keepAliveWhenPaused();
+                            mContext.startActivity(intent);
                         }
                         if(json.has("gametype") && "4".equals(json.getString("gametype"))){
-                            mActivity.downloadGame(json);
+                            downloadGame(json);
                         }
                     }
                 }
@@ -754,14 +821,13 @@ public class ContentShellJavascriptBridge {
         case MSG_ID_hideTitlebar:
             {
                 Bundle data_obj = handler_msg.peekData();
-                mActivity.hideTitlebar(data_obj.getBoolean("flag"));
+                Log.w(TAG, "hideTitlebar(): this generation has no title bar");
             }
             break;
 
         case MSG_ID_showMenu:
-            if(mActivity != null){
-                mActivity.clickMenu(null);
-            }
+            // the menu is the custom app's (ContentShellJavascriptBridgeCustom.showMenu)
+            Log.w(TAG, "showMenu(): no menu in this app");
             break;
         case MSG_ID_startNativeApp:
             {
@@ -774,68 +840,40 @@ public class ContentShellJavascriptBridge {
                     ComponentName comp = new ComponentName(data_obj.getString("packageName"), activity);
                     intent.setComponent(comp);
                 } else { //不知道待启动的activity,启动主入口
-                    intent = mActivity.getPackageManager().getLaunchIntentForPackage(data_obj.getString("packageName")); 
+                    intent = mContext.getPackageManager().getLaunchIntentForPackage(data_obj.getString("packageName")); 
                 }
                 if (intent != null) {
                     intent.putExtra("param",data_obj.getString("param"));      
-                    mActivity.startActivity(intent);
+                    mContext.startActivity(intent);
                 } else {
                     Log.e(TAG, "dbg: can't start activity for " + data_obj.getString("packageName")
                           + " due to intent creating failure, please check if it exits");
                 }
             }
             break;
-        case MSG_ID_startPay:
-            {
-                Bundle data_obj = handler_msg.peekData();
-                Intent mIntent=new Intent(mActivity, PayActivity.class);
-                String mCnyAmountStr = data_obj.getString("cnyamount");
-                int mCnyAmount;
-                if( mCnyAmountStr.contains(".")){
-                    mCnyAmount = Math.round(Float.parseFloat(mCnyAmountStr)*100);
-                }else{
-                    mCnyAmount = Integer.parseInt(mCnyAmountStr)*100;
-                }
-                String mAppID = data_obj.getString("appkey");
-                mIntent.putExtra("appkey", mAppID);
-                mIntent.putExtra("appsecret", mAppID);
-                mIntent.putExtra("gooddesc",data_obj.getString("gooddesc"));
-                mIntent.putExtra("recharge_type","direct_recharge");
-                mIntent.putExtra("serialnumber", generateSerialNumber());
-                mIntent.putExtra("cnyamount", mCnyAmount);
-                mIntent.putExtra("userid", getUserId());
-                mIntent.putExtra("token", "");
-                mIntent.putExtra("recharge_url", "");
-                mActivity.setThirdPartyAppID(mAppID);
-                mActivity.setPaymentCnyAmount(String.valueOf(mCnyAmount));
-                mActivity.getUserLogObject().packUserLogMessage(UserLog.USER_ACTION_LAUNCH_PAYMENT,
-                  (float)0, String.valueOf(mCnyAmount), mAppID, SeldanixPaymentConfig.USER_ACTION_LAUNCH_PAYMENT_THIRDPARTY_WEBAPP, true);
-                mActivity.setPayActivityFlag();
-                mActivity.startActivity(mIntent);
-            }
-            break;
         case MSG_ID_startMoretvNativeApp:
             {
-                if(!mActivity.isPackageExisted("com.quadarix.android")){
+                String moretv_download_url = ReleaseTvConfig.getConfig(mContext).mMoretvDownloadUrl;
+                if(!mTvMainActivity.quickGet(SeldanixPackageManager.class).isPackageInstalled("com.quadarix.android")){
                     Log.i(TAG, "dbg:moretv is not installed");
-                    mActivity.getUserLogObject().packUserLogMessage(UserLog.USER_ACTION_MORETV,
-                        (float)0,mActivity.getMoretvApkDownloadUrl(),"download","",true);
-                    mActivity.showBackgroundDownloadDialog();
-                    // point the current page at the apk download url
-                    mActivity.ensuredEvalScript("window.location.href='" + mActivity.getMoretvApkDownloadUrl() + "'",1000);
+                    UserLog.packUserLogMessage(UserLog.USER_ACTION_MORETV,
+                        (float)0,moretv_download_url,"download","",true);
+                    // point the current page at the apk download url: the browser downloads it
+                    mTvMainActivity.quickGet(ContentViewProxy.class).evaluateJavaScript(
+                        "window.location.href='" + moretv_download_url + "'");
                     break;
                 }
                 Bundle data_obj = handler_msg.peekData();
                 Log.i(TAG, "start moretv app: link_data="+data_obj.getString("link_data"));
                 if (mMemoryTotal/1024/1024 > data_obj.getInt("memoryHint"))
-                    mActivity.keepAliveWhenPaused();
-                mActivity.getUserLogObject().packUserLogMessage(UserLog.USER_ACTION_MORETV,
+                    mTvMainActivity.keepAliveWhenPaused();
+                UserLog.packUserLogMessage(UserLog.USER_ACTION_MORETV,
                     (float)0,data_obj.getString("link_data"),"launch","",true);
-                mActivity.startingMoretv(data_obj.getString("controllerUrl"));
+                Log.i(TAG, "moretv url=" + data_obj.getString("controllerUrl"));
                 PackageInfo pInfo = null;
                 try
                 {
-                    pInfo = mActivity.getPackageManager().getPackageInfo("com.quadarix.android", 0);
+                    pInfo = mContext.getPackageManager().getPackageInfo("com.quadarix.android", 0);
                 } catch (PackageManager.NameNotFoundException e)
                 {
                     e.printStackTrace();
@@ -848,7 +886,7 @@ public class ContentShellJavascriptBridge {
                     bundle.putString("Data",data_obj.getString("link_data"));
                     bundle.putInt("ReturnMode", data_obj.getInt("ReturnMode"));
                     intent.putExtras(bundle);
-                    mActivity.sendBroadcast(intent);
+                    mContext.sendBroadcast(intent);
                 } else
                 {
                     Intent intent = new Intent();
@@ -857,7 +895,7 @@ public class ContentShellJavascriptBridge {
                     bundle.putString("Data",data_obj.getString("link_data"));
                     bundle.putInt("ReturnMode", data_obj.getInt("ReturnMode"));
                     intent.putExtras(bundle);
-                    mActivity.startActivity(intent);
+                    mContext.startActivity(intent);
                 }
             }
             break;

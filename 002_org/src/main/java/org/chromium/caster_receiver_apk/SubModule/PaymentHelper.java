@@ -1,17 +1,21 @@
 package org.chromium.caster_receiver_apk.SubModule;
 
 import android.annotation.SuppressLint;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.KeyEvent;
 
 import com.seldanix.payment.PayActivity;
+import com.seldanix.payment.SeldanixPaymentConfig;
+import com.seldanix.payment.SeldanixPaymentManager;
+import com.seldanix.payment.SeldanixPaymentResultReceiver;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -22,19 +26,16 @@ import org.chromium.userlog.UserLog;
 
 /**
  * A page's payment: starts the payment app's PayActivity, hears its result (a broadcast whose
- * action is the paying app's id, extra "result": ok / failed / expired / close) and hands it to
- * the page's payResult(); BACK while the payment is open cancels it.
+ * action is the paying app's id, through SeldanixPaymentManager: ok / failed / expired / close)
+ * and hands it to the page's payResult(); BACK while the payment is open cancels it.
  */
 public class PaymentHelper {
     private static final String TAG = "PaymentHelper";
-    // user log contents of the payment steps
-    private static final String USER_ACTION_LAUNCH_PAYMENT_THIRDPARTY_WEBAPP = "launch";
-    private static final String USER_ACTION_CANCEL_PAYMENT_THIRDPARTY_WEBAPP = "cancel";
-    private static final String USER_ACTION_PAYMENT_THIRDPARTY_WEBAPP_RECHARGE = "recharge_";
 
     private TvMainActivity mTvMainActivity;
     private Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
-    private BroadcastReceiver mPaymentResultReceiver = null;
+    private SeldanixPaymentResultReceiver mPaymentResultReceiver = null;
+    private SeldanixPaymentManager mPaymentManager = null;
     private boolean mIsPayActivityExist = false;
     private String mPaymentCnyAmount = "";
     private String mThirdPartyAppID = "";
@@ -42,6 +43,8 @@ public class PaymentHelper {
 
     public PaymentHelper(TvMainActivity tv_main_activity) {
         mTvMainActivity = tv_main_activity;
+        mPaymentManager = new SeldanixPaymentManager(tv_main_activity.getApplicationContext());
+        mPaymentManager.setMessageHandler(mHandler);
     }
 
     // app_id: the paying app's id; cny_amount: yuan, "12" or "0.5"; goods_desc: what is bought
@@ -71,7 +74,7 @@ public class PaymentHelper {
                 mResult = "";
                 registerPaymentResultReceiver();
                 UserLog.packUserLogMessage(UserLog.USER_ACTION_LAUNCH_PAYMENT, (float) 0,
-                        mPaymentCnyAmount, mThirdPartyAppID, USER_ACTION_LAUNCH_PAYMENT_THIRDPARTY_WEBAPP, true);
+                        mPaymentCnyAmount, mThirdPartyAppID, SeldanixPaymentConfig.USER_ACTION_LAUNCH_PAYMENT_THIRDPARTY_WEBAPP, true);
                 mIsPayActivityExist = true;
                 context.startActivity(intent);
             }
@@ -90,35 +93,48 @@ public class PaymentHelper {
         if (mResult.equals("")) {
             setPaymentResultToWebApp("cancel");
             UserLog.packUserLogMessage(UserLog.USER_ACTION_LAUNCH_PAYMENT, 0, mPaymentCnyAmount,
-                    mThirdPartyAppID, USER_ACTION_CANCEL_PAYMENT_THIRDPARTY_WEBAPP, true);
+                    mThirdPartyAppID, SeldanixPaymentConfig.USER_ACTION_CANCEL_PAYMENT_THIRDPARTY_WEBAPP, true);
         }
         return true;
     }
 
     private void registerPaymentResultReceiver() {
-        Context context = mTvMainActivity.getActualActivity().getApplicationContext();
+        Context context = mTvMainActivity.getApplicationContext();
         if (mPaymentResultReceiver != null) {
             context.unregisterReceiver(mPaymentResultReceiver);
         }
-        mPaymentResultReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context ctx, Intent intent) {
-                String result = intent.getStringExtra("result");
-                if ("ok".equals(result) || "failed".equals(result) || "expired".equals(result)
-                        || "close".equals(result)) {
-                    mResult = result;
-                    UserLog.packUserLogMessage(UserLog.USER_ACTION_LAUNCH_PAYMENT, 0, mPaymentCnyAmount,
-                            mThirdPartyAppID, USER_ACTION_PAYMENT_THIRDPARTY_WEBAPP_RECHARGE + result, true);
-                } else {
-                    mResult = "";
-                }
-                Log.i(TAG, "recharge result is " + result);
-                setPaymentResultToWebApp(mResult);
-            }
-        };
+        mPaymentResultReceiver = new SeldanixPaymentResultReceiver();
         context.registerReceiver(mPaymentResultReceiver, new IntentFilter(mThirdPartyAppID),
                 Context.RECEIVER_EXPORTED);
     }
+
+    private Handler mHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            Bundle b = msg.getData();
+            if (b.getInt("type") != 1) {
+                return;
+            }
+            String bRet = b.getString("result");
+            String log_content = null;
+            if ("ok".equals(bRet)) {
+                log_content = SeldanixPaymentConfig.USER_ACTION_PAYMENT_THIRDPARTY_WEBAPP_RECHARGE_OK;
+            } else if ("failed".equals(bRet)) {
+                log_content = SeldanixPaymentConfig.USER_ACTION_PAYMENT_THIRDPARTY_WEBAPP_RECHARGE_FAILED;
+            } else if ("expired".equals(bRet)) {
+                log_content = SeldanixPaymentConfig.USER_ACTION_PAYMENT_THIRDPARTY_WEBAPP_RECHARGE_EXPIRED;
+            } else if ("close".equals(bRet)) {
+                log_content = SeldanixPaymentConfig.USER_ACTION_PAYMENT_THIRDPARTY_WEBAPP_RECHARGE_CLOSE;
+            }
+            mResult = (log_content != null) ? bRet : "";
+            if (log_content != null) {
+                UserLog.packUserLogMessage(UserLog.USER_ACTION_LAUNCH_PAYMENT, 0, mPaymentCnyAmount,
+                        mThirdPartyAppID, log_content, true);
+            }
+            Log.i(TAG, "recharge result is " + bRet);
+            setPaymentResultToWebApp(mResult);
+        }
+    };
 
     private void setPaymentResultToWebApp(String result) {
         mTvMainActivity.quickGet(ContentViewProxy.class).evaluateJavaScript(
