@@ -15,6 +15,7 @@ import org.chromium.caster_receiver_apk.SubModule.PaymentHelper;
 import org.chromium.caster_receiver_apk.SubModule.SeldanixPackageManager;
 import org.chromium.caster_receiver_apk.SubModule.SeedGermination;
 import org.chromium.caster_receiver_apk.SubModule.SystemHelper;
+import org.chromium.caster_receiver_apk.SubModule.SystemJsDelegate;
 import org.chromium.caster_receiver_apk.SubModule.VolumeControl;
 import org.chromium.content.browser.ContentViewProxy;
 
@@ -28,6 +29,7 @@ public class UtilsHelper extends TvMainActivity.ModulesHelper {
     public UtilsHelper(TvMainActivity tv_main_activity) {
         super(tv_main_activity);
         putModule(new SystemHelper(tv_main_activity));
+        putModule(new SystemJsDelegate(tv_main_activity));
     }
 
     @Override

@@ -87,7 +87,7 @@ public class DiffUpdateTv
     {
         Log.i(TAG, "set diff-update interval: " + minute);
 
-        DiffUpdateConstantsDup.setUpdateInterval(mContext, minute);
+        DiffUpdateConstantsDup.setUpdateInterval(mContext, minute * 60); // stored in seconds
     }
 
     /**
@@ -209,10 +209,10 @@ public class DiffUpdateTv
                   .getPackageManager()
                   .getLaunchIntentForPackage(appctx.getPackageName());
 
-                // Request code 0 and the launch intent's own flags are used for the relaunch
-                // PendingIntent.
+                // Request code 0; the launch intent keeps its own flags inside.
                 PendingIntent intent
-                  = PendingIntent.getActivity(appctx, 0, i, i.getFlags());
+                  = PendingIntent.getActivity(appctx, 0, i,
+                      PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 AlarmManager mgr
                   = (AlarmManager) appctx.getSystemService(Context.ALARM_SERVICE);

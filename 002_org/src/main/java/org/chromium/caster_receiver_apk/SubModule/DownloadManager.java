@@ -5,8 +5,8 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
+import cn.seldanix.dyload_common.base_utils.DiskIOUtils;
 import cn.seldanix.mtdownloader.MTDownloader;
-import cn.seldanix.process_utils.DiskIOUtils;
 import cn.seldanix.process_utils.PackageUtils;
 import cn.seldanix.process_utils.ReleaseTvConfig;
 
