@@ -1,0 +1,202 @@
+package org.chromium.caster_receiver_apk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+
+import cn.seldanix.customDialog.CustomDialog;
+import cn.seldanix.dyload_common.control_manager.SeldaNixCoreCtrlMgr;
+import cn.seldanix.dyload_common.control_manager.SeldaNixLauncherCtrlMgr;
+
+import com.talvadex.dynamicload.sample.docommon.LogicModuleInterfaceManager;
+
+import org.chromium.caster_receiver_apk.CustomApp.MenuLayoutView;
+import org.chromium.caster_receiver_apk.SubModule.QHomePageUpdater;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.seldanix.launcher.StartDriver;
+
+/**
+ * The core's start from the launcher, and the jobs of the running core: keys, exit, idle reboot,
+ * the control manager and the diff update's status.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartDriver.DeviceSleep.class)
+public class TvMainActivityStartTest {
+
+    private static boolean splashShown() {
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            if (WindowManagerGlobal.getInstance().getRootView(name).getId() == R.id.splashscreen_rootview) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void idle(long msec) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(msec));
+    }
+
+    private static void key(CoreStart core, int code) {
+        core.mProxy.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        core.mProxy.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The homepage's main-frame request, as the browser reports a failed load. */
+    private static class MainFrameRequest implements WebResourceRequest {
+        public Uri getUrl() { return Uri.parse("http://127.0.0.1/home.html"); }
+        public boolean isForMainFrame() { return true; }
+        public boolean isRedirect() { return false; }
+        public boolean hasGesture() { return false; }
+        public String getMethod() { return "GET"; }
+        public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<String, String>(); }
+    }
+
+    @Test
+    public void startReachesTheHomepageAndClosesTheSplash() throws Exception {
+        CoreStart core = CoreStart.start(null);
+
+        List<String> order = new ArrayList<String>();
+        for (TvMainActivity.ModulesHelper helper : core.mCore.mMoudleHelperListInOrder) {
+            order.add(helper.getClass().getSimpleName());
+        }
+        assertEquals("[BaseHelperCustom, BrowserHelperCustom, InputHelperCustom, UtilsHelperCustom, CastLinkerHelperCustom, "
+                + "UiHelperCustom, ThirdPartyHelperCustom, SoftwareUpdaterHelperCustom]", order.toString());
+        String homepage = core.mCore.getModule("BrowserHelper", QHomePageUpdater.class).getUrl();
+        assertEquals(homepage, shadowOf(core.webView()).getLastLoadedUrl());
+        assertTrue(splashShown());
+        assertFalse(core.mCore.isActivityReadyToUse());
+        assertNotNull(SeldaNixCoreCtrlMgr.getProcessor());
+
+        core.homepageLoaded();
+
+        assertTrue(core.mCore.isActivityReadyToUse());
+        assertFalse("the launcher's splash is closed (4003)", splashShown());
+    }
+
+    @Test
+    public void homepageFromTheIntentAndRetriedAfterAFailure() throws Exception {
+        Bundle extras = new Bundle();
+        extras.putString("extra.homepage.url", "http://127.0.0.1/home.html");
+        CoreStart core = CoreStart.start(extras);
+        assertEquals("http://127.0.0.1/home.html", shadowOf(core.webView()).getLastLoadedUrl());
+
+        // three failures are loaded again after 3 s each, the fourth is not
+        for (int i = 0; i < 4; i++) {
+            shadowOf(core.webView()).clearLastLoadedUrl();
+            shadowOf(core.webView()).getWebViewClient().onReceivedError(core.webView(), new MainFrameRequest(),
+                    new WebResourceError() {
+                        public int getErrorCode() { return ERROR_CONNECT; }
+                        public CharSequence getDescription() { return "refused"; }
+                    });
+            idle(2900);
+            assertNull(shadowOf(core.webView()).getLastLoadedUrl());
+            idle(200);
+            assertEquals(i < 3 ? "http://127.0.0.1/home.html" : null, shadowOf(core.webView()).getLastLoadedUrl());
+        }
+    }
+
+    @Test
+    public void menuKeyTogglesTheMenuAndBackOnTheRootPageAsksToExit() throws Exception {
+        CoreStart core = CoreStart.start(null);
+        core.homepageLoaded();
+        MenuLayoutView menu = core.mCore.quickGet(MenuLayoutView.class);
+
+        key(core, KeyEvent.KEYCODE_MENU);
+        assertTrue(menu.isMenuVisible());
+        key(core, KeyEvent.KEYCODE_BACK);
+        assertFalse(menu.isMenuVisible());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        key(core, KeyEvent.KEYCODE_BACK);
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+        ((CustomDialog) exit).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(exit.isShowing());
+        assertFalse(core.mProxy.isFinishing());
+
+        key(core, KeyEvent.KEYCODE_BACK);
+        ((CustomDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(core.mProxy.isFinishing());
+    }
+
+    @Test
+    public void backgroundExitOnlyWhenNotResumedInTime() throws Exception {
+        CoreStart core = CoreStart.start(null);
+        core.homepageLoaded();
+
+        core.mCore.prepareToExit(false);
+        idle(2000);
+        core.mController.pause().resume();
+        idle(2000);
+        assertEquals("resume", core.mCore.getActivityStatus());
+
+        core.mCore.prepareToExit(true);
+        assertTrue(core.mProxy.isFinishing());
+    }
+
+    @Test
+    public void idleTimeoutCountsDownThenRelaunchesAndKeysRestartTheCount() throws Exception {
+        CoreStart core = CoreStart.start(null);
+        core.homepageLoaded();
+        IdleReboot idle_reboot = IdleReboot.getInstance(core.mCore);
+        idle_reboot.setTimeoutMSec(60 * 1000);
+        idle_reboot.start();
+
+        idle(50 * 1000);
+        key(core, KeyEvent.KEYCODE_DPAD_DOWN);
+        idle(50 * 1000);
+        assertNull("a key restarts the count", ShadowDialog.getLatestDialog());
+        idle(11 * 1000);
+        Dialog countdown = ShadowDialog.getLatestDialog();
+        assertTrue(countdown.isShowing());
+
+        idle(20 * 1000);
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertTrue(core.mProxy.isFinishing());
+    }
+
+    @Test
+    public void diffUpdateStatusReachesTheListener() throws Exception {
+        CoreStart core = CoreStart.start(null);
+        final List<String> statuses = new ArrayList<String>();
+        LogicModuleInterfaceImp.setDiffUpdateStatusListener(new LogicModuleInterfaceImp.DiffUpdateStatusListener() {
+            @Override
+            public void onStatusChanged(String status) {
+                statuses.add(status);
+            }
+        });
+
+        LogicModuleInterfaceManager.getInterface().onMessage(3400, "{\"status\":\"done\"}");
+        LogicModuleInterfaceManager.getInterface().onMessage(3401, "other");
+
+        assertEquals("[{\"status\":\"done\"}]", statuses.toString());
+    }
+}
