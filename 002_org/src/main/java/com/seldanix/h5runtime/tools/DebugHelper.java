@@ -1,0 +1,62 @@
+package com.seldanix.h5runtime.tools;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import cn.seldanix.process_utils.SystemInfo;
+
+import com.seldanix.h5runtime.ModuleHub;
+
+import org.chromium.content.browser.ContentViewProxy;
+import org.json.JSONObject;
+
+/**
+ * Debug lines for the page's developers: written to the log and to the page's console.
+ */
+public class DebugHelper {
+    private static final String TAG = "DebugHelper";
+
+    private Activity mActivity;
+    private ModuleHub mModuleHub;
+    private long mLastTimeStamp = 0;
+    Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
+
+    public DebugHelper(Activity activity, ModuleHub module_hub) {
+        mActivity = activity;
+        mModuleHub = module_hub;
+    }
+
+    /*
+     * The message with the time now (ms) and the time since the previous stamp.
+     */
+    public void printDebugTimeStamp(String message) {
+        long now = System.currentTimeMillis();
+        long gap = (mLastTimeStamp == 0) ? 0 : now - mLastTimeStamp;
+        mLastTimeStamp = now;
+        printToConsole(message + " time_stamp=" + now + " ms, +" + gap + " ms");
+    }
+
+    public void printMemoryInfo(String message) {
+        printToConsole(message + " memory_info=" + SystemInfo.getMemoryInfo(mActivity));
+    }
+
+    public void printMemoryUsage(String message) {
+        printToConsole(message + " memory_usage=" + SystemInfo.getMemoryUsage(mActivity));
+    }
+
+    private void printToConsole(String line) {
+        Log.i(TAG, line);
+        final String js_code = "console.log(" + JSONObject.quote(line) + ");";
+        mMainThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                ContentViewProxy proxy = mModuleHub.quickGet(ContentViewProxy.class);
+                if (proxy != null) {
+                    proxy.evaluateJavaScript(js_code);
+                }
+            }
+        });
+    }
+}
