@@ -18,6 +18,10 @@ import android.view.inputmethod.InputMethodManager;
 import cn.seldanix.process_utils.ReleaseTvConfig;
 import cn.seldanix.process_utils.SystemInfo;
 
+import com.seldanix.h5runtime.PageTabsManager;
+import com.seldanix.h5runtime.input_module.H5KeyDispatcher;
+import com.seldanix.h5runtime.input_module.JsCatchedKey;
+import com.seldanix.h5runtime.tools.JsDialog;
 import com.seldanix.service_client.SeldaNixTvBridgeClient;
 import com.trans.gamelauncher.GameLauncher;
 import com.transmension.mobile.MainActivity;
@@ -328,7 +332,7 @@ public class ContentShellJavascriptBridge {
     public void lockKeyboard(final boolean to_lock) {
         mMainThreadHandler.post(new Runnable() {
             public void run() {
-                mTvMainActivity.getRuntimeProxy().lockKeyboard(to_lock);
+                mTvMainActivity.getRuntimeProxy().getModuleHub().quickGet(H5KeyDispatcher.class).lockKeyboard(to_lock);
             }
         });
     }
@@ -577,7 +581,7 @@ public class ContentShellJavascriptBridge {
                                  final String positive_str, final String negative_str) {
         mMainThreadHandler.post(new Runnable() {
             public void run() {
-                mTvMainActivity.getRuntimeProxy().showSelectDialog(title, content, detail_scroll_content,
+                mTvMainActivity.getRuntimeProxy().getModuleHub().quickGet(JsDialog.class).showSelectDialog(title, content, detail_scroll_content,
                                                       btn_type, positive_str, negative_str);
             }
         });
@@ -588,7 +592,7 @@ public class ContentShellJavascriptBridge {
         mMainThreadHandler.post(new Runnable() {
             public void run() {
                 Log.d(TAG, "addJsCatchedKeyCode(): keycode=" + keycode);
-                mTvMainActivity.getRuntimeProxy().addJsCatchedKeyCode(keycode);
+                mTvMainActivity.getRuntimeProxy().getModuleHub().quickGet(JsCatchedKey.class).addJsCatchedKeyCode(keycode);
             }
         });
     }
@@ -599,7 +603,7 @@ public class ContentShellJavascriptBridge {
             public void run() {
                 Log.d(TAG, "passthroughCatchedKeyCode(): keycode=" + keycode + " keyaction=" + keyaction);
                 KeyEvent event = new KeyEvent(keyaction, keycode);
-                mTvMainActivity.getRuntimeProxy().onJsPassthroughCatchedKeyCode(event);
+                mTvMainActivity.getRuntimeProxy().getModuleHub().quickGet(JsCatchedKey.class).onJsPassthroughCatchedKeyCode(event);
             }
         });
     }
@@ -765,13 +769,15 @@ public class ContentShellJavascriptBridge {
         case MSG_ID_updateWebPageTitle:
             {
                 Bundle data_obj = handler_msg.peekData();
-                mTvMainActivity.getRuntimeProxy().updateWebPageTitle(data_obj.getString("title"));
+                mTvMainActivity.getRuntimeProxy().getModuleHub().quickGet(PageTabsManager.class).getActiveTab()
+                        .setWebTitle(data_obj.getString("title"));
             }
             break;
         case MSG_ID_disableMouseMode:
             {
                 Bundle data_obj = handler_msg.peekData();
-                mTvMainActivity.getRuntimeProxy().setMouseMode(!data_obj.getBoolean("state"));
+                mTvMainActivity.getRuntimeProxy().getModuleHub().quickGet(H5KeyDispatcher.class)
+                        .setMouseMode(!data_obj.getBoolean("state"));
             }
             break;
         case MSG_ID_startGame:
