@@ -9,7 +9,15 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.seldanix.h5runtime.input_module.H5KeyDispatcher;
+import com.seldanix.h5runtime.input_module.JsCatchedKey;
+import com.seldanix.h5runtime.input_module.TouchDispatcher;
+import com.seldanix.h5runtime.tools.DebugHelper;
+import com.seldanix.h5runtime.tools.JsDialog;
+
 import org.chromium.content.browser.ContentViewProxy;
+import org.chromium.content_shell.Shell;
+import org.chromium.content_shell.ShellManager;
 
 import java.util.ArrayList;
 
@@ -130,6 +138,17 @@ public class RuntimeMain {
         mModuleHub.putModule(mTabsManager);
         mModuleHub.putModule(mNavigation);
         mModuleHub.putModule(content_view_proxy);
+        ShellManager shell_manager = new ShellManager();
+        shell_manager.setActiveShell(new Shell(content_view_proxy.getWebView()));
+        mModuleHub.putModule(shell_manager);
+        mModuleHub.putModule(new H5KeyDispatcher(mActivity, mModuleHub));
+        mModuleHub.putModule(new JsCatchedKey(mActivity, mModuleHub));
+        mModuleHub.putModule(new TouchDispatcher(mActivity, mModuleHub));
+        mModuleHub.putModule(new DebugHelper(mActivity, mModuleHub));
+        mModuleHub.putModule(new JsDialog(mActivity, mModuleHub));
+        mModuleHub.putModule(new TabLaunchingCover(mActivity, mModuleHub));
+        mModuleHub.putModule(new BrowserExtension(mActivity, mModuleHub));
+        mModuleHub.putModule(new StatisticsLayoutView(mActivity, mModuleHub));
         content_view_proxy.addJavascriptInterface(new RuntimeJavascriptBridge(mActivity, mModuleHub), JS_BRIDGE_NAME);
     }
 
@@ -157,6 +176,7 @@ public class RuntimeMain {
     }
 
     void onTabSwitchTo(String tab_name) {
+        mModuleHub.quickGet(ShellManager.class).setActiveShell(new Shell(mTabsManager.getPageTab(tab_name).getWebView()));
         for (RuntimeProxy.RuntimeListener listener : mListeners) {
             listener.onTabSwitchTo(tab_name);
         }
@@ -218,8 +238,9 @@ public class RuntimeMain {
     }
 
     /**
-     * The browser's frame: a key that the page's views leave is BACK through the tabs, and BACK
-     * on the homepage's root page goes to the listeners.
+     * The browser's frame: a key goes to the page's key dispatcher first, then to the page's
+     * views; BACK that they leave goes back through the tabs, and BACK on the homepage's root
+     * page goes to the listeners.
      */
     private class BrowserFrame extends FrameLayout {
         BrowserFrame(Context ctx) {
@@ -228,6 +249,10 @@ public class RuntimeMain {
 
         @Override
         public boolean dispatchKeyEvent(KeyEvent event) {
+            H5KeyDispatcher key_dispatcher = mModuleHub.quickGet(H5KeyDispatcher.class);
+            if (key_dispatcher != null && key_dispatcher.dispatchKeyEvent(event)) {
+                return true;
+            }
             if (super.dispatchKeyEvent(event)) {
                 return true;
             }

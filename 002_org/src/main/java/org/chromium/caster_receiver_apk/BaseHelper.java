@@ -8,13 +8,10 @@ import cn.seldanix.process_utils.CurrentAppVersion;
 import cn.seldanix.process_utils.ReleaseTvConfig;
 import cn.seldanix.process_utils.SystemInfo;
 
-import com.talvadex.dynamicload.sample.docommon.LogicModuleInterfaceManager;
-
 import org.chromium.userlog.UserLog;
 
 /**
- * The first helper: the user log, the screen's measure and the logic-module interface through
- * which the diff update reports its status.
+ * The first helper: the user log and the screen's measure.
  */
 public class BaseHelper extends TvMainActivity.ModulesHelper {
     private static final String TAG = "BaseHelper";
@@ -24,7 +21,6 @@ public class BaseHelper extends TvMainActivity.ModulesHelper {
         Context ctx = tv_main_activity_.getActualActivity();
         putModule(new UserLog(ctx, ReleaseTvConfig.getRealDeviceName(ctx), 0,
                 SystemInfo.getUUID(ctx), CurrentAppVersion.getVerName(ctx)));
-        LogicModuleInterfaceManager.setInterface(new LogicModuleInterfaceImp());
         // measured at the first layout, before the browser is ready
         SystemInfo.measureScreen(ctx, (FrameLayout) tv_main_activity_.findViewById(R.id.content_view_container));
     }

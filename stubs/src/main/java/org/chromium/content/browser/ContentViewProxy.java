@@ -57,11 +57,11 @@ public class ContentViewProxy {
         mWebView.loadUrl(url);
     }
 
-    /**
-     * The engine's native parser library computes this token; the stand-in has no such library,
-     * so there is none.
-     */
+    public ContentViewCore getContentViewCore() {
+        return new ContentViewCore(mWebView);
+    }
+
     public String getParserToken(String key) {
-        return null;
+        return getContentViewCore().getParserToken(key);
     }
 }
