@@ -56,6 +56,8 @@ public class RuntimeMain {
     /** The browser's tabs go into the container, with the mid layer above them. */
     void setBrowserContainer(FrameLayout container) {
         Context ctx = container.getContext();
+        // the activity on screen: a plugin activity runs inside its proxy's
+        mActivity = (Activity) ctx;
         mTabsFrame = new BrowserFrame(ctx);
         mMidLayer = new FrameLayout(ctx);
         container.addView(mTabsFrame, new FrameLayout.LayoutParams(

@@ -3,7 +3,10 @@ package org.chromium.caster_receiver_apk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -24,6 +27,7 @@ import org.chromium.caster_receiver_apk.SubModule.BootUpdateCenter;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 
@@ -51,6 +55,13 @@ public class CoreStart {
         SeldaNixDyLoadBooterCtrlMgr.setProcessor(null);
 
         Application app = RuntimeEnvironment.getApplication();
+        // the device is on a Wi-Fi network
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        Field type_name = NetworkInfo.class.getDeclaredField("mTypeName");
+        type_name.setAccessible(true);
+        type_name.set(wifi, "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent request = null;
         for (int i = 0; i < 400 && request == null; i++) {

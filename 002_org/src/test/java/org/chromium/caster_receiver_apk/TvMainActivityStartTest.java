@@ -109,16 +109,16 @@ public class TvMainActivityStartTest {
 
         // three failures are loaded again after 3 s each, the fourth is not
         for (int i = 0; i < 4; i++) {
-            shadowOf(core.webView()).clearLastLoadedUrl();
+            core.webView().loadUrl("about:blank");
             shadowOf(core.webView()).getWebViewClient().onReceivedError(core.webView(), new MainFrameRequest(),
                     new WebResourceError() {
-                        public int getErrorCode() { return ERROR_CONNECT; }
+                        public int getErrorCode() { return android.webkit.WebViewClient.ERROR_CONNECT; }
                         public CharSequence getDescription() { return "refused"; }
                     });
             idle(2900);
-            assertNull(shadowOf(core.webView()).getLastLoadedUrl());
+            assertEquals("about:blank", shadowOf(core.webView()).getLastLoadedUrl());
             idle(200);
-            assertEquals(i < 3 ? "http://127.0.0.1/home.html" : null, shadowOf(core.webView()).getLastLoadedUrl());
+            assertEquals(i < 3 ? "http://127.0.0.1/home.html" : "about:blank", shadowOf(core.webView()).getLastLoadedUrl());
         }
     }
 
