@@ -759,7 +759,7 @@ public class SeldaNixTvBridgeClient
 	{
 		String store_name = "service_auto_bootup";
 		SharedPreferences settings = mContext.getApplicationContext().getSharedPreferences(store_name,
-			Context.MODE_WORLD_READABLE);
+			Context.MODE_PRIVATE);
 		settings.edit().putBoolean("bootup", do_auto_bootup).apply();
 	}
 

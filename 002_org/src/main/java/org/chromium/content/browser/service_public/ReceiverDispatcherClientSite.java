@@ -42,12 +42,17 @@ public class ReceiverDispatcherClientSite implements MessengerClient.AsyncIpcMes
     }
 
     /**
-     * A new client (service connected) hears of every pin again.
+     * A new client (service connected) hears of every pin again; without the service the phone is
+     * out of reach until the service tells of it again.
      */
     @Override
     public void SetMessengerClient(MessengerClient messenger_client) {
         mMessengerClient = messenger_client;
-        if (messenger_client == null) return;
+        if (messenger_client == null) {
+            mIsPhoneConnected = false;
+            for (CastLinkerReceiverPinDelegate pin : mPins.values()) pin.mIsConnected = false;
+            return;
+        }
         for (String pair_id : mPins.keySet()) {
             sendRegisterPin(pair_id);
         }
