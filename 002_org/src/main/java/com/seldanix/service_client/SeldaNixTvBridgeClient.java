@@ -192,10 +192,18 @@ public class SeldaNixTvBridgeClient
 			if(mDoReconnectService && mService == null)
 			{
 				Log.d(TAG, "bindToCastLinkerServer()");
-				mContext.startService(mCastLinkerServiceIntent);
-				if (!mContext.bindService(mCastLinkerServiceIntent, mServiceConnectionImpl, Context.BIND_AUTO_CREATE))
+				//an intent without the hall's package is implicit, which start/bind refuse
+				if(mCastLinkerServiceIntent.getPackage() == null)
 				{
-					Log.e(TAG, "Failed to bind to service");
+					Log.e(TAG, "bindToCastLinkerServer(): no SeldaNix hall installed");
+				}
+				else
+				{
+					mContext.startService(mCastLinkerServiceIntent);
+					if (!mContext.bindService(mCastLinkerServiceIntent, mServiceConnectionImpl, Context.BIND_AUTO_CREATE))
+					{
+						Log.e(TAG, "Failed to bind to service");
+					}
 				}
 				//in case of connect for different packages, do retry
 				initServiceIntent();

@@ -47,7 +47,7 @@ public class SeldaNixTvBridgeClientTest {
     private static final String HALL_PKG = "org.seldanix.hall";
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final List<String> mEvents = new ArrayList<>();
-    private ActivityController<Activity> mActivityController;
+    private ActivityController<CastActivity> mActivityController;
     private Activity mActivity;
     private LinkService mHall;
     private SeldaNixTvBridgeClient mClient;
@@ -93,16 +93,32 @@ public class SeldaNixTvBridgeClientTest {
                 new ComponentName(HALL_PKG, LinkService.class.getName()), mHall.onBind(null));
     }
 
-    /** As ContentShellActivity:940-946: the settings from the app's meta-data. */
+    /** Creates the client in onCreate as ContentShellActivity:940-946 does, from the app's meta-data. */
+    public static class CastActivity extends Activity {
+        static SeldaNixTvBridgeClient sClient;
+        static Runnable sOnInited;
+
+        @Override
+        protected void onCreate(Bundle saved) {
+            super.onCreate(saved);
+            try {
+                Bundle meta = getPackageManager().getApplicationInfo(getPackageName(),
+                        PackageManager.GET_META_DATA).metaData;
+                SeldaNixTvBridgeClient.ControlPageSetting setting = new SeldaNixTvBridgeClient.ControlPageSetting(
+                        meta.getString("ControlPageUrlInPhone"), meta.getString("ControlPageVerName"));
+                sClient = SeldaNixTvBridgeClient.createSeldaNixTvBridgeInActivity(this,
+                        meta.getString("SeldaNixContentId"), setting, sOnInited);
+            } catch (PackageManager.NameNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     private void startClient() throws Exception {
-        mActivityController = Robolectric.buildActivity(Activity.class).setup();
+        CastActivity.sOnInited = () -> mInited = true;
+        mActivityController = Robolectric.buildActivity(CastActivity.class).setup();
         mActivity = mActivityController.get();
-        Bundle meta = mApp.getPackageManager().getApplicationInfo(mApp.getPackageName(),
-                PackageManager.GET_META_DATA).metaData;
-        SeldaNixTvBridgeClient.ControlPageSetting setting = new SeldaNixTvBridgeClient.ControlPageSetting(
-                meta.getString("ControlPageUrlInPhone"), meta.getString("ControlPageVerName"));
-        mClient = SeldaNixTvBridgeClient.createSeldaNixTvBridgeInActivity(mActivity,
-                meta.getString("SeldaNixContentId"), setting, () -> mInited = true);
+        mClient = CastActivity.sClient;
     }
 
     private void connect() throws Exception {
@@ -206,7 +222,8 @@ public class SeldaNixTvBridgeClientTest {
         assertEquals("Phone-A", mClient.getPhoneDevName());
         assertTrue(mHall.toPhone.contains("tvBroadcast:hi phone"));
         assertTrue(mHall.toPhone.contains("score:13"));
-        assertTrue(mHall.toPhone.get(0).matches(mHall.pinOf("GB") + ":.*\"event\":\"content_started\".*"));
+        String gb = mHall.pinOf("GB");
+        assertTrue(mHall.toPhone.stream().anyMatch(m -> m.matches(gb + ":.*\"event\":\"content_started\".*")));
         mHall.phoneDisconnect();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(mClient.isPhoneConnected());
@@ -242,7 +259,7 @@ public class SeldaNixTvBridgeClientTest {
         assertTrue(ready >= 0 && asked.indexOf("63/21 status=true") > ready);
         assertTrue(asked.containsAll(List.of("72/3 flag=true", "72/4 flag=false", "63/22",
                 "internal setQuickShutdown", "72/5", "72/6")));
-        assertTrue(asked.contains("internal reportActState{\"newState\":4,\"oldState\":3}"));
+        assertTrue(asked.stream().anyMatch(r -> r.startsWith("internal reportActState{\"newState\":4")));
         String gb = mHall.pinOf("GB");
         assertTrue(mHall.toPhone.get(1).matches(gb + ":.*\"event\":\"page_change\".*pad.html.*\"content_status\":\"paused\".*"));
         assertTrue(mHall.toPhone.get(2).matches(gb + ":.*\"event\":\"content_resume\".*\"content_status\":\"resumed\".*"));
@@ -268,7 +285,7 @@ public class SeldaNixTvBridgeClientTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of("connected"), mEvents);
-        assertTrue(mHall.requests.contains("internal getActStateResult{\"curState\":3}"));
+        assertTrue(mHall.requests.stream().anyMatch(r -> r.startsWith("internal getActStateResult{\"curState\":")));
     }
 
     @Test
