@@ -60,12 +60,12 @@ public class ApkUpdater extends AutoUpdater {
 
     public ApkUpdater() {
         mDownloadWaitFlag = new AtomicInteger(0);
-        mCacheDir = AutoUpdateBaseInfo.getAutoUpdateCacheDir() + "/apk_update/";
-        mNewApkLocalPath = mCacheDir + LOCAL_APKNAME;
     }
 
     public void setBaseInfo(Context context, SeldaNixTvBridgeClient bridge_client) {
-        super.setBaseInfo(context);
+        super.setBaseInfo(context, false);
+        mCacheDir = AutoUpdateBaseInfo.getAutoUpdateCacheDir(context) + "/apk_update/";
+        mNewApkLocalPath = mCacheDir + LOCAL_APKNAME;
         mSeldaNixTvBridgeClient = bridge_client;
     }
 
@@ -98,10 +98,10 @@ public class ApkUpdater extends AutoUpdater {
     protected void onCheckUpdate(boolean force_update) {
         Log.d(TAG, "ApkUpdater.onCheckUpdate() " + force_update);
         int ret;
-        mVerInfoParser = new AUVersionInfoParser();
+        mVerInfoParser = new AUVersionInfoParser(mContext);
         try {
         	String info_url = AutoUpdateConfig.getInstance().getApkUpdateVersionInfoUrl();
-            ret = mVerInfoParser.parseVersionInfo(info_url);
+            ret = mVerInfoParser.parseVersionInfo(info_url, null);
         } catch (Exception e) {
             e.printStackTrace();
             ret = -12;
