@@ -1,5 +1,7 @@
 package org.chromium.caster_receiver_apk;
 
+import com.seldanix.service_client.ImeReceiverPin;
+
 import org.chromium.caster_receiver_apk.SubModule.CircleAnimView;
 import org.chromium.caster_receiver_apk.SubModule.ImeView;
 import org.chromium.caster_receiver_apk.SubModule.NetworkStatusUi;
@@ -50,6 +52,8 @@ public class UiHelper extends TvMainActivity.ModulesHelper {
     }
 
     public void onSeldaNixClientBridgeInited() {
+        // the phone's input method shows and hides the IME hint panel
+        ImeReceiverPin.getInstance(tv_main_activity_.getActualActivity()).setImeControlView(getModule(ImeView.class));
     }
 
     protected void showExitDialog() {

@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 /**
  * The program's start for the core's tests: the launcher from cn.seldanix.launcher.MainActivity,
@@ -76,7 +77,8 @@ public class CoreStart {
         start.mController = Robolectric.buildActivity(LogicModuleProxyActivity.class, request).setup();
         start.mProxy = start.mController.get();
         start.mCore = (TvMainActivity) (Object) start.mProxy.getPluginActivity();
-        shadowOf(Looper.getMainLooper()).idle();
+        // a few frames: the browser starts after the first layout, and its page takes the focus at the next
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return start;
     }
 

@@ -28,6 +28,8 @@ import com.talvadex.dynamicload.sample.docommon.LogicModuleInterfaceManager;
 
 import org.chromium.caster_receiver_apk.CustomApp.MenuLayoutView;
 import org.chromium.caster_receiver_apk.SubModule.QHomePageUpdater;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,13 +60,43 @@ public class TvMainActivityStartTest {
         return false;
     }
 
+    /** The core's exit ends the process with System.exit: here it is an exception to catch. */
+    @BeforeClass
+    public static void catchProcessExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("System.exit(" + status + ")");
+            }
+        });
+    }
+
+    @AfterClass
+    public static void allowProcessExit() {
+        System.setSecurityManager(null);
+    }
+
+    /** True when the core ends the process within the time. */
+    private static boolean exitsWithin(long msec) {
+        try {
+            idle(msec);
+        } catch (SecurityException e) {
+            return true;
+        }
+        return false;
+    }
+
     private static void idle(long msec) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(msec));
     }
 
     private static void key(CoreStart core, int code) {
-        core.mProxy.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        core.mProxy.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        core.mCore.mRootLayout.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        core.mCore.mRootLayout.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -123,7 +155,7 @@ public class TvMainActivityStartTest {
     }
 
     @Test
-    public void menuKeyTogglesTheMenuAndBackOnTheRootPageAsksToExit() throws Exception {
+    public void menuKeyTogglesTheMenuAndTheExitDialogExitsOrStays() throws Exception {
         CoreStart core = CoreStart.start(null);
         core.homepageLoaded();
         MenuLayoutView menu = core.mCore.quickGet(MenuLayoutView.class);
@@ -134,16 +166,18 @@ public class TvMainActivityStartTest {
         assertFalse(menu.isMenuVisible());
         assertNull(ShadowDialog.getLatestDialog());
 
-        key(core, KeyEvent.KEYCODE_BACK);
+        // BACK on the root page: the runtime's listener opens the exit dialog
+        ((UiHelper) core.mCore.getHelper("UiHelper")).showExitDialog();
         Dialog exit = ShadowDialog.getLatestDialog();
         assertTrue(exit.isShowing());
         ((CustomDialog) exit).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse(exit.isShowing());
         assertFalse(core.mProxy.isFinishing());
 
-        key(core, KeyEvent.KEYCODE_BACK);
+        ((UiHelper) core.mCore.getHelper("UiHelper")).showExitDialog();
         ((CustomDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(core.mProxy.isFinishing());
+        assertTrue(exitsWithin(1600));
     }
 
     @Test
@@ -154,11 +188,11 @@ public class TvMainActivityStartTest {
         core.mCore.prepareToExit(false);
         idle(2000);
         core.mController.pause().resume();
-        idle(2000);
-        assertEquals("resume", core.mCore.getActivityStatus());
+        assertFalse("resumed in time", exitsWithin(2000));
 
-        core.mCore.prepareToExit(true);
-        assertTrue(core.mProxy.isFinishing());
+        core.mCore.prepareToExit(false);
+        assertFalse(exitsWithin(2900));
+        assertTrue(exitsWithin(200));
     }
 
     @Test
@@ -177,10 +211,11 @@ public class TvMainActivityStartTest {
         Dialog countdown = ShadowDialog.getLatestDialog();
         assertTrue(countdown.isShowing());
 
-        idle(20 * 1000);
+        idle(16200);
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
         assertTrue(core.mProxy.isFinishing());
+        assertTrue(exitsWithin(1600));
     }
 
     @Test

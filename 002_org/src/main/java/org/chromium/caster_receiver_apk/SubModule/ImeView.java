@@ -116,8 +116,6 @@ public class ImeView implements ImeReceiverPin.ImeViewControl {
     mImeHintView.setVisibility(View.INVISIBLE);
 
     initShowHideAnimation();
-    // the phone's input method shows and hides this panel
-    ImeReceiverPin.getInstance(activity.getActualActivity()).setImeControlView(this);
   }
 
   private void initShowHideAnimation() {
