@@ -1,5 +1,13 @@
 package cn.seldanix.launcher;
 
+import android.webkit.WebView;
+
+import com.seldanix.h5runtime.RuntimeJavascriptBridge;
+import com.seldanix.h5runtime.RuntimeMain;
+import com.talvadex.dynamicload.DLProxyActivity;
+
+import org.chromium.caster_receiver_apk.TvMainActivity;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The program's start, not a test: plays the host's part for the launcher (creates the activity,
- * lets its threads and looper run, starts the activities it asks for), then prints the view tree
+ * lets its threads and looper run, starts the activities it asks for) and the page's part for the
+ * core (says the homepage is loaded), then prints the view tree
  * of every window on screen and saves a screenshot of the top one.
  * Run: mvn -B test -Dtest=StartDriver  (screenshot: target/start-screen.png)
  */
@@ -44,7 +53,17 @@ public class StartDriver {
 
     @Test
     public void start() throws Exception {
+        // the device is on a Wi-Fi network
+        android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
+        java.lang.reflect.Field type_name = android.net.NetworkInfo.class.getDeclaredField("mTypeName");
+        type_name.setAccessible(true);
+        type_name.set(wifi, "WIFI");
+        shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         Robolectric.buildActivity(MainActivity.class).setup();
+        TvMainActivity core = null;
+        boolean homepageLoaded = false;
         // the looper's clock follows the real one, so the splash progress moves as on a device
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
@@ -54,8 +73,18 @@ public class StartDriver {
             if (next != null) {
                 System.out.println("START requested: " + next.getComponent().getClassName() + " " + next.getExtras());
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                Robolectric.buildActivity(cls, next).setup();
+                Activity started = Robolectric.buildActivity(cls, next).setup().get();
+                if (started instanceof DLProxyActivity) {
+                    core = (TvMainActivity) (Object) ((DLProxyActivity) started).getPluginActivity();
+                }
                 end = Math.min(end, System.currentTimeMillis() + 2000);
+            }
+            // the page's part: once the homepage is in the browser, it says it is loaded
+            if (core != null && !homepageLoaded && core.getRuntimeProxy().getContentViewProxy() != null) {
+                WebView page = core.getRuntimeProxy().getContentViewProxy().getWebView();
+                System.out.println("PAGE loaded " + shadowOf(page).getLastLoadedUrl() + ": indicateHomePageLoadDone()");
+                ((RuntimeJavascriptBridge) shadowOf(page).getJavascriptInterface(RuntimeMain.JS_BRIDGE_NAME)).indicateHomePageLoadDone();
+                homepageLoaded = true;
             }
         }
         if (ShadowDialog.getLatestDialog() != null) {
