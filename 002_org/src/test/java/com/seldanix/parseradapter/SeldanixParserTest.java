@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import cn.seldanix.dyload_base.Issue4TestServer;
+import cn.seldanix.dyload_base.RangeTestServer;
 import cn.seldanix.process_utils.HelperTestServer;
 
 import java.io.ByteArrayOutputStream;
@@ -65,7 +65,7 @@ public class SeldanixParserTest {
         mServer.route("/lua_" + ver + ".zip", 200, zip);
         mServer.route("/seldanix_lua/check.php", 200, "{\"ver\":" + ver + ",\"url\":\""
                 + mServer.url("/lua_" + ver + ".zip") + "\",\"md5\":\""
-                + (md5 != null ? md5 : Issue4TestServer.md5(zip)) + "\"}");
+                + (md5 != null ? md5 : RangeTestServer.md5(zip)) + "\"}");
     }
 
     @Test

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.webkit.WebView;
 
-import cn.seldanix.dyload_base.Issue4TestServer;
+import cn.seldanix.dyload_base.RangeTestServer;
 import cn.seldanix.dyload_common.control_manager.SeldaNixDyLoadBooterCtrlMgr;
 import cn.seldanix.launcher_common.multiplets.DyLoadConstants;
 import cn.seldanix.process_utils.CurrentAppVersion;
@@ -40,7 +40,7 @@ public class ApkUpdaterTest {
     private static final String INFO_URL = "http://discovery.vendor.example/au/apkupdate-versioninfo.xml";
     @Rule public TemporaryFolder mTmp = new TemporaryFolder();
     private final Context mContext = RuntimeEnvironment.getApplication();
-    private final Issue4TestServer.Booter mBooter = new Issue4TestServer.Booter();
+    private final RangeTestServer.Booter mBooter = new RangeTestServer.Booter();
     private HelperTestServer mServer;
     private ApkUpdater mUpdater;
     private int mFailedReason;
@@ -125,12 +125,12 @@ public class ApkUpdaterTest {
 
     @Test
     public void aNewerPackageKeptFromLastTimeIsReadyWithoutADownload() throws Exception {
-        byte[] apk = Issue4TestServer.bytes(4096, 3);
+        byte[] apk = RangeTestServer.bytes(4096, 3);
         int vercode = CurrentAppVersion.getLauncherVerCode(mContext) + 1;
         new File(mUpdater.getNewApkLocalPath()).getParentFile().mkdirs();
         Files.write(new File(mUpdater.getNewApkLocalPath()).toPath(), apk);
         DyLoadConstants.setSeldaNixCoreNewApkVerCode(mContext, String.valueOf(vercode));
-        serve(vercode, Issue4TestServer.md5(apk));
+        serve(vercode, RangeTestServer.md5(apk));
 
         assertEquals(AutoUpdater.UpdateStatus.STATUS_ReadyAtPrevTime, run(false));
         assertEquals("http://discovery.vendor.example/pkgs/apk/tv.apk", mUpdater.getNewApkDownloadUrl());

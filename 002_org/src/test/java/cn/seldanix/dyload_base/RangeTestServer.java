@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.json.JSONObject;
 
 /** Local HTTP server of the update and download tests: files by path, Range requests, cut-off replies. */
-public class Issue4TestServer {
+public class RangeTestServer {
     private final HttpServer mServer;
     private final ExecutorService mExecutor = Executors.newCachedThreadPool();
     private final Map<String, byte[]> mFiles = new ConcurrentHashMap<>();
@@ -30,7 +30,7 @@ public class Issue4TestServer {
     public final AtomicLong bytesAsked = new AtomicLong();
     public volatile int chunkDelayMs = 0;
 
-    public Issue4TestServer() throws IOException {
+    public RangeTestServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", this::handle);
         mServer.setExecutor(mExecutor);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import cn.seldanix.dyload_base.Issue4TestServer;
+import cn.seldanix.dyload_base.RangeTestServer;
 import cn.seldanix.dyload_common.control_manager.SeldaNixDyLoadBooterCtrlMgr;
 
 import java.io.File;
@@ -25,9 +25,9 @@ import org.robolectric.shadows.ShadowLog;
 
 /** APK version info and the discovery lookup. */
 @RunWith(RobolectricTestRunner.class)
-public class ApkUpdateInfoIssue4Test {
+public class ApkUpdateInfoTest {
     @Rule public TemporaryFolder mTmp = new TemporaryFolder();
-    private Issue4TestServer mServer;
+    private RangeTestServer mServer;
     private AUVersionInfoParser mParser;
 
     private static final String PACKAGE = "<package marketcode='1212' type='normal'><dir>apk</dir><name>tv.apk</name>"
@@ -35,8 +35,8 @@ public class ApkUpdateInfoIssue4Test {
 
     @Before
     public void setUp() throws Exception {
-        mServer = new Issue4TestServer();
-        Issue4TestServer.Booter booter = new Issue4TestServer.Booter();
+        mServer = new RangeTestServer();
+        RangeTestServer.Booter booter = new RangeTestServer.Booter();
         booter.answers.put(1505, mTmp.getRoot() + "/");
         booter.answers.put(1507, "normal");
         booter.answers.put(1508, 1212);

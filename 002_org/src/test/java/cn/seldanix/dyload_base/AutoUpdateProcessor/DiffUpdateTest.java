@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Build;
 
-import cn.seldanix.dyload_base.Issue4TestServer;
+import cn.seldanix.dyload_base.RangeTestServer;
 import cn.seldanix.dyload_common.control_manager.SeldaNixDyLoadBooterCtrlMgr;
 import cn.seldanix.launcher_common.multiplets.DyLoadConstants;
 
@@ -31,9 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Diff update: related info, patch chain, patch app, patches, install into the dyload dir. */
 @RunWith(RobolectricTestRunner.class)
-public class DiffUpdateIssue4Test {
+public class DiffUpdateTest {
     @Rule public TemporaryFolder mTmp = new TemporaryFolder();
-    private Issue4TestServer mServer;
+    private RangeTestServer mServer;
     private Context mContext;
     private File mDyload;
     private String mCache;
@@ -46,20 +46,20 @@ public class DiffUpdateIssue4Test {
 
     @Before
     public void setUp() throws Exception {
-        mServer = new Issue4TestServer();
+        mServer = new RangeTestServer();
         mContext = RuntimeEnvironment.getApplication();
         mDyload = mTmp.newFolder("app_dyload");
         new File(mDyload, "optimized").mkdir();
         mCache = mTmp.newFolder("cache").getPath() + "/";
-        mVersions[0] = Issue4TestServer.bytes(200000, 0);
+        mVersions[0] = RangeTestServer.bytes(200000, 0);
         Files.write(new File(mDyload, "dyload-booter.apk").toPath(), mVersions[0]);
         for (int v = 1; v < 3; v++) {
             mVersions[v] = Arrays.copyOf(mVersions[v - 1], 200000 + 1000 * v);
-            System.arraycopy(Issue4TestServer.bytes(21000, v), 0, mVersions[v], 180000, 21000);
+            System.arraycopy(RangeTestServer.bytes(21000, v), 0, mVersions[v], 180000, 21000);
         }
         DyLoadConstants.setSeldaNixCoreVersion(mContext, "100");
 
-        Issue4TestServer.Booter booter = new Issue4TestServer.Booter();
+        RangeTestServer.Booter booter = new RangeTestServer.Booter();
         booter.answers.put(1502, mDyload + "/");
         booter.answers.put(1503, mDyload + "/optimized");
         booter.answers.put(1504, "main-tv-beta");
@@ -68,14 +68,14 @@ public class DiffUpdateIssue4Test {
         SeldaNixDyLoadBooterCtrlMgr.setProcessor(booter);
 
         mServer.put(BASE + "patchapp/patchapp", PATCH_APP);
-        mServer.put(BASE + "patchapp/patchapp.md5", Issue4TestServer.md5(PATCH_APP.getBytes()) + "\n");
+        mServer.put(BASE + "patchapp/patchapp.md5", RangeTestServer.md5(PATCH_APP.getBytes()) + "\n");
         for (int v = 1; v < 3; v++) {
             ByteArrayOutputStream patch = new ByteArrayOutputStream();
             patch.write("180000\n".getBytes());
             patch.write(mVersions[v], 180000, mVersions[v].length - 180000);
             mServer.put(BASE + "r10" + v + "/dyload-booter.apk.patch", patch.toByteArray());
             mServer.put(BASE + "r10" + v + "/dyload-booter.apk", mVersions[v]);
-            putDetail(v, Issue4TestServer.md5(mVersions[v]), patch.size());
+            putDetail(v, RangeTestServer.md5(mVersions[v]), patch.size());
         }
     }
 
@@ -90,7 +90,7 @@ public class DiffUpdateIssue4Test {
                 + "'><libraries><library><name>dyload-booter.apk</name><size>" + mVersions[v].length + "</size>"
                 + "<tarball>dyload-booter.apk</tarball><patchname>dyload-booter.apk.patch</patchname>"
                 + "<patchsize>" + patchsize + "</patchsize><patchmd5>-</patchmd5>"
-                + "<premd5>" + Issue4TestServer.md5(mVersions[v - 1]) + "</premd5><sufmd5>" + sufmd5 + "</sufmd5>"
+                + "<premd5>" + RangeTestServer.md5(mVersions[v - 1]) + "</premd5><sufmd5>" + sufmd5 + "</sufmd5>"
                 + "</library></libraries></release>");
     }
 
@@ -178,7 +178,7 @@ public class DiffUpdateIssue4Test {
         assertEquals(0, parser.parsePatchDetailInfos(true));
         String broken = "#!/bin/sh\necho broken >&2\n";
         mServer.put(BASE + "patchapp/patchapp", broken);
-        mServer.put(BASE + "patchapp/patchapp.md5", Issue4TestServer.md5(broken.getBytes()));
+        mServer.put(BASE + "patchapp/patchapp.md5", RangeTestServer.md5(broken.getBytes()));
         DUPatcher patcher = new DUPatcher(mCache, parser);
         assertEquals(0, patcher.downloadAndCheckPatchApp());
         assertEquals(0, patcher.downloadAllPatchFiles());

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import cn.seldanix.dyload_base.Issue4TestServer;
+import cn.seldanix.dyload_base.RangeTestServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,12 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class BulkDownloadIssue4Test {
+public class BulkDownloadTest {
     @Rule public TemporaryFolder mTmp = new TemporaryFolder();
-    private final Issue4TestServer mServer = new Issue4TestServer();
+    private final RangeTestServer mServer = new RangeTestServer();
     private final List<String> mEvents = new ArrayList<>();
 
-    public BulkDownloadIssue4Test() throws Exception {
+    public BulkDownloadTest() throws Exception {
     }
 
     @After
@@ -55,7 +55,7 @@ public class BulkDownloadIssue4Test {
 
     @Test
     public void downloadsSeveralFilesAndReportsTheFailedOne() throws Exception {
-        byte[] big = Issue4TestServer.bytes(100000, 1);
+        byte[] big = RangeTestServer.bytes(100000, 1);
         mServer.put("/base/a/big.bin", big);
         mServer.put("/base/small.txt", "small");
         JSONArray items = items("a/big.bin", "missing.bin", "small.txt");

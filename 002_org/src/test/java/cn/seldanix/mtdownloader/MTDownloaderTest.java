@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import cn.seldanix.dyload_base.Issue4TestServer;
+import cn.seldanix.dyload_base.RangeTestServer;
 import cn.seldanix.launcher.StartDriver;
 
 import java.io.File;
@@ -27,11 +27,11 @@ import org.robolectric.annotation.Config;
 
 /** The download manager over the GigaGet stand-in: threads, ranges, pause, resume, errors, speed limit. */
 @RunWith(RobolectricTestRunner.class)
-public class MTDownloaderIssue4Test {
+public class MTDownloaderTest {
     @Rule public TemporaryFolder mTmp = new TemporaryFolder();
-    private Issue4TestServer mServer;
+    private RangeTestServer mServer;
     private final MTDownloader mDownloader = MTDownloader.getInstance();
-    private final byte[] mData = Issue4TestServer.bytes(300000, 5);   // 5 blocks of 64 KB
+    private final byte[] mData = RangeTestServer.bytes(300000, 5);   // 5 blocks of 64 KB
     private String mUrl;
 
     static class Recorder implements MTDownloader.Listener {
@@ -56,7 +56,7 @@ public class MTDownloaderIssue4Test {
 
     @Before
     public void setUp() throws Exception {
-        mServer = new Issue4TestServer();
+        mServer = new RangeTestServer();
         mServer.put("/f/file.bin", mData);
         mUrl = mServer.url("/f/file.bin");
         mDownloader.initial(RuntimeEnvironment.getApplication(), mTmp.getRoot().getPath());
@@ -153,7 +153,7 @@ public class MTDownloaderIssue4Test {
     @Test
     @Config(shadows = StartDriver.DeviceSleep.class)
     public void speedLimitHoldsTheDownloadBack() throws Exception {
-        mServer.put("/f/big.bin", Issue4TestServer.bytes(480 * 1024, 7));
+        mServer.put("/f/big.bin", RangeTestServer.bytes(480 * 1024, 7));
         MTDownloader.setLimit(16);   // 2 blocks of 8 KB a second once the 50 stored blocks are used
         Recorder recorder = new Recorder();
         long start = System.currentTimeMillis();
