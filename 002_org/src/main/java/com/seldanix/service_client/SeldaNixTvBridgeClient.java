@@ -60,6 +60,7 @@ public class SeldaNixTvBridgeClient
 	private Application mApplication = null; //NOT NULL if mIsActivty is true
 	private boolean mIsActivty = false;
 	private boolean mIsBridgeLoaded = false;
+	private int mActivityState = ConstGlobal.ActivityState.CREATED; //the activity's state, for a bridge loaded later
 
 	private final Object mBridgeLocker = new Object();
 	private SeldaNixTvBridgeProxy mSeldaNixTvBridgeProxy = null;
@@ -236,6 +237,7 @@ public class SeldaNixTvBridgeClient
 				if(mIsActivty)
 				{
 					mSeldaNixTvBridgeProxy.SeldaNixTvBridge(mApplication, mActivity, mContentPairId, mControlPageSetting);
+					mSeldaNixTvBridgeProxy.setActivityState(mActivityState);
 				}
 				else
 				{
@@ -1178,11 +1180,13 @@ public class SeldaNixTvBridgeClient
 		@Override
 	    public void onActivityPaused(Activity activity)
 	    {
+			if(activity == mActivity) mActivityState = ConstGlobal.ActivityState.PAUSED;
 	    }
 
 		@Override
 		public void onActivityResumed(Activity arg0)
 		{
+			if(arg0 == mActivity) mActivityState = ConstGlobal.ActivityState.RESUMED;
 		}
 
 		@Override
@@ -1193,11 +1197,13 @@ public class SeldaNixTvBridgeClient
 		@Override
 		public void onActivityStarted(Activity activity)
 		{
+			if(activity == mActivity) mActivityState = ConstGlobal.ActivityState.STARTED;
 		}
 
 		@Override
 		public void onActivityStopped(Activity activity)
 		{
+			if(activity == mActivity) mActivityState = ConstGlobal.ActivityState.STOPPED;
 		}
 
 	};

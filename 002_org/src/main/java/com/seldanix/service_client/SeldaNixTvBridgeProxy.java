@@ -79,6 +79,11 @@ public class SeldaNixTvBridgeProxy
 		return new SeldaNixTvBridge.ControlPageSetting(setting.getUrl(), setting.getConfig());
 	}
 
+	public void setActivityState(int state)
+	{
+		mBridge.setClientActivityState(state);
+	}
+
 	public void disableSdkAutoUpdate()
 	{
 		mBridge.disableSdkAutoUpdate();

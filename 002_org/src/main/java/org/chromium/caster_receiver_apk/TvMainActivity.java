@@ -26,6 +26,7 @@ import cn.seldanix.process_utils.SeldaNixPackageInfo;
 import com.seldanix.h5runtime.H5Activity;
 import com.seldanix.h5runtime.RuntimeProxy;
 import com.seldanix.service_client.ReadXmlSettings;
+import com.seldanix.service_client.SeldaNixTvBridgeClient;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -402,6 +403,11 @@ public abstract class TvMainActivity extends H5Activity {
 
     protected void exitSeldaNix() {
         Log.i("TvMainActivity", "exitSeldaNix");
+        // the hall service takes the end of the process as a wanted exit, not a crash
+        SeldaNixTvBridgeClient bridge_client = quickGet(SeldaNixTvBridgeClient.class);
+        if (bridge_client != null) {
+            bridge_client.indicateActivityShutDownWithoutCrash();
+        }
 
         HttpServerHelper http_server = getModule("UtilsHelper", HttpServerHelper.class);
         if (http_server != null) {

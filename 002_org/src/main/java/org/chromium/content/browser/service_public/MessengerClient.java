@@ -50,8 +50,8 @@ public class MessengerClient {
     protected Context mContext;
 
     /**
-     * Only tracks mClientActivity's lifecycle, or values passed to manualNotifyActivityStateChange
-     * when no activity is recorded.
+     * Only tracks mClientActivity's lifecycle (from the state setClientActivityState gives), or
+     * values passed to manualNotifyActivityStateChange when no activity is recorded.
      */
     private int mClientActivityState = ConstGlobal.ActivityState.CREATED;
 
@@ -427,6 +427,14 @@ public class MessengerClient {
 
     public void recordClientActivity(Activity activity) {
         mClientActivity = activity;
+    }
+
+    /**
+     * The recorded activity's state when this client is made after the activity's own calls (one of
+     * ConstGlobal.ActivityState); its later calls keep it.
+     */
+    public void setClientActivityState(int state) {
+        mClientActivityState = state;
     }
 
     /**
