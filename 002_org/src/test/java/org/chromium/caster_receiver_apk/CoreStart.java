@@ -20,6 +20,7 @@ import cn.seldanix.launcher_common.multiplets.DyLoadConstants;
 
 import com.seldanix.h5runtime.RuntimeJavascriptBridge;
 import com.seldanix.h5runtime.RuntimeMain;
+import com.seldanix.service_client.ServiceSdkUpdater;
 import com.talvadex.dynamicload.internal.DLPluginManager;
 import com.talvadex.dynamicload.seldanix_proxies.LogicModuleProxyActivity;
 
@@ -47,7 +48,7 @@ public class CoreStart {
                 {DyLoadConstants.class, "mDyLoadInfoPrefs"}, {DyLoadConstants.class, "mTimeStampArray"},
                 {SplashScreenController.class, "mAdapter"}, {SeldaNixLauncherActivity.class, "mLauncherActivity"},
                 {DLPluginManager.class, "sInstance"}, {IdleReboot.class, "mIdleReboot"},
-                {BootUpdateCenter.class, "mInstance"}}) {
+                {BootUpdateCenter.class, "mInstance"}, {ServiceSdkUpdater.class, "mSdkAutoUpdate"}}) {
             Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
             f.setAccessible(true);
             f.set(null, null);
