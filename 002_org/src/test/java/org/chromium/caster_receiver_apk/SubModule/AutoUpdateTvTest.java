@@ -15,6 +15,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import cn.seldanix.customDialog.CustomDialog;
 import cn.seldanix.dyload_base.AutoUpdateProcessor.AutoUpdateBaseInfo;
@@ -28,6 +30,7 @@ import com.seldanix.service_hall.LinkService;
 
 import org.chromium.caster_receiver_apk.CoreStart;
 import org.chromium.caster_receiver_apk.SubModule.AutoUpdater.ApkUpdater;
+import org.chromium.caster_receiver_apk.SubModule.AutoUpdater.AutoUpdateConfig;
 import org.chromium.caster_receiver_apk.SubModule.AutoUpdater.AutoUpdater;
 import org.junit.After;
 import org.junit.Before;
@@ -38,10 +41,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 /**
  * The APK update from the running core: at the homepage, once the network is ready, discovery
@@ -60,7 +66,22 @@ public class AutoUpdateTvTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = new HelperTestServer(80);
+        // the updaters and their config start anew, as in a new process
+        Field instances = AutoUpdater.class.getDeclaredField("mInstanceMap");
+        instances.setAccessible(true);
+        ((Map<?, ?>) instances.get(null)).clear();
+        Field config = AutoUpdateConfig.class.getDeclaredField("mConfig");
+        config.setAccessible(true);
+        config.set(null, null);
+        // port 80 may be held a while by another run on this machine
+        for (int i = 0; mServer == null; i++) {
+            try {
+                mServer = new HelperTestServer(80);
+            } catch (java.net.BindException e) {
+                if (i > 1200) throw e;
+                Thread.sleep(100);
+            }
+        }
         // the hall service is installed
         PackageInfo pi = new PackageInfo();
         pi.packageName = "org.seldanix.hall";
@@ -79,7 +100,7 @@ public class AutoUpdateTvTest {
 
     @After
     public void tearDown() {
-        mServer.stop();
+        if (mServer != null) mServer.stop();
     }
 
     private static ApkUpdater updater() {
@@ -123,11 +144,58 @@ public class AutoUpdateTvTest {
         assertTrue(java.util.Arrays.equals(mApk, Files.readAllBytes(new File(updater().getNewApkLocalPath()).toPath())));
         CustomDialog prompt = (CustomDialog) ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
+        ViewGroup content = (ViewGroup) ((ViewGroup) prompt.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(((TextView) content.getChildAt(1)).getText().toString().endsWith("\nFaster start."));
         assertNull(shadowOf(mApp).getNextStartedActivity());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent install = shadowOf(mApp).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(new File(updater().getNewApkLocalPath()), new File(install.getData().getPath()));
+    }
+
+    /** The failed reasons recorded so far. */
+    private static String failedReasons() {
+        StringBuilder reasons = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("dyload.autoupdate")) reasons.append(item.msg).append('\n');
+        return reasons.toString();
+    }
+
+    @Test
+    public void latestVersionDownloadsNothing() throws Exception {
+        serve(CurrentAppVersion.getLauncherVerCode(mApp), RangeTestServer.md5(mApk));
+        assertEquals(AutoUpdater.UpdateStatus.STATUS_Latest, homepageAndUpdate());
+
+        assertTrue(mServer.requests.toString(), mServer.requests.stream().anyMatch(r -> r.startsWith(
+                "/entrance_v1.php?category=apk-upgrade&subtype=release-49&timestamp=")));
+        assertTrue(mServer.requests.contains("/au/apkupdate-versioninfo.xml"));
+        assertFalse(mServer.requests.contains("/pkgs/apk/tv.apk"));
+        assertFalse(mHall.requests.stream().anyMatch(r -> r.startsWith("82/")));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void md5MismatchRecordsTheReasonWithoutAPrompt() throws Exception {
+        serve(CurrentAppVersion.getLauncherVerCode(mApp) + 1, "0123456789abcdef0123456789abcdef");
+        assertEquals(AutoUpdater.UpdateStatus.STATUS_Failed, homepageAndUpdate());
+
+        assertTrue(mServer.requests.contains("/pkgs/apk/tv.apk"));
+        assertEquals(-1, updater().getUpdateFailedReason());
+        assertTrue(failedReasons(), failedReasons().contains("module:ApkUpdater code:-1 detail:path:"));
+        assertFalse(new File(updater().getNewApkLocalPath()).exists());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void discoveryFailureRecordsTheReasonWithoutAPrompt() throws Exception {
+        mServer.route("/entrance_v1.php", 200, "{\"ajaxResult\":\"failed\",\"url\":\"\"}");
+        assertEquals(AutoUpdater.UpdateStatus.STATUS_Failed, homepageAndUpdate());
+
+        assertTrue(updater().getUpdateFailedReason() < 0);
+        assertTrue(failedReasons(), failedReasons().contains("module:AutoUpdater code:-17"));
+        assertFalse(mServer.requests.contains("/au/apkupdate-versioninfo.xml"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -1,7 +1,6 @@
 package org.chromium.caster_receiver_apk.SubModule.AutoUpdater;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,12 +27,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 /**
- * The APK updater's rules: first-run skip, the debug market code, version compare against the
- * installed version, a package kept from the last time, discovery failures and the debug
- * overrides of the discovery lookup (discovery.vendor.example through the host mapping).
+ * The APK updater's rules: first-run skip, the debug market code, version compare against a
+ * package kept from the last time, and the debug overrides of the discovery lookup
+ * (discovery.vendor.example through the host mapping). The jobs from the core: AutoUpdateTvTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApkUpdaterTest {
@@ -115,15 +113,6 @@ public class ApkUpdaterTest {
     }
 
     @Test
-    public void theInstalledVersionIsLatestAndNothingIsDownloaded() throws Exception {
-        serve(CurrentAppVersion.getLauncherVerCode(mContext), "00");
-        assertEquals(AutoUpdater.UpdateStatus.STATUS_Latest, run(false));
-        assertTrue(discoveryQuery(), discoveryQuery().startsWith("/entrance_v1.php?category=apk-upgrade&subtype=release-49&timestamp="));
-        assertTrue(mServer.requests.contains("/au/apkupdate-versioninfo.xml"));
-        assertFalse(new File(mUpdater.getNewApkLocalPath()).exists());
-    }
-
-    @Test
     public void aNewerPackageKeptFromLastTimeIsReadyWithoutADownload() throws Exception {
         byte[] apk = RangeTestServer.bytes(4096, 3);
         int vercode = CurrentAppVersion.getLauncherVerCode(mContext) + 1;
@@ -136,17 +125,6 @@ public class ApkUpdaterTest {
         assertEquals("http://discovery.vendor.example/pkgs/apk/tv.apk", mUpdater.getNewApkDownloadUrl());
         assertEquals("Faster start.\n", mUpdater.getNewVersionDetails());
         assertTrue(new File(mUpdater.getNewApkLocalPath()).exists());
-    }
-
-    @Test
-    public void discoveryFailureRecordsTheReason() throws Exception {
-        mServer.route("/entrance_v1.php", 200, "{\"ajaxResult\":\"failed\",\"url\":\"\"}");
-        assertEquals(AutoUpdater.UpdateStatus.STATUS_Failed, run(false));
-        assertTrue(mFailedReason < 0);
-        assertEquals(mFailedReason, mUpdater.getUpdateFailedReason());
-        StringBuilder reasons = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("dyload.autoupdate")) reasons.append(item.msg).append('\n');
-        assertTrue(reasons.toString(), reasons.toString().contains("module:AutoUpdater code:-17"));
     }
 
     @Test
