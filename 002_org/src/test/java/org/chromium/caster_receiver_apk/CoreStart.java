@@ -47,7 +47,8 @@ public class CoreStart {
                 {DyLoadConstants.class, "mDyLoadInfoPrefs"}, {DyLoadConstants.class, "mTimeStampArray"},
                 {SplashScreenController.class, "mAdapter"}, {SeldaNixLauncherActivity.class, "mLauncherActivity"},
                 {DLPluginManager.class, "sInstance"}, {IdleReboot.class, "mIdleReboot"},
-                {BootUpdateCenter.class, "mInstance"}}) {
+                {BootUpdateCenter.class, "mInstance"}, {cn.seldanix.mtdownloader.MTDownloader.class, "mDownloader"},
+                {cn.seldanix.baidulocation.BaiduLoc.class, "sInstance"}}) {
             Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
             f.setAccessible(true);
             f.set(null, null);
@@ -95,5 +96,44 @@ public class CoreStart {
     public void homepageLoaded() {
         ((RuntimeJavascriptBridge) jsObject(RuntimeMain.JS_BRIDGE_NAME)).indicateHomePageLoadDone();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idle(long msec) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(msec));
+    }
+
+    /** The user presses and releases a key. */
+    public void key(int code) {
+        mCore.mRootLayout.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
+        mCore.mRootLayout.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The script last run in the page once it starts with the prefix (waits up to 10 s), else the last one. */
+    public String pageJs(String prefix) throws InterruptedException {
+        String js = "";
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            js = shadowOf(webView()).getLastEvaluatedJavascript();
+            if (js != null && js.startsWith(prefix)) {
+                break;
+            }
+            Thread.sleep(25);
+        }
+        return js;
+    }
+
+    /** A server on port 80 for the code's fixed hosts; waits while another test process holds the port. */
+    public static cn.seldanix.process_utils.HelperTestServer server80() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new cn.seldanix.process_utils.HelperTestServer(80);
+            } catch (java.net.BindException e) {
+                if (i == 300) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
     }
 }

@@ -147,6 +147,7 @@ public class CircleAnimView {
         if (!mIsVideoBuffering) {
             mMainThreadHandler.removeCallbacks(mFixCircleCenterPostion);
             mIsCircleAnimationVisible = false;
+            mCirleAnimViewpv.setVisibility(View.GONE);
             ImageResourceManager.getInstance().unloadAnimationImage(
                     mCirleAnimView);
             setTextForCircleAnim("");

@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import cn.seldanix.process_utils.ReleaseTvConfig;
 import cn.seldanix.process_utils.SystemInfo;
@@ -28,7 +29,9 @@ import com.transmension.mobile.MainActivity;
 
 import java.io.UnsupportedEncodingException;
 
+import org.chromium.caster_receiver_apk.CustomApp.MenuLayoutView;
 import org.chromium.caster_receiver_apk.InputModule.KeyboardDispatcher;
+import org.chromium.caster_receiver_apk.R;
 import org.chromium.caster_receiver_apk.TvMainActivity;
 import org.chromium.content.browser.ContentViewProxy;
 import org.chromium.content.browser.CurrentVersion;
@@ -291,7 +294,12 @@ public class ContentShellJavascriptBridge {
 
     @JavascriptInterface
     public void addUserCollectedWebSite(String url, String title) {
-        Log.w(TAG, "addUserCollectedWebSite(): no site collection in this generation, " + url);
+        UserLog.packUserLogMessage(UserLog.USER_ACTION_COLLECT_FAVORITE, 0, url, title, "", true);
+        mMainThreadHandler.post(new Runnable() {
+            public void run() {
+                Toast.makeText(mContext, R.string.site_collected, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @JavascriptInterface
@@ -546,7 +554,7 @@ public class ContentShellJavascriptBridge {
 
     @JavascriptInterface
     public void setDownloadNotify(final boolean enable) {
-        Log.w(TAG, "setDownloadNotify(): the download toasts follow the download manager's setting");
+        mTvMainActivity.quickGet(DownloadManager.class).setDownloadNotify(enable);
     }
 
     @JavascriptInterface
@@ -762,8 +770,8 @@ public class ContentShellJavascriptBridge {
         case MSG_ID_updateBackForwardImageResource:
             {
             	Bundle data_obj = handler_msg.peekData();
-            	// the menu's back/forward images follow the browser's tabs (BrowserHelper)
-            	Log.d(TAG, "can_back=" + data_obj.getBoolean("can_back") + " can_forward=" + data_obj.getBoolean("can_forward"));
+            	mTvMainActivity.getModule("UiHelper", MenuLayoutView.class).updateBackForwardImageResource(
+            	        data_obj.getBoolean("can_back"), data_obj.getBoolean("can_forward"));
             }
             break;
         case MSG_ID_updateWebPageTitle:
@@ -832,8 +840,7 @@ public class ContentShellJavascriptBridge {
             break;
 
         case MSG_ID_showMenu:
-            // the menu is the custom app's (ContentShellJavascriptBridgeCustom.showMenu)
-            Log.w(TAG, "showMenu(): no menu in this app");
+            mTvMainActivity.getModule("UiHelper", MenuLayoutView.class).troggleMenu();
             break;
         case MSG_ID_startNativeApp:
             {

@@ -38,6 +38,10 @@ public class DownloadManager {
         mAutoInstallAfterDownloaded = auto_install;
     }
 
+    public void setDownloadNotify(boolean enable) {
+        mDownloadSilent = !enable;
+    }
+
     public void restoreDownloadList() {
         String download_dir = mTvMain.getApplicationContext().getCacheDir().getAbsolutePath() + "/download/";
         try {

@@ -201,8 +201,8 @@ public class SeldanixParserHelper implements VideoUrlParser.ParseResultCallback,
 		String rawurl = null;
 		try {
 			videoInfo = new JSONObject(result);
-			preferredUrl = videoInfo.getString("preferredUrl");
 			rawurl = videoInfo.getString("htmlUrl");
+			preferredUrl = videoInfo.getString("preferredUrl"); // a failed parse has none
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

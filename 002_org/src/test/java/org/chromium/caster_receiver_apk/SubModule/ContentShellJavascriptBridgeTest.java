@@ -1,0 +1,249 @@
+package org.chromium.caster_receiver_apk.SubModule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import cn.seldanix.launcher.StartDriver;
+import cn.seldanix.logic_module.multiplets.LauncherConstantsDup;
+import cn.seldanix.process_utils.HelperTestServer;
+
+import com.seldanix.payment.PayActivity;
+import com.talvadex.dynamicload.sample.docommon.DiffUpdateInterfaceManager;
+import com.talvadex.dynamicload.sample.docommon.LogicModuleInterfaceManager;
+import com.trans.gamelauncher.GameLauncher;
+
+import org.chromium.caster_receiver_apk.CoreStart;
+import org.chromium.caster_receiver_apk.CustomApp.MenuLayoutView;
+import org.chromium.caster_receiver_apk.R;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The page's bridge jContentShellJBridge in the running core, and the modules its calls reach. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartDriver.DeviceSleep.class)
+public class ContentShellJavascriptBridgeTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    /** The core's exit ends the process: here it is an exception to catch. */
+    @BeforeClass
+    public static void catchProcessExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("System.exit(" + status + ")");
+            }
+        });
+    }
+
+    @AfterClass
+    public static void allowProcessExit() {
+        System.setSecurityManager(null);
+    }
+
+    private static CoreStart ready() throws Exception {
+        CoreStart core = CoreStart.start(null);
+        core.homepageLoaded();
+        return core;
+    }
+
+    private static ContentShellJavascriptBridge bridge(CoreStart core) {
+        return (ContentShellJavascriptBridge) core.jsObject("jContentShellJBridge");
+    }
+
+    @Test
+    public void bridgeAnswersThePageAndStartsApps() throws Exception {
+        CoreStart core = ready();
+        ContentShellJavascriptBridge bridge = bridge(core);
+
+        assertEquals("{}", bridge.GetSavedState());
+        bridge.PutSavedState("{\"tab\":2}");
+        assertEquals("{\"tab\":2}", bridge.GetSavedState());
+        assertFalse(bridge.getDeviceName().isEmpty());
+        assertTrue(new JSONObject(bridge.getAppVersionString()).has("version_name"));
+        assertEquals(35, new JSONObject(bridge.getDeviceInfo()).getInt("SDK_INT"));
+        assertEquals(core.mCore.getModule("BrowserHelper", QHomePageUpdater.class).getUrl(), bridge.getHomePageUrl());
+        assertFalse(new JSONObject(bridge.getNewVersionInfo()).getBoolean("valid"));
+
+        bridge.recordPlayedVideo("{\"sid\":\"v1\",\"title\":\"A\"}");
+        assertTrue(bridge.getVideoHistoryList().contains("v1"));
+        bridge.removeItem("v1");
+        assertFalse(bridge.getVideoHistoryList().contains("v1"));
+
+        bridge.showSelectDialog("T", "content", "ok");
+        CoreStart.idle(10);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // a game of type 1 starts the game launcher with its parameters, a second one within 5 s is refused
+        bridge.startGame("{\"packageName\":\"com.trans.game1\",\"gametype\":\"1\",\"controllerUrl\":\"c\",\"gameName\":\"G\"}");
+        CoreStart.idle(10);
+        Intent game = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(GameLauncher.class.getName(), game.getComponent().getClassName());
+        assertTrue(game.getStringExtra("game_param").contains("seldanixVersion"));
+        bridge.startGame("{\"packageName\":\"com.trans.game1\",\"gametype\":\"1\",\"controllerUrl\":\"c\",\"gameName\":\"G\"}");
+        CoreStart.idle(10);
+        assertEquals(null, shadowOf(mApp).getNextStartedActivity());
+
+        // moretv app not installed: the page goes to its download
+        bridge.startMoretvNativeApp("{\"link_data\":\"d\",\"ReturnMode\":1,\"controller\":\"c\"}");
+        assertTrue(core.pageJs("window.location.href=").startsWith("window.location.href="));
+    }
+
+    @Test
+    public void showMenuAndBackForwardReachTheMenu() throws Exception {
+        CoreStart core = ready();
+        ContentShellJavascriptBridge bridge = bridge(core);
+        MenuLayoutView menu = core.mCore.quickGet(MenuLayoutView.class);
+
+        bridge.showMenu();
+        CoreStart.idle(10);
+        assertTrue(menu.isMenuVisible());
+        bridge.showMenu();
+        CoreStart.idle(10);
+        assertFalse(menu.isMenuVisible());
+
+        bridge.updateBackForwardImageResource(true, false);
+        CoreStart.idle(10);
+        assertTrue(menu.canNavigateBack());
+        assertFalse(menu.canNavigateForward());
+
+        bridge.addUserCollectedWebSite("http://127.0.0.1/a.html", "A");
+        CoreStart.idle(10);
+        assertEquals(mApp.getString(R.string.site_collected), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void payRequestIsAnsweredUnpaidAndBackDuringPaymentIsTaken() throws Exception {
+        CoreStart core = ready();
+        bridge(core).startPay("{\"appID\":\"app.pay.test\",\"cny\":\"0.5\",\"goodsDesc\":\"gem\"}");
+        CoreStart.idle(10);
+        Intent pay = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals(50, pay.getIntExtra("cnyamount", 0));
+        Robolectric.buildActivity(PayActivity.class, pay).setup();
+        assertEquals("iframe_page_cast_.contentWindow.payResult('failed')", core.pageJs("iframe_page_cast_.contentWindow.payResult"));
+        assertTrue(core.mCore.quickGet(PaymentHelper.class).processBackKey(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+
+        // the user leaves the payment with BACK before any result: the page hears "cancel"
+        bridge(core).startPay("{\"appID\":\"app.pay.test\",\"cny\":\"2\",\"goodsDesc\":\"gem\"}");
+        CoreStart.idle(10);
+        core.key(KeyEvent.KEYCODE_BACK);
+        assertEquals("iframe_page_cast_.contentWindow.payResult('cancel')", core.pageJs("iframe_page_cast_.contentWindow.payResult('c"));
+        assertFalse(core.mProxy.isFinishing());
+    }
+
+    @Test
+    public void locationAndVideoParsesReachThePageCallbacks() throws Exception {
+        HelperTestServer lua = CoreStart.server80();  // lua.vendor.example: the parser's script update
+        try {
+            java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+            java.util.zip.ZipOutputStream zos = new java.util.zip.ZipOutputStream(zip);
+            zos.putNextEntry(new java.util.zip.ZipEntry("main.lua"));
+            zos.write("-- v1".getBytes());
+            zos.close();
+            lua.route("/lua_1.zip", 200, zip.toByteArray());
+            lua.route("/seldanix_lua/check.php", 200, "{\"ver\":1,\"url\":\"" + lua.url("/lua_1.zip") + "\",\"md5\":\""
+                    + cn.seldanix.dyload_base.RangeTestServer.md5(zip.toByteArray()) + "\"}");
+            shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+            fix.setLatitude(31.25);
+            fix.setLongitude(121.5);
+            shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE))
+                    .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+            CoreStart core = ready();
+            ContentShellJavascriptBridge bridge = bridge(core);
+
+            bridge.requestLocation("onLoc");
+            String js = core.pageJs("onLoc(");
+            assertTrue(js, js.startsWith("onLoc('") && js.contains("31.25"));
+
+            bridge.parseMoretvVideo("http://media.example/v/7.mp4", true, "onUrl", "onErr");
+            assertEquals("onUrl('http://media.example/v/7.mp4')", core.pageJs("onUrl"));
+            bridge.parseMoretvVideo("http://video.example/play/8.html", true, "onUrl", "onErr");
+            assertEquals("onErr()", core.pageJs("onErr"));
+
+            // the parser's scripts come with the first network: the update server is asked
+            for (int i = 0; i < 200 && !lua.requests.toString().contains("/lua_1.zip"); i++) Thread.sleep(25);
+            assertTrue(lua.requests.toString().contains("/seldanix_lua/check.php?ver=0"));
+            Thread.sleep(200);
+            bridge.parseVideo("http://media.example/v/9.mp4", false, "onParsed", "onParseErr");
+            js = core.pageJs("onParsed");
+            assertTrue(js, js.startsWith("onParsed(") && js.contains("9.mp4"));
+            bridge.parseVideo("http://video.example/play/9.html", false, "onParsed", "onParseErr");
+            assertTrue(core.pageJs("onParseErr").startsWith("onParseErr("));
+        } finally {
+            lua.stop();
+        }
+    }
+
+    @Test
+    public void diffUpdateFromThePage() throws Exception {
+        CoreStart core = ready();
+        ContentShellJavascriptBridge bridge = bridge(core);
+
+        bridge.setDiffUpdateInterval(30);
+        assertEquals(30 * 60, LauncherConstantsDup.getDiffUpdateInfoPrefs(mApp).getLong("check_interval", 0));
+        assertEquals("no launcher interface", -1, bridge.startDiffUpdateManual());
+
+        final int[] command = {0};
+        DiffUpdateInterfaceManager.setInterface(new DiffUpdateInterfaceManager.DiffUpdateInterface() {
+            @Override
+            public int onQuery(int querycode, StringBuffer result) {
+                return -1;
+            }
+
+            @Override
+            public int onCommand(int cmdcode, String cmd) {
+                command[0] = cmdcode;
+                return 0;
+            }
+
+            @Override
+            public void onMessage(int msgcode, String message) {
+            }
+
+            @Override
+            public void forceExitNotify() {
+            }
+        });
+        assertEquals(0, bridge.startDiffUpdateManual());
+        assertEquals(2201, command[0]);
+        LogicModuleInterfaceManager.getInterface().onMessage(3400, "diffupdate.status.latest");
+        CoreStart.idle(10);
+        assertEquals(mApp.getString(R.string.diffupdate_status_latest), ShadowToast.getTextOfLatestToast());
+        LogicModuleInterfaceManager.getInterface().onMessage(3400, "diffupdate.status.done");
+        CoreStart.idle(10);
+        android.app.Dialog restart = ShadowDialog.getLatestDialog();
+        assertTrue(restart.isShowing());
+        ((cn.seldanix.customDialog.CustomDialog) restart).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotNull(shadowOf((android.app.AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        assertTrue(core.mProxy.isFinishing());
+
+        String reply = bridge.setDiffUpdateSelfDebug("http://127.0.0.1/diff", "beta");
+        assertTrue(reply, reply.contains("self debug mode to [http://127.0.0.1/diff/beta]"));
+    }
+}
