@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
+
+import cn.seldanix.process_utils.NetConnectionHelper;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -179,6 +181,7 @@ public abstract class TvMainActivity extends H5Activity {
         super.onResume();
         LifecycleLogger.onResume(this);
         MobclickAgent.onResume(that);
+        NetConnectionHelper.onResume(); // network changes are heard while resumed
 
         mActivityIsPaused = false;
 
@@ -199,6 +202,7 @@ public abstract class TvMainActivity extends H5Activity {
         // Set before super.onPause so that isActivityPaused() already reports true while the
         // superclass pause runs.
         mActivityIsPaused = true;
+        NetConnectionHelper.onPause();
 
         if (mSkipLaunchBrowser) {
             super.onPause();

@@ -48,11 +48,16 @@ public class CoreStart {
                 {SplashScreenController.class, "mAdapter"}, {SeldaNixLauncherActivity.class, "mLauncherActivity"},
                 {DLPluginManager.class, "sInstance"}, {IdleReboot.class, "mIdleReboot"},
                 {BootUpdateCenter.class, "mInstance"}, {cn.seldanix.mtdownloader.MTDownloader.class, "mDownloader"},
-                {cn.seldanix.baidulocation.BaiduLoc.class, "sInstance"}}) {
+                {cn.seldanix.baidulocation.BaiduLoc.class, "sInstance"},
+                {cn.seldanix.process_utils.NetConnectionHelper.class, "sInstance"},
+                {org.chromium.caster_receiver_apk.SubModule.LifecycleLogger.class, "sInstance"}}) {
             Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field paused = cn.seldanix.process_utils.NetConnectionHelper.class.getDeclaredField("sIsActivityPaused");
+        paused.setAccessible(true);
+        paused.set(null, true);
         SeldaNixLauncherCtrlMgr.setProcessor(null);
         SeldaNixDyLoadBooterCtrlMgr.setProcessor(null);
 

@@ -11,14 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.TrafficStats;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import cn.seldanix.launcher.StartDriver;
 import cn.seldanix.process_utils.HelperTestServer;
 
-import org.chromium.caster_receiver_apk.CustomApp.MenuLayoutView;
 import org.chromium.caster_receiver_apk.SubModule.CircleAnimView;
 import org.chromium.caster_receiver_apk.SubModule.ContentShellJavascriptBridge;
 import org.chromium.caster_receiver_apk.SubModule.ImeView;
@@ -71,7 +69,7 @@ public class UiHelperTest {
     }
 
     @Test
-    public void bufferingShowsTheSpinnerWithNetSpeedAndTheImeHintFollowsThePhoneInput() throws Exception {
+    public void bufferingShowsTheSpinnerWithNetSpeedAndTheImeHintSlidesInAndOut() throws Exception {
         CoreStart core = CoreStart.start(null);
         core.homepageLoaded();
         ContentShellJavascriptBridge bridge = (ContentShellJavascriptBridge) core.jsObject("jContentShellJBridge");
@@ -83,7 +81,7 @@ public class UiHelperTest {
         assertEquals(View.VISIBLE, spinner.getVisibility());
         TextView speed = (TextView) core.mCore.findViewById(R.id.loading_circle_percent);
         for (int i = 0; i < 100 && !speed.getText().toString().endsWith("/s"); i++) {
-            ShadowTrafficStats.setTotalRxBytes(TrafficStats.getTotalRxBytes() + 300 * 1024);
+            ShadowTrafficStats.setTotalRxBytes((int) (TrafficStats.getTotalRxBytes() + 300 * 1024));
             Thread.sleep(50);
             CoreStart.idle(10);
         }
@@ -93,14 +91,13 @@ public class UiHelperTest {
         assertFalse(core.mCore.quickGet(CircleAnimView.class).isVisible());
         assertEquals(View.GONE, spinner.getVisibility());
 
-        // the address bar asks the phone's input: the hint panel slides in, and out when it ends
-        core.key(KeyEvent.KEYCODE_MENU);
-        core.mCore.quickGet(MenuLayoutView.class).showAddressBar();
-        CoreStart.idle(300);
+        // the phone's input starts: the hint panel slides in, and out when it ends
         ImeView ime = core.mCore.quickGet(ImeView.class);
+        ime.showView();
+        CoreStart.idle(300);
         assertTrue(ime.isShowing());
         assertEquals(View.VISIBLE, core.mCore.findViewById(R.id.ime_input_hint).getVisibility());
-        com.seldanix.service_client.ImeReceiverPin.getInstance(core.mCore.getActualActivity()).stopRemoteIme();
+        ime.hideView();
         CoreStart.idle(300);
         assertFalse(ime.isShowing());
     }

@@ -37,7 +37,6 @@ public class UtilsHelperTest {
 
     @Test
     public void pageObjectsAnswerAndTheSeedPageHearsItsGermination() throws Exception {
-        ReleaseTvConfig.getConfig(mApp).mIsSeed = true;
         PackageInfo app = new PackageInfo();
         app.packageName = "com.example.tvgame";
         app.versionCode = 7;
@@ -45,7 +44,15 @@ public class UtilsHelperTest {
         app.applicationInfo = new android.content.pm.ApplicationInfo();
         app.applicationInfo.packageName = app.packageName;
         shadowOf(mApp.getPackageManager()).installPackage(app);
+        for (int i = 0; i < 300; i++) {  // the proxy's port, while another test process holds it
+            try (java.net.ServerSocket port = new java.net.ServerSocket(9830, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+                break;
+            } catch (java.io.IOException e) {
+                Thread.sleep(200);
+            }
+        }
         CoreStart core = CoreStart.start(null);
+        ReleaseTvConfig.getConfig(mApp).mIsSeed = true;
         core.homepageLoaded();
         assertTrue(core.pageJs("(function(){").contains("onSeedGermination"));
 

@@ -115,7 +115,7 @@ public class DownloadManager {
                 }
             }
             showToast(R.string.download_finished, download_file_name + " ");
-            if (mAutoInstallAfterDownloaded) {
+            if (mAutoInstallAfterDownloaded && isAppInstallPackage(ubInfo.name)) {
                 installDownloadApk(token);
             }
         }

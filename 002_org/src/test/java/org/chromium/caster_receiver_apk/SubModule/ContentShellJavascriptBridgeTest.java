@@ -246,4 +246,39 @@ public class ContentShellJavascriptBridgeTest {
         String reply = bridge.setDiffUpdateSelfDebug("http://127.0.0.1/diff", "beta");
         assertTrue(reply, reply.contains("self debug mode to [http://127.0.0.1/diff/beta]"));
     }
+
+    private static void servePage(HelperTestServer server, int ver) throws Exception {
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        java.util.zip.ZipOutputStream zos = new java.util.zip.ZipOutputStream(zip);
+        zos.putNextEntry(new java.util.zip.ZipEntry("offline_html/index.html"));
+        zos.write(("v" + ver).getBytes());
+        zos.close();
+        server.route("/h5/SeldaNixHome_" + ver + ".zip", 200, zip.toByteArray());
+        server.route("/h5/SeldaNixHome.cfg", 200, "{\"ver\":" + ver + ",\"md5\":\""
+                + cn.seldanix.dyload_base.RangeTestServer.md5(zip.toByteArray()) + "\",\"pagePath\":\"index.html\"}");
+    }
+
+    @Test
+    public void homepageUpdatesAtBootAndFromThePage() throws Exception {
+        cn.seldanix.process_utils.LocalReleaseTvConfig.getConfig(mApp).mUseLocalHomePage = true;
+        HelperTestServer server = CoreStart.server80();  // discovery.example names the update folder
+        try {
+            server.route("/entrance_v1.php", 200, "{\"ajaxResult\":\"success\",\"url\":\"http://127.0.0.1/h5\"}");
+            servePage(server, 2);
+            CoreStart core = ready();
+            assertTrue(bridge(core).getHomePageUrl().startsWith("file://"));
+            for (int i = 0; i < 400 && new cn.seldanix.base.LocalJsManager(mApp).getVersion("SeldaNixHome") != 2; i++) {
+                Thread.sleep(25);
+            }
+            assertTrue(server.requests.toString(), server.requests.toString().contains("/entrance_v1.php?category=homepage"));
+            assertEquals("updater 112 at boot", 2, new cn.seldanix.base.LocalJsManager(mApp).getVersion("SeldaNixHome"));
+
+            servePage(server, 3);
+            bridge(core).softwareUpdate(null, "onUpdated");
+            assertEquals("onUpdated('success')", core.pageJs("onUpdated"));
+            assertEquals(3, new cn.seldanix.base.LocalJsManager(mApp).getVersion("SeldaNixHome"));
+        } finally {
+            server.stop();
+        }
+    }
 }

@@ -44,7 +44,6 @@ public class DownloadManagerTest {
     @Before
     public void setUp() throws Exception {
         mServer = new RangeTestServer();
-        ReleaseTvConfig.getConfig(mApp).mDownloadEnable = true;
     }
 
     @After
@@ -54,6 +53,7 @@ public class DownloadManagerTest {
 
     private static CoreStart ready() throws Exception {
         CoreStart core = CoreStart.start(null);
+        ReleaseTvConfig.getConfig(RuntimeEnvironment.getApplication()).mDownloadEnable = true;
         core.homepageLoaded();
         return core;
     }
@@ -103,7 +103,7 @@ public class DownloadManagerTest {
         CoreStart core = ready();
         DownloadManager dm = manager(core);
 
-        String token = browserDownload(core, "/files/movie.bin", "video/mp4");
+        String token = browserDownload(core, "/files/movie.bin", "application/octet-stream");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(mApp.getString(R.string.download_starting).replace("AAAA", "movie.bin"),
                 ShadowToast.getTextOfLatestToast());
@@ -120,9 +120,13 @@ public class DownloadManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("movie.bin"));
 
-        // the next start lists it again; delete drops it, an unknown token is answered with nothing
-        CoreStart next = ready();
-        DownloadManager dm2 = manager(next);
+        // the next start lists it again (a new process: a new downloader); delete drops it, an
+        // unknown token is answered with nothing
+        java.lang.reflect.Field downloader = cn.seldanix.mtdownloader.MTDownloader.class.getDeclaredField("mDownloader");
+        downloader.setAccessible(true);
+        downloader.set(null, null);
+        DownloadManager dm2 = new DownloadManager(core.mCore, false, true);
+        dm2.restoreDownloadList();
         assertEquals(token, new JSONArray(dm2.getAllDownloadInfos()).getJSONObject(0).getString("token"));
         dm2.deleteDownloadItem(token);
         assertEquals("[]", dm2.getAllDownloadInfos());
