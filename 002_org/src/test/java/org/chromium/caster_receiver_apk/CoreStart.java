@@ -20,6 +20,7 @@ import cn.seldanix.launcher_common.multiplets.DyLoadConstants;
 
 import com.seldanix.h5runtime.RuntimeJavascriptBridge;
 import com.seldanix.h5runtime.RuntimeMain;
+import com.seldanix.service_client.ServiceSdkUpdater;
 import com.talvadex.dynamicload.internal.DLPluginManager;
 import com.talvadex.dynamicload.seldanix_proxies.LogicModuleProxyActivity;
 
@@ -47,7 +48,8 @@ public class CoreStart {
                 {DyLoadConstants.class, "mDyLoadInfoPrefs"}, {DyLoadConstants.class, "mTimeStampArray"},
                 {SplashScreenController.class, "mAdapter"}, {SeldaNixLauncherActivity.class, "mLauncherActivity"},
                 {DLPluginManager.class, "sInstance"}, {IdleReboot.class, "mIdleReboot"},
-                {BootUpdateCenter.class, "mInstance"}, {cn.seldanix.mtdownloader.MTDownloader.class, "mDownloader"},
+                {BootUpdateCenter.class, "mInstance"}, {ServiceSdkUpdater.class, "mSdkAutoUpdate"},
+                {cn.seldanix.mtdownloader.MTDownloader.class, "mDownloader"},
                 {cn.seldanix.baidulocation.BaiduLoc.class, "sInstance"},
                 {cn.seldanix.process_utils.NetConnectionHelper.class, "sInstance"},
                 {org.chromium.caster_receiver_apk.SubModule.LifecycleLogger.class, "sInstance"}}) {
