@@ -38,6 +38,10 @@ public class DownloadManager {
         mAutoInstallAfterDownloaded = auto_install;
     }
 
+    public void setDownloadNotify(boolean enable) {
+        mDownloadSilent = !enable;
+    }
+
     public void restoreDownloadList() {
         String download_dir = mTvMain.getApplicationContext().getCacheDir().getAbsolutePath() + "/download/";
         try {
@@ -111,7 +115,7 @@ public class DownloadManager {
                 }
             }
             showToast(R.string.download_finished, download_file_name + " ");
-            if (mAutoInstallAfterDownloaded) {
+            if (mAutoInstallAfterDownloaded && isAppInstallPackage(ubInfo.name)) {
                 installDownloadApk(token);
             }
         }
