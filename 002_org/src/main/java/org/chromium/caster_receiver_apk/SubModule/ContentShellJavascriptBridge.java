@@ -33,6 +33,8 @@ import org.chromium.caster_receiver_apk.CustomApp.MenuLayoutView;
 import org.chromium.caster_receiver_apk.InputModule.KeyboardDispatcher;
 import org.chromium.caster_receiver_apk.R;
 import org.chromium.caster_receiver_apk.TvMainActivity;
+import org.chromium.caster_receiver_apk.SubModule.AutoUpdater.ApkUpdater;
+import org.chromium.caster_receiver_apk.SubModule.AutoUpdater.AutoUpdater;
 import org.chromium.content.browser.ContentViewProxy;
 import org.chromium.content.browser.CurrentVersion;
 import org.chromium.content.browser.JavascriptInterface;
@@ -433,10 +435,19 @@ public class ContentShellJavascriptBridge {
     @JavascriptInterface
     public String getNewVersionInfo() {
         String result = "{}";
-        // the APK update of this generation runs in the launcher (diff update): no new version here
+        // the APK update's newer version, once downloaded and ready to install
+        ApkUpdater apk_updater = AutoUpdater.getInstance(ApkUpdater.class);
+        AutoUpdater.UpdateStatus status = apk_updater.getUpdateStatus();
         try {
             JSONObject new_version_json_obj = new JSONObject();
-            {
+            if (status == AutoUpdater.UpdateStatus.STATUS_ReadyForUpdate
+                    || status == AutoUpdater.UpdateStatus.STATUS_ReadyAtPrevTime) {
+                String[] new_version = apk_updater.getNewVersion();
+                new_version_json_obj.put("version_code", new_version[0]);
+                new_version_json_obj.put("version_name", new_version[1]);
+                new_version_json_obj.put("valid", true);
+            }
+            else {
                 new_version_json_obj.put("version_code", "0.0.0");
                 new_version_json_obj.put("version_name", 0);
                 new_version_json_obj.put("valid", false);

@@ -137,8 +137,12 @@ public class AutoUpdateTvTest {
 
     @Test
     public void newerVersionIsDownloadedByTheHallAndInstalledFromThePrompt() throws Exception {
-        serve(CurrentAppVersion.getLauncherVerCode(mApp) + 1, RangeTestServer.md5(mApk));
+        int vercode = CurrentAppVersion.getLauncherVerCode(mApp) + 1;
+        serve(vercode, RangeTestServer.md5(mApk));
         assertEquals(AutoUpdater.UpdateStatus.STATUS_ReadyForUpdate, homepageAndUpdate());
+        // the page reads the new version through its bridge
+        assertEquals("{\"version_code\":\"" + vercode + "\",\"version_name\":\"2.1." + vercode + "\",\"valid\":true}",
+                ((ContentShellJavascriptBridge) mCore.jsObject("jContentShellJBridge")).getNewVersionInfo());
 
         assertTrue(mHall.requests.toString(), mHall.requests.stream().anyMatch(r -> r.startsWith("82/")));
         assertTrue(java.util.Arrays.equals(mApk, Files.readAllBytes(new File(updater().getNewApkLocalPath()).toPath())));

@@ -83,6 +83,11 @@ public class ApkUpdater extends AutoUpdater {
         return mVerInfoParser.getPackageUrl();
     }
 
+    /** The version found by the last check: [version code, version name]. */
+    public String[] getNewVersion() {
+        return new String[] {mVerInfoParser.getPackageVerCode(), mVerInfoParser.getPackageVerName()};
+    }
+
     public String getNewVersionDetails() {
         String newapk_details = null;
         try {
