@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.seldanix.h5runtime.input_module.H5KeyDispatcher;
@@ -20,6 +21,7 @@ import org.chromium.content_shell.Shell;
 import org.chromium.content_shell.ShellManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * The runtime's main line: starts the browser in the container the activity gives, with its
@@ -43,6 +45,7 @@ public class RuntimeMain {
     private int mHomepageRetryDelay = 0;
     private int mHomepageRetryLeft = 0;
     private int mMaxDiskCacheSize = 0;
+    private HashMap<String, String> mSwitches = new HashMap<String, String>();
 
     public RuntimeMain(Activity activity, ArrayList<RuntimeProxy.RuntimeListener> listeners) {
         mActivity = activity;
@@ -81,6 +84,10 @@ public class RuntimeMain {
     void setMaxDiskCacheSize(int size) {
         // the engine stand-in's WebView keeps its own cache size: the setting is only recorded
         mMaxDiskCacheSize = size;
+    }
+
+    void appendSwitchWithValue(String name, String value) {
+        mSwitches.put(name, value);
     }
 
     void setHomepageUrl(String url) {
@@ -133,6 +140,10 @@ public class RuntimeMain {
     }
 
     private void createBrowser() {
+        // of the engine's switches the stand-in's WebView knows remote debugging (on, at no port of its own)
+        if (mSwitches.containsKey("remote-debugging-port")) {
+            WebView.setWebContentsDebuggingEnabled(true);
+        }
         mTabsManager = new PageTabsManager(mActivity, mTabsFrame, this);
         mNavigation = new BrowserNavigationDelegate(this, mTabsManager);
         ContentViewProxy content_view_proxy = mTabsManager.getContentViewProxy();

@@ -50,6 +50,11 @@ public class RuntimeProxy {
         mRuntimeMain.resetHomepageRetry(retry_delay_msec, retry_count);
     }
 
+    /** A switch of the engine's command line, taken when the browser starts. */
+    public void appendSwitchWithValue(String name, String value) {
+        mRuntimeMain.appendSwitchWithValue(name, value);
+    }
+
     public void setHomepageUrl(String url) {
         mRuntimeMain.setHomepageUrl(url);
     }

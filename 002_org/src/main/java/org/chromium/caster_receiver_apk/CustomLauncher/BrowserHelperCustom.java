@@ -7,6 +7,7 @@ import com.seldanix.h5runtime.PageTab;
 import com.seldanix.h5runtime.WebContentObserverWrap;
 
 import org.chromium.caster_receiver_apk.BrowserHelper;
+import org.chromium.caster_receiver_apk.CustomApp.MenuLayoutView;
 import org.chromium.caster_receiver_apk.TvMainActivity;
 
 /**

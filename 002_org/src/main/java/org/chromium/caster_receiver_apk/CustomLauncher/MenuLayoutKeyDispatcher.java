@@ -2,6 +2,7 @@ package org.chromium.caster_receiver_apk.CustomLauncher;
 
 import android.view.KeyEvent;
 
+import org.chromium.caster_receiver_apk.CustomApp.MenuLayoutView;
 import org.chromium.caster_receiver_apk.TvMainActivity;
 
 /**

@@ -14,7 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.os.PowerManager;
 import android.util.Log;
 
-import cn.seldanix.process_utils.DiskIOUtils;
+import cn.seldanix.dyload_common.base_utils.DiskIOUtils;
 import cn.seldanix.dyload_base.base_utils.HttpCommunication;
 import cn.seldanix.process_utils.ReleaseTvConfig;
 import cn.seldanix.process_utils.SystemInfo;
@@ -188,14 +188,14 @@ public class SeldanixLauncherHelper {
     }
     
     /**
-     * Returns true when FLAG_SYSTEM is clear, and false when it is set or the package is unknown.
+     * Returns true when FLAG_SYSTEM is set, and false when it is clear or the package is unknown.
      */
     public static boolean isSystemApplicaton(Context context, String packageName) {  
         boolean isSystem = false;  
         try {  
             PackageManager pm = context.getPackageManager();  
             ApplicationInfo info = pm.getApplicationInfo(packageName, 0);  
-            if((info.flags & ApplicationInfo.FLAG_SYSTEM) == 0){//非系统应用  
+            if((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0){//系统应用  
                 isSystem = true;  
             }  
         } catch (PackageManager.NameNotFoundException e) {  

@@ -1,5 +1,6 @@
 package org.chromium.caster_receiver_apk.CustomLauncher;
 
+import org.chromium.caster_receiver_apk.CustomApp.NetworkStatusUiCustom;
 import org.chromium.caster_receiver_apk.SubModule.NetworkStatusUi;
 import org.chromium.caster_receiver_apk.TvMainActivity;
 import org.chromium.caster_receiver_apk.UiHelper;
