@@ -6,6 +6,8 @@
  */
 package org.chromium.content.browser;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
@@ -21,7 +23,16 @@ public class ContentViewProxy {
         mWebViews.add(web_view);
     }
 
-    public void evaluateJavaScript(String script) {
+    /** Callers run script from their own threads too; a WebView takes it on the main thread only. */
+    public void evaluateJavaScript(final String script) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    evaluateJavaScript(script);
+                }
+            });
+            return;
+        }
         mWebView.evaluateJavascript(script, null);
     }
 
