@@ -41,8 +41,12 @@ public class ImageResourceManager {
     public void loadImage(FrameLayout frame, int res_id) {
         Bitmap bitmap = BitmapFactory.decodeResource(frame.getResources(), res_id);
         if (bitmap == null) {
-            // not a bitmap (a shape or selector): the drawable itself is shown
-            addImageView(frame, frame.getResources().getDrawable(res_id), true);
+            // not a bitmap (a shape or selector): the drawable itself is shown; no resource, no image
+            try {
+                addImageView(frame, frame.getResources().getDrawable(res_id), true);
+            } catch (android.content.res.Resources.NotFoundException e) {
+                Log.e(TAG, "loadImage(): no image resource " + res_id);
+            }
             return;
         }
         addImageView(frame, new BitmapDrawable(frame.getResources(), bitmap), true);
