@@ -57,13 +57,8 @@ public class TabLaunchingCover extends FrameLayout {
     }
 
     public void froze() {
-        mMainThreadHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                Log.d(TAG, "froze()");
-                mMainThreadHandler.removeCallbacks(mHideCover);
-            }
-        });
+        Log.d(TAG, "froze()");
+        mMainThreadHandler.removeCallbacks(mHideCover);
     }
 
     public void onPageLoadDone() {
