@@ -13,6 +13,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.seldanix.h5runtime.input_module.JsCatchedKey;
+
 import java.util.ArrayList;
 
 /**
@@ -41,6 +43,8 @@ public class PageTab {
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                // a new page in the main frame catches its own keys
+                mRuntimeMain.getModuleHub().quickGet(JsCatchedKey.class).clearAllJsCatchedKeyCode();
                 for (WebContentObserverWrap observer : new ArrayList<WebContentObserverWrap>(mObservers)) {
                     observer.didStartProvisionalLoadForFrame(0, -1, true, url, false, false);
                 }

@@ -179,6 +179,10 @@ public class RuntimeMain {
 
     void onTabSwitchTo(String tab_name) {
         mModuleHub.quickGet(ShellManager.class).setActiveShell(new Shell(mTabsManager.getPageTab(tab_name).getWebView()));
+        // the homepage's first showing is under the startup screen; later launches and switches are covered
+        if (mHomepageReady) {
+            mModuleHub.quickGet(TabLaunchingCover.class).show();
+        }
         for (RuntimeProxy.RuntimeListener listener : mListeners) {
             listener.onTabSwitchTo(tab_name);
         }

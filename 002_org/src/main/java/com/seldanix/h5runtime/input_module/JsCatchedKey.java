@@ -22,6 +22,7 @@ public class JsCatchedKey {
     private Activity mActivity;
     private ModuleHub mModuleHub;
     private List<Integer> mJavascriptCatchedKey = new ArrayList<Integer>();
+    private KeyEvent mPassthroughEvent = null;
 
     public JsCatchedKey(Activity activity, ModuleHub module_hub) {
         mActivity = activity;
@@ -41,7 +42,7 @@ public class JsCatchedKey {
      */
     public boolean dispatchCatchedKey(KeyEvent event) {
         int catched_keycode = event.getKeyCode();
-        if (!mJavascriptCatchedKey.contains(catched_keycode)) {
+        if (event == mPassthroughEvent || !mJavascriptCatchedKey.contains(catched_keycode)) {
             return false;
         }
         ContentViewProxy proxy = mModuleHub.quickGet(ContentViewProxy.class);
@@ -55,10 +56,13 @@ public class JsCatchedKey {
     }
 
     /*
-     * The page hands a caught key back: it goes to the views as an uncaught key would.
+     * The page hands a caught key back: it goes to the views as an uncaught key would, past this
+     * catch on the way.
      */
     public void onJsPassthroughCatchedKeyCode(KeyEvent event) {
         Log.d(TAG, "onJsPassthroughCatchedKeyCode(): keycode=" + event.getKeyCode());
+        mPassthroughEvent = event;
         mActivity.getWindow().superDispatchKeyEvent(event);
+        mPassthroughEvent = null;
     }
 }
