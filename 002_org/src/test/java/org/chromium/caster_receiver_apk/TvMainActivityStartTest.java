@@ -26,6 +26,8 @@ import cn.seldanix.dyload_common.control_manager.SeldaNixLauncherCtrlMgr;
 
 import com.talvadex.dynamicload.sample.docommon.LogicModuleInterfaceManager;
 
+import com.seldanix.h5runtime.RuntimeJavascriptBridgeTest;
+
 import org.chromium.caster_receiver_apk.CustomApp.MenuLayoutView;
 import org.chromium.caster_receiver_apk.SubModule.QHomePageUpdater;
 import org.junit.AfterClass;
@@ -48,7 +50,7 @@ import cn.seldanix.launcher.StartDriver;
  * the control manager and the diff update's status.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StartDriver.DeviceSleep.class)
+@Config(shadows = {StartDriver.DeviceSleep.class, RuntimeJavascriptBridgeTest.EngineWebView.class})
 public class TvMainActivityStartTest {
 
     private static boolean splashShown() {
@@ -95,8 +97,8 @@ public class TvMainActivityStartTest {
     }
 
     private static void key(CoreStart core, int code) {
-        core.mCore.mRootLayout.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        core.mCore.mRootLayout.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        core.mProxy.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        core.mProxy.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -155,7 +157,7 @@ public class TvMainActivityStartTest {
     }
 
     @Test
-    public void menuKeyTogglesTheMenuAndTheExitDialogExitsOrStays() throws Exception {
+    public void menuKeyTogglesTheMenuAndBackOnTheRootPageAsksToExit() throws Exception {
         CoreStart core = CoreStart.start(null);
         core.homepageLoaded();
         MenuLayoutView menu = core.mCore.quickGet(MenuLayoutView.class);
@@ -166,15 +168,14 @@ public class TvMainActivityStartTest {
         assertFalse(menu.isMenuVisible());
         assertNull(ShadowDialog.getLatestDialog());
 
-        // BACK on the root page: the runtime's listener opens the exit dialog
-        ((UiHelper) core.mCore.getHelper("UiHelper")).showExitDialog();
+        key(core, KeyEvent.KEYCODE_BACK);
         Dialog exit = ShadowDialog.getLatestDialog();
         assertTrue(exit.isShowing());
         ((CustomDialog) exit).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse(exit.isShowing());
         assertFalse(core.mProxy.isFinishing());
 
-        ((UiHelper) core.mCore.getHelper("UiHelper")).showExitDialog();
+        key(core, KeyEvent.KEYCODE_BACK);
         ((CustomDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(core.mProxy.isFinishing());
         assertTrue(exitsWithin(1600));
