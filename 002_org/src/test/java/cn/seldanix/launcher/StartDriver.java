@@ -54,13 +54,7 @@ public class StartDriver {
     @Test
     public void start() throws Exception {
         // the device is on a Wi-Fi network
-        android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
-        java.lang.reflect.Field type_name = android.net.NetworkInfo.class.getDeclaredField("mTypeName");
-        type_name.setAccessible(true);
-        type_name.set(wifi, "WIFI");
-        shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        org.chromium.caster_receiver_apk.CoreStart.onWifi();
         Robolectric.buildActivity(MainActivity.class).setup();
         TvMainActivity core = null;
         boolean homepageLoaded = false;

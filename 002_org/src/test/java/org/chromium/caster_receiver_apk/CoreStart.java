@@ -64,13 +64,7 @@ public class CoreStart {
         SeldaNixDyLoadBooterCtrlMgr.setProcessor(null);
 
         Application app = RuntimeEnvironment.getApplication();
-        // the device is on a Wi-Fi network
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        Field type_name = NetworkInfo.class.getDeclaredField("mTypeName");
-        type_name.setAccessible(true);
-        type_name.set(wifi, "WIFI");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        onWifi();
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent request = null;
         for (int i = 0; i < 400 && request == null; i++) {
@@ -88,6 +82,17 @@ public class CoreStart {
         // a few frames: the browser starts after the first layout, and its page takes the focus at the next
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return start;
+    }
+
+    /** The device is on a Wi-Fi network. */
+    public static void onWifi() throws Exception {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        Field type_name = NetworkInfo.class.getDeclaredField("mTypeName");
+        type_name.setAccessible(true);
+        type_name.set(wifi, "WIFI");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(wifi);
     }
 
     public WebView webView() {

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -14,13 +12,13 @@ import android.webkit.WebView;
 import com.seldanix.h5runtime.RuntimeJavascriptBridge;
 import com.seldanix.h5runtime.RuntimeMain;
 
+import org.chromium.caster_receiver_apk.CoreStart;
 import org.chromium.caster_receiver_apk.IdleReboot;
 import org.chromium.caster_receiver_apk.SubModule.BootUpdateCenter;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -76,13 +74,7 @@ public class HomeStart {
             f.set(null, field[2]);
         }
         PageScripts.sScripts.clear();
-        Application app = RuntimeEnvironment.getApplication();
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        Field type_name = NetworkInfo.class.getDeclaredField("mTypeName");
-        type_name.setAccessible(true);
-        type_name.set(wifi, "WIFI");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        CoreStart.onWifi();
         config(landing_as, manufacturer);
 
         HomeStart start = new HomeStart();
