@@ -22,6 +22,8 @@ public class UiHelper extends TvMainActivity.ModulesHelper {
     public static void loadEarly(TvMainActivity main_activity) {
         mStartupScreenControl = new StartupScreenControl(main_activity);
         mStartupScreenControl.showEnterCover();
+        // the cover's ad, ready within 3 s; the cover closes once the ad and the homepage are
+        mStartupScreenControl.startPrepareAdScreen();
     }
 
     public UiHelper(TvMainActivity main_activity) {

@@ -84,14 +84,15 @@ public class StartDriver {
         if (ShadowDialog.getLatestDialog() != null) {
             System.out.println("DIALOG shown, showing=" + ShadowDialog.getLatestDialog().isShowing());
         }
-        // activity windows first, then the overlays above them (the splash screen)
+        // activity windows first, each later one above, then the overlays above them (the splash screen)
         List<View> roots = new ArrayList<View>();
+        int activity_windows = 0;
         for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
             View root = WindowManagerGlobal.getInstance().getRootView(name);
             System.out.println("WINDOW " + name);
             print(root, "  ");
             boolean overlay = ((WindowManager.LayoutParams) root.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW;
-            roots.add(overlay ? roots.size() : 0, root);
+            roots.add(overlay ? roots.size() : activity_windows++, root);
         }
         View screen = roots.get(roots.size() - 1);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -132,6 +132,13 @@ public class TvMainActivityStartTest {
 
         assertTrue(core.mCore.isActivityReadyToUse());
         assertFalse("the launcher's splash is closed (4003)", splashShown());
+        View cover = core.mProxy.findViewById(R.id.startup_screen);
+        idle(6000);
+        assertEquals(View.VISIBLE, cover.getVisibility());
+        // the cover measures its showing time by the wall clock
+        Thread.sleep(7000);
+        idle(1000);
+        assertEquals("the startup cover closes after its showing time", View.GONE, cover.getVisibility());
     }
 
     @Test
