@@ -56,24 +56,14 @@ public class CastLinkerHelperTest {
     private SeldaNixTvBridgeClient mClient;
     private boolean mInited;
 
-    /** The core's exit ends the process with System.exit: here it is an exception to catch. */
     @BeforeClass
     public static void catchProcessExit() {
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("System.exit(" + status + ")");
-            }
-        });
+        CoreStart.catchProcessExit();
     }
 
     @AfterClass
     public static void allowProcessExit() {
-        System.setSecurityManager(null);
+        CoreStart.allowProcessExit();
     }
 
     /** An SDK-core dex: a zip with its lib_info.json. */

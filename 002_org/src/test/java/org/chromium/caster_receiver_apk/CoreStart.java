@@ -84,6 +84,28 @@ public class CoreStart {
         return start;
     }
 
+    /** Set when the app ends the process. */
+    public static volatile boolean sExited = false;
+
+    /** The app's exit ends the process with System.exit: in a test it is an exception to catch, and noted. */
+    public static void catchProcessExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                sExited = true;
+                throw new SecurityException("System.exit(" + status + ")");
+            }
+        });
+    }
+
+    public static void allowProcessExit() {
+        System.setSecurityManager(null);
+    }
+
     /** The device is on a Wi-Fi network. */
     public static void onWifi() throws Exception {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

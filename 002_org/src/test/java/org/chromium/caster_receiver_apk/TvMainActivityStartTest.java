@@ -62,24 +62,14 @@ public class TvMainActivityStartTest {
         return false;
     }
 
-    /** The core's exit ends the process with System.exit: here it is an exception to catch. */
     @BeforeClass
     public static void catchProcessExit() {
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("System.exit(" + status + ")");
-            }
-        });
+        CoreStart.catchProcessExit();
     }
 
     @AfterClass
     public static void allowProcessExit() {
-        System.setSecurityManager(null);
+        CoreStart.allowProcessExit();
     }
 
     /** True when the core ends the process within the time. */

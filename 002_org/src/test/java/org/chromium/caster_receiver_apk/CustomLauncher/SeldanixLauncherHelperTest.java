@@ -24,6 +24,7 @@ import cn.seldanix.process_utils.SystemInfo;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import org.chromium.caster_receiver_apk.CoreStart;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -51,27 +52,14 @@ public class SeldanixLauncherHelperTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final String mIcons = "/data/data/" + mApp.getPackageName() + "/installedAppIcons/";
 
-    private static volatile boolean sExited = false;
-
-    /** The app's exit ends the process with System.exit: here it is an exception, and noted. */
     @BeforeClass
     public static void catchProcessExit() {
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                sExited = true;
-                throw new SecurityException("System.exit(" + status + ")");
-            }
-        });
+        CoreStart.catchProcessExit();
     }
 
     @AfterClass
     public static void allowProcessExit() {
-        System.setSecurityManager(null);
+        CoreStart.allowProcessExit();
     }
 
     private static ContentShellJavascriptBridgeCustom bridge(HomeStart home) {
@@ -260,14 +248,14 @@ public class SeldanixLauncherHelperTest {
 
     /** True when the broadcast ends the process (the exception may stay inside the broadcast's delivery). */
     private boolean exitsOn(String action) {
-        sExited = false;
+        CoreStart.sExited = false;
         try {
             mApp.sendBroadcast(new Intent(action));
             HomeStart.idle(10);
         } catch (SecurityException e) {
             // the exit
         }
-        return sExited;
+        return CoreStart.sExited;
     }
 
     @Test

@@ -45,24 +45,14 @@ import org.robolectric.shadows.ShadowToast;
 public class ContentShellJavascriptBridgeTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
-    /** The core's exit ends the process: here it is an exception to catch. */
     @BeforeClass
     public static void catchProcessExit() {
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("System.exit(" + status + ")");
-            }
-        });
+        CoreStart.catchProcessExit();
     }
 
     @AfterClass
     public static void allowProcessExit() {
-        System.setSecurityManager(null);
+        CoreStart.allowProcessExit();
     }
 
     private static CoreStart ready() throws Exception {
