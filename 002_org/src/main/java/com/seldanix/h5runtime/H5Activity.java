@@ -78,11 +78,6 @@ public class H5Activity extends DLBasePluginActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-    }
-
-    @Override
     public void onDestroy() {
         mRuntimeProxy.onDestroy();
         super.onDestroy();
