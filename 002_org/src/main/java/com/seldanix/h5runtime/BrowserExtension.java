@@ -71,15 +71,7 @@ public class BrowserExtension {
             Log.e(TAG, "configCustomFonts(): bad config " + config_json);
             script = "(" + callback + ")(" + FONTS_CONFIG_ERROR + "," + JSONObject.quote(e.getMessage()) + ");";
         }
-        final String js_code = script;
-        mMainThreadHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                ContentViewProxy proxy = mModuleHub.quickGet(ContentViewProxy.class);
-                if (proxy != null) {
-                    proxy.evaluateJavaScript(js_code);
-                }
-            }
-        });
+        // the engine runs page script on the main thread
+        mModuleHub.quickGet(ContentViewProxy.class).evaluateJavaScript(script);
     }
 }

@@ -1,8 +1,6 @@
 package com.seldanix.h5runtime.tools;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import cn.seldanix.process_utils.SystemInfo;
@@ -21,7 +19,6 @@ public class DebugHelper {
     private Activity mActivity;
     private ModuleHub mModuleHub;
     private long mLastTimeStamp = 0;
-    Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
 
     public DebugHelper(Activity activity, ModuleHub module_hub) {
         mActivity = activity;
@@ -48,15 +45,7 @@ public class DebugHelper {
 
     private void printToConsole(String line) {
         Log.i(TAG, line);
-        final String js_code = "console.log(" + JSONObject.quote(line) + ");";
-        mMainThreadHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                ContentViewProxy proxy = mModuleHub.quickGet(ContentViewProxy.class);
-                if (proxy != null) {
-                    proxy.evaluateJavaScript(js_code);
-                }
-            }
-        });
+        // the engine runs page script on the main thread
+        mModuleHub.quickGet(ContentViewProxy.class).evaluateJavaScript("console.log(" + JSONObject.quote(line) + ");");
     }
 }
