@@ -66,9 +66,10 @@ public class LauncherStartTest {
     @After
     public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(null);
-        // ends the splash's progress thread
+        // ends the splash's progress thread: the close runs on the main looper
         if (SeldaNixLauncherCtrlMgr.getProcessor() != null) {
             SeldaNixLauncherCtrlMgr.getProcessor().postCommand(4003, null);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
