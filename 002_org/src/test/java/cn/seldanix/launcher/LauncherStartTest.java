@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,17 +65,23 @@ public class LauncherStartTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler(null);
-        // ends the splash's progress thread: the close runs on the main looper
+        newProcess();
+    }
+
+    /**
+     * The statics of a process that starts anew, as on a device between two starts. The old
+     * process's splash progress thread ends with it (the close runs on the main looper), and its
+     * activity requests and dialogs are gone, so that start() waits for the new process's own.
+     */
+    private static void newProcess() throws Exception {
         if (SeldaNixLauncherCtrlMgr.getProcessor() != null) {
             SeldaNixLauncherCtrlMgr.getProcessor().postCommand(4003, null);
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    /** The statics of a process that starts anew, as on a device between two starts. */
-    private static void newProcess() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ShadowAlertDialog.reset();
         clear(DyLoadConstants.class, "mDyLoadInfoPrefs");
         clear(DyLoadConstants.class, "mTimeStampArray");
         clear(SplashScreenController.class, "mAdapter");
@@ -154,7 +161,6 @@ public class LauncherStartTest {
         SeldaNixLauncherCtrlMgr.getProcessor().postCommand(4003, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(splashScreen());
-        shadowOf(mApp).clearNextStartedActivities();
         newProcess();
     }
 
@@ -189,11 +195,12 @@ public class LauncherStartTest {
                 .put("estimated_time", 0.2)
                 .put("spare_msec_range", new JSONArray().put(200).put(300)));
         TextView percent = null;
+        // the looper's clock follows the real one, which the progress thread sleeps by
         for (int i = 0; i < 200 && (percent == null || !"100%".equals(percent.getText().toString())); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             View splash = splashScreen();
             percent = splash == null ? null : (TextView) splash.findViewById(R.id.progress_precent);
-            Thread.sleep(20);
         }
         assertEquals("two", promptOf(splashScreen()));
         assertEquals("100%", percent.getText().toString());
@@ -285,7 +292,6 @@ public class LauncherStartTest {
         File notAnApk = new File(mApp.getFilesDir(), "core.apk");
         new FileOutputStream(notAnApk).close();
         prefs().edit().putString("external_qcastcore_apk_path", notAnApk.getPath()).commit();
-        shadowOf(mApp).clearNextStartedActivities();
         newProcess();
         start();
         assertEquals(mApp.getString(R.string.fatal_dialog_message) + "-2022", fatalMessage());
