@@ -54,6 +54,10 @@ public class BrowserNavigationDelegate {
         tab.loadUrl(url);
     }
 
+    public void navGoForward() {
+        mTabsManager.getActiveTab().getWebView().goForward();
+    }
+
     public void navBackToHomePage() {
         mTabsManager.switchToTab(PageTabsManager.HOME_TAB_NAME);
     }

@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Info of the local SDK-core dex, <data dir>/dex/seldanix_sdk_core_client.dex (the path ServiceSdkUpdater updates): a dex
+ * Info of the local SDK-core dex, /data/data/<package>/dex/seldanix_sdk_core_client.dex (the path ServiceSdkUpdater updates): a dex
  * container (zip) that carries its own "lib_info.json" {"VersionName","VersionCode"}; LibFileMD5 is
  * the MD5 of the whole file. No file (or no info in it) reads as version code 0, so the service's
  * copy wins the sync.
@@ -35,7 +35,7 @@ public class LocalDexLibInfo
 		{
 			Log.e(TAG, "LocalDexLibInfo(): unknown lib type="+ lib_type);
 		}
-		mLibPath = ctx.getApplicationInfo().dataDir +"/dex/seldanix_sdk_core_client.dex";
+		mLibPath = "/data/data/"+ ctx.getPackageName() +"/dex/seldanix_sdk_core_client.dex";
 		new File(mLibPath).getParentFile().mkdirs();
 		mLibInfoJson = readLibInfo(new File(mLibPath), with_md5 == 1).toString();
 	}

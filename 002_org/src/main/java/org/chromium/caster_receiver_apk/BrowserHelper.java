@@ -34,6 +34,11 @@ public class BrowserHelper extends TvMainActivity.ModulesHelper {
         putModule(new QHomePageUpdater(ctx, tv_main_activity_.getRuntimeProxy(), local_js_manager));
     }
 
+    @Override
+    public void onHomepageReady() {
+        getModule(QHomePageUpdater.class).onHomepageReady();
+    }
+
     /** No page is left to show: the app starts again, as after an idle time-out. */
     public void onAllTabCrashed() {
         Log.e(TAG, "onAllTabCrashed(): restart");

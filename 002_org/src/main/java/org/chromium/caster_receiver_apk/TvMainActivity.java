@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import cn.seldanix.base.HttpServerHelper;
-import cn.seldanix.launcher_common.multiplets.DyLoadConstants;
+import cn.seldanix.dyload_base.multiplets.DyLoadConstantsDup;
 import cn.seldanix.dyload_common.control_manager.ControlManagerProcessor;
 import cn.seldanix.dyload_common.control_manager.SeldaNixCoreCtrlMgr;
 import cn.seldanix.dyload_common.control_manager.SeldaNixDyLoadBooterCtrlMgr;
@@ -125,6 +125,19 @@ public abstract class TvMainActivity extends H5Activity {
     public void keepAliveWhenPaused() {
     }
 
+    /** The next start shows the quit-game tip, and the hall hears that the game's activity takes over. */
+    public void indicateSwitchToGameActivity() {
+        Log.i("TvMainActivity", "indicateSwitchToGameActivity");
+        getActualActivity().getApplicationContext().getSharedPreferences("startup_image", 0).edit()
+                .putInt("game_start", 1).commit();
+        quickGet(SeldaNixTvBridgeClient.class).indicateActivitySwitching();
+    }
+
+    public void startingMoretv(String controller_url) {
+        Log.i("TvMainActivity", "moretv url=" + controller_url);
+        quickGet(SeldaNixTvBridgeClient.class).indicateActivitySwitching();
+    }
+
     public void removeFromActivityStackWhenClose() {
         mRemoveFromActivityStackWhenClose = true;
     }
@@ -136,7 +149,7 @@ public abstract class TvMainActivity extends H5Activity {
         // written once the browser is ready.
         mActivityStartTime = SystemClock.elapsedRealtime();
         Log.i("StartUpTimeStamp", "TvMainActivity::onCreate() refactored timestamp(msec) " + mActivityStartTime);
-        DyLoadConstants.appendTimeStampToArray("TvMainActivity::onCreate()", 0.0);
+        DyLoadConstantsDup.appendTimeStampToArray("TvMainActivity::onCreate()", 0.0);
 
         // The launcher processor is absent when this app was not started through it; the
         // splash-screen status is then skipped.
@@ -489,7 +502,7 @@ public abstract class TvMainActivity extends H5Activity {
         }
 
         try {
-            JSONArray qcastcore_timestamp_info = DyLoadConstants.getLaunchTimeStamp();
+            JSONArray qcastcore_timestamp_info = DyLoadConstantsDup.getLaunchTimeStamp();
             for (int i = 0; i < qcastcore_timestamp_info.length(); i++) {
                 all_timestamp_info.put(qcastcore_timestamp_info.get(i));
             }
@@ -545,7 +558,7 @@ public abstract class TvMainActivity extends H5Activity {
 
         @Override
         public void onBrowserSoLoaded() {
-            DyLoadConstants.appendTimeStampToArray("TvMainActivity::onLibraryLoaded()", 0.0);
+            DyLoadConstantsDup.appendTimeStampToArray("TvMainActivity::onLibraryLoaded()", 0.0);
             initialHelpers();
         }
 
@@ -569,7 +582,7 @@ public abstract class TvMainActivity extends H5Activity {
         public void onBrowserReady() {
             RuntimeProxy runtime_proxy = getRuntimeProxy();
 
-            DyLoadConstants.appendTimeStampToArray("TvMainActivity::finishInitialization()", 0.0);
+            DyLoadConstantsDup.appendTimeStampToArray("TvMainActivity::finishInitialization()", 0.0);
             Log.i("StartUpTimeStamp", "TvMainActivity::finishInitialization() timestamp(msec) " + SystemClock.elapsedRealtime());
 
             // Waits up to 500 ms for the local homepage update before helpers are told the browser
@@ -603,7 +616,7 @@ public abstract class TvMainActivity extends H5Activity {
 
         @Override
         public void onHomepageReady() {
-            DyLoadConstants.appendTimeStampToArray("TvMainActivity::onHomepageReady()", 0.0);
+            DyLoadConstantsDup.appendTimeStampToArray("TvMainActivity::onHomepageReady()", 0.0);
 
             sendStartupTimeStampInfo();
             Log.i("TvMainActivity", "dbg: onHomepageReady");

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import cn.seldanix.dyload_base.RangeTestServer;
 import cn.seldanix.launcher.StartDriver;
@@ -13,7 +16,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +70,15 @@ public class MTDownloaderTest {
         mServer.stop();
     }
 
+    /** Waits for the latch while the main looper runs: the downloader tells its listeners there. */
+    private static boolean await(CountDownLatch latch, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 40 && latch.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        return latch.getCount() == 0;
+    }
+
     private byte[] local(String name) throws Exception {
         return Files.readAllBytes(new File(mTmp.getRoot(), name).toPath());
     }
@@ -77,7 +88,7 @@ public class MTDownloaderTest {
         Recorder recorder = new Recorder();
         assertEquals(0, mDownloader.start(mUrl, "file.bin", 3, recorder));
         String token = mDownloader.findTokenByUrl(mUrl);
-        assertTrue(recorder.finished.await(20, TimeUnit.SECONDS));
+        assertTrue(await(recorder.finished, 20));
 
         assertArrayEquals(mData, local("file.bin"));
         MTDownloader.Info info = mDownloader.stat(token);
@@ -122,7 +133,7 @@ public class MTDownloaderTest {
         long asked = mServer.bytesAsked.get();
         Recorder recorder = new Recorder();
         assertEquals(0, mDownloader.start(mUrl, "file.bin", 2, recorder));
-        assertTrue(recorder.finished.await(20, TimeUnit.SECONDS));
+        assertTrue(await(recorder.finished, 20));
         assertArrayEquals(mData, local("file.bin"));
         assertEquals(300000 - paused, mServer.bytesAsked.get() - asked);
 
@@ -137,7 +148,7 @@ public class MTDownloaderTest {
         String url = mServer.url("/f/late.bin");
         Recorder recorder = new Recorder();
         assertEquals(0, mDownloader.start(url, "late.bin", 1, recorder));
-        assertTrue(recorder.failed.await(20, TimeUnit.SECONDS));
+        assertTrue(await(recorder.failed, 20));
         assertEquals(MTDownloader.RETCODE_ServerUnsupported, recorder.errCode);
         assertEquals(MTDownloader.RETCODE_ServerUnsupported, mDownloader.stat(mDownloader.findTokenByUrl(url)).errCode);
 
@@ -145,7 +156,7 @@ public class MTDownloaderTest {
         mServer.cutOff("/f/late.bin", 2);   // the length request, then the first block is cut off once
         recorder = new Recorder();
         assertEquals(0, mDownloader.start(url, "late.bin", 1, recorder));
-        assertTrue(recorder.finished.await(20, TimeUnit.SECONDS));
+        assertTrue(await(recorder.finished, 20));
         assertArrayEquals(mData, local("late.bin"));
         assertEquals(1 + 1 + 5 + 1, mServer.hits("/f/late.bin"));
     }
@@ -158,7 +169,7 @@ public class MTDownloaderTest {
         Recorder recorder = new Recorder();
         long start = System.currentTimeMillis();
         assertEquals(0, mDownloader.start(mServer.url("/f/big.bin"), "big.bin", 2, recorder));
-        assertTrue(recorder.finished.await(30, TimeUnit.SECONDS));
+        assertTrue(await(recorder.finished, 30));
         assertTrue(System.currentTimeMillis() - start >= 2000);
         assertEquals(480 * 1024, local("big.bin").length);
     }

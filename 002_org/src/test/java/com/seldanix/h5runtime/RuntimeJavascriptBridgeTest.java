@@ -73,6 +73,15 @@ public class RuntimeJavascriptBridgeTest {
         protected boolean setFrame(int left, int top, int right, int bottom) {
             return reflector(ViewDirect.class, mReal).setFrame(left, top, right, bottom);
         }
+
+        /** Every script the pages ran, in order. */
+        public static final List<String> sScripts = new java.util.concurrent.CopyOnWriteArrayList<String>();
+
+        @Implementation
+        protected void evaluateJavascript(String script, android.webkit.ValueCallback<String> callback) {
+            sScripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
     }
 
     @ForType(ViewGroup.class)
@@ -186,6 +195,23 @@ public class RuntimeJavascriptBridgeTest {
         assertEquals(Uri.parse("http://127.0.0.1/c.mp4"), shadowOf(app).getNextStartedActivity().getData());
     }
 
+    /** The mouse pointer's image on the screen. */
+    private static ImageView pointer(ViewGroup parent) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View child = parent.getChildAt(i);
+            android.graphics.drawable.Drawable image = child instanceof ImageView ? ((ImageView) child).getDrawable() : null;
+            if (image instanceof android.graphics.drawable.BitmapDrawable && shadowOf(((android.graphics.drawable.BitmapDrawable) image)
+                    .getBitmap()).getCreatedFromResId() == org.chromium.caster_receiver_apk.R.drawable.mouse_pointer) {
+                return (ImageView) child;
+            }
+            ImageView found = child instanceof ViewGroup ? pointer((ViewGroup) child) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void imeKeysCaughtByThePageLockedKeyboardMouseModeAndSimulatedInput() throws Exception {
         mCore.homepageLoaded();
@@ -233,16 +259,23 @@ public class RuntimeJavascriptBridgeTest {
         });
         mPage.disableMouseMode(false);
         idle(0);
+        View screen = mCore.mProxy.getWindow().getDecorView();
+        ImageView pointer = pointer((ViewGroup) screen);
+        assertEquals(View.VISIBLE, pointer.getVisibility());
+        assertEquals(screen.getWidth() / 2, (int) pointer.getX());
+        assertEquals(screen.getHeight() / 2, (int) pointer.getY());
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(screen.getWidth() / 2 + 30, (int) pointer.getX());
+        assertEquals(screen.getHeight() / 2 + 20, (int) pointer.getY());
         key(KeyEvent.KEYCODE_DPAD_CENTER);
-        View screen = mCore.mProxy.getWindow().getDecorView();
         assertEquals(2, taps.size());
         assertEquals(MotionEvent.ACTION_DOWN, taps.get(0)[0]);
         assertEquals(screen.getWidth() / 2 + 30, taps.get(0)[1]);
         assertEquals(screen.getHeight() / 2 + 20, taps.get(0)[2]);
         mPage.disableMouseMode(true);
         idle(0);
+        assertEquals(View.GONE, pointer.getVisibility());
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(2, taps.size());
 

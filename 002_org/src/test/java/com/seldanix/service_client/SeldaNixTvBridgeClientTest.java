@@ -18,6 +18,7 @@ import android.os.Looper;
 import com.seldanix.service_hall.LinkService;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ public class SeldaNixTvBridgeClientTest {
     private LinkService mHall;
     private SeldaNixTvBridgeClient mClient;
     private boolean mInited;
+
+    @Before
+    public void freshInstall() {
+        clientDex().delete();
+    }
 
     @After
     public void tearDown() {

@@ -25,6 +25,7 @@ import com.seldanix.service_hall.LinkService;
 import org.chromium.caster_receiver_apk.SubModule.ContentShellJavascriptBridge;
 import org.chromium.caster_receiver_apk.SubModule.ImeView;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,7 +83,13 @@ public class CastLinkerHelperTest {
     }
 
     public static File clientDex() {
-        return new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir + "/dex/seldanix_sdk_core_client.dex");
+        return new File("/data/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/dex/seldanix_sdk_core_client.dex");
+    }
+
+    /** The client's dex folder is outside Robolectric's app folders: each test starts as a new install. */
+    @Before
+    public void freshInstall() {
+        clientDex().delete();
     }
 
     public static String md5(File f) {
@@ -171,6 +178,44 @@ public class CastLinkerHelperTest {
         ImeReceiverPin ime = ImeReceiverPin.getInstance(mCore.mCore.getActualActivity());
         assertTrue(ime.startRemoteIme("", null));
         assertTrue(mCore.mCore.quickGet(ImeView.class).isShowing());
+    }
+
+    /** The core starts while the update server offers SDK core 5 with that MD5 (null: its own); the hall has 3. */
+    private File updateSdkCore(String md5_offered) throws Exception {
+        File offered = File.createTempFile("sdk_core", ".dex");
+        writeDex(offered, "5", "core-v5");
+        writeDex(serviceDex(), "3", "core-v3");
+        HelperTestServer update_server = port80Server().route("/dex", 200, Files.readAllBytes(offered.toPath()))
+                .route("/app/index.php/config/dex/get_dex_info", 200, "{\"md5\":\"" + (md5_offered == null ? md5(offered) : md5_offered)
+                        + "\",\"url\":\"http://api.sdk-update.example/dex\",\"vercode\":\"5\"}");
+        try {
+            startCore();
+            assertTrue(update_server.requests.contains("/dex?vercode=5"));
+        } finally {
+            update_server.stop();
+        }
+        return offered;
+    }
+
+    @Test
+    public void newerSdkCoreFromTheUpdateServerIsLoadedAndSyncedToTheHall() throws Exception {
+        File offered = updateSdkCore(null);
+
+        assertEquals(md5(offered), md5(clientDex()));
+        assertEquals("1.0.5", mClient.getServiceVerName());
+        assertTrue(mClient.getLibInfo().contains("\"VersionCode\":\"5\""));
+        assertEquals("the dex sync hands the new core to the hall", md5(offered), md5(serviceDex()));
+    }
+
+    @Test
+    public void sdkCoreWithAWrongMd5KeepsTheOldCore() throws Exception {
+        writeDex(clientDex(), "4", "core-v4");
+        String old_core = md5(clientDex());
+        updateSdkCore("0123456789abcdef0123456789abcdef");
+
+        assertEquals(old_core, md5(clientDex()));
+        assertEquals("1.0.4", mClient.getServiceVerName());
+        assertEquals(old_core, md5(serviceDex()));
     }
 
     @Test

@@ -46,6 +46,7 @@ public class CoreStart {
     public static CoreStart start(Bundle extras) throws Exception {
         for (Object[] field : new Object[][] {
                 {DyLoadConstants.class, "mDyLoadInfoPrefs"}, {DyLoadConstants.class, "mTimeStampArray"},
+                {cn.seldanix.dyload_base.multiplets.DyLoadConstantsDup.class, "mTimeStampArray"},
                 {SplashScreenController.class, "mAdapter"}, {SeldaNixLauncherActivity.class, "mLauncherActivity"},
                 {DLPluginManager.class, "sInstance"}, {IdleReboot.class, "mIdleReboot"},
                 {BootUpdateCenter.class, "mInstance"}, {ServiceSdkUpdater.class, "mSdkAutoUpdate"},

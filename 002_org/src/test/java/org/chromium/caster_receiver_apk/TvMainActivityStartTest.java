@@ -29,7 +29,10 @@ import com.talvadex.dynamicload.sample.docommon.LogicModuleInterfaceManager;
 import com.seldanix.h5runtime.RuntimeJavascriptBridgeTest;
 
 import org.chromium.caster_receiver_apk.CustomApp.MenuLayoutView;
+import org.chromium.caster_receiver_apk.SubModule.ContentShellJavascriptBridge;
 import org.chromium.caster_receiver_apk.SubModule.QHomePageUpdater;
+import org.chromium.userlog.UserLog;
+import org.json.JSONArray;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,11 +42,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import cn.seldanix.launcher.StartDriver;
+import cn.seldanix.process_utils.HelperTestServer;
 
 /**
  * The core's start from the launcher, and the jobs of the running core: keys, exit, idle reboot,
@@ -102,8 +107,35 @@ public class TvMainActivityStartTest {
         public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<String, String>(); }
     }
 
+    /** The "user_input_content" of each user log of that action that the server got, waiting up to the time for one. */
+    private static List<String> userLogs(HelperTestServer server, int action, long msec) throws Exception {
+        List<String> logs = new ArrayList<String>();
+        for (long waited = 0; logs.isEmpty() && waited <= msec; waited += 50) {
+            Thread.sleep(50);
+            for (String request : server.requests) {
+                if (request.startsWith("/app/index.php/collect/collect/add_user_log?")) {
+                    String data = URLDecoder.decode(request.substring(request.indexOf("data=") + 5), "UTF-8");
+                    org.json.JSONObject log = new JSONArray(data).getJSONObject(0);
+                    if (log.getInt("action") == action) {
+                        logs.add(log.getString("user_input_content"));
+                    }
+                }
+            }
+        }
+        return logs;
+    }
+
     @Test
     public void startReachesTheHomepageAndClosesTheSplash() throws Exception {
+        HelperTestServer log_server = CoreStart.server80();
+        try {
+            startReachesTheHomepageAndClosesTheSplash(log_server);
+        } finally {
+            log_server.stop();
+        }
+    }
+
+    private void startReachesTheHomepageAndClosesTheSplash(HelperTestServer log_server) throws Exception {
         CoreStart core = CoreStart.start(null);
 
         List<String> order = new ArrayList<String>();
@@ -122,6 +154,19 @@ public class TvMainActivityStartTest {
 
         assertTrue(core.mCore.isActivityReadyToUse());
         assertFalse("the launcher's splash is closed (4003)", splashShown());
+        // the startup timestamps: each once, the launcher's, then the booter's, then the core's
+        JSONArray stamps = new JSONArray(userLogs(log_server, UserLog.USER_ACTION_STARTUP_TIMESTAMP, 5000).get(0));
+        List<String> sources = new ArrayList<String>();
+        java.util.Set<String> prompts = new java.util.HashSet<String>();
+        for (int i = 0; i < stamps.length(); i++) {
+            String prompt = URLDecoder.decode(stamps.getJSONObject(i).getString("prompt"), "UTF-8");
+            assertTrue(prompt, prompts.add(prompt));
+            String source = prompt.substring(0, prompt.indexOf("::"));
+            if (sources.isEmpty() || !sources.get(sources.size() - 1).equals(source)) {
+                sources.add(source);
+            }
+        }
+        assertEquals("[SeldaNixLauncherActivity, DyLoadBooter, TvMainActivity]", sources.toString());
         View cover = core.mProxy.findViewById(R.id.startup_screen);
         idle(6000);
         assertEquals(View.VISIBLE, cover.getVisibility());
@@ -129,10 +174,21 @@ public class TvMainActivityStartTest {
         Thread.sleep(7000);
         idle(1000);
         assertEquals("the startup cover closes after its showing time", View.GONE, cover.getVisibility());
+        idle(9000);
+        assertTrue("a ready homepage is no start error", userLogs(log_server, UserLog.USER_ACTION_MAINPAGE_ERROR, 1000).isEmpty());
     }
 
     @Test
     public void homepageFromTheIntentAndRetriedAfterAFailure() throws Exception {
+        HelperTestServer log_server = CoreStart.server80();
+        try {
+            homepageFromTheIntentAndRetriedAfterAFailure(log_server);
+        } finally {
+            log_server.stop();
+        }
+    }
+
+    private void homepageFromTheIntentAndRetriedAfterAFailure(HelperTestServer log_server) throws Exception {
         Bundle extras = new Bundle();
         extras.putString("extra.homepage.url", "http://127.0.0.1/home.html");
         CoreStart core = CoreStart.start(extras);
@@ -151,6 +207,9 @@ public class TvMainActivityStartTest {
             idle(200);
             assertEquals(i < 3 ? "http://127.0.0.1/home.html" : "about:blank", shadowOf(core.webView()).getLastLoadedUrl());
         }
+        idle(3000);
+        assertEquals("starting take over 10 seconds, url=" + core.mCore.getModule("BrowserHelper", QHomePageUpdater.class).getUrl(),
+                userLogs(log_server, UserLog.USER_ACTION_MAINPAGE_ERROR, 5000).get(0));
     }
 
     @Test
@@ -174,6 +233,80 @@ public class TvMainActivityStartTest {
 
         key(core, KeyEvent.KEYCODE_BACK);
         ((CustomDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(core.mProxy.isFinishing());
+        assertTrue(exitsWithin(1600));
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")   // a TV screen: the whole menu row is on it
+    public void menuButtonsReachedWithTheDpadActOnThePage() throws Exception {
+        HelperTestServer log_server = CoreStart.server80();
+        try {
+            menuButtonsReachedWithTheDpadActOnThePage(log_server);
+        } finally {
+            log_server.stop();
+        }
+    }
+
+    /**
+     * MENU, then the D-pad from the home button to the one at that offset (left < 0 < right), then
+     * OK. An arrow that no view takes moves the focus, as the window does.
+     */
+    private static void menuButton(CoreStart core, int offset) {
+        key(core, KeyEvent.KEYCODE_MENU);
+        View focused = core.mProxy.findViewById(R.id.btn_icon_home);
+        assertTrue(focused.hasFocus());
+        for (int i = 0; i < Math.abs(offset); i++) {
+            focused = focused.focusSearch(offset < 0 ? View.FOCUS_LEFT : View.FOCUS_RIGHT);
+            focused.requestFocus();
+        }
+        key(core, KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
+    private void menuButtonsReachedWithTheDpadActOnThePage(HelperTestServer log_server) throws Exception {
+        CoreStart core = CoreStart.start(null);
+        core.homepageLoaded();
+        MenuLayoutView menu = core.mCore.quickGet(MenuLayoutView.class);
+        ContentShellJavascriptBridge bridge = (ContentShellJavascriptBridge) core.jsObject("jContentShellJBridge");
+        android.webkit.WebView home = core.webView();
+        shadowOf(home).pushEntryToHistory("http://127.0.0.1/a.html");
+        shadowOf(home).pushEntryToHistory("http://127.0.0.1/b.html");
+
+        // back with no history as the page tells it: the menu closes and the page has the focus again
+        menuButton(core, -2);
+        assertFalse(menu.isMenuVisible());
+        assertTrue(home.hasFocus());
+        assertEquals("http://127.0.0.1/b.html", home.getUrl());
+        // back, then forward, in the tab's history
+        bridge.updateBackForwardImageResource(true, false);
+        idle(10);
+        menuButton(core, -2);
+        assertEquals("http://127.0.0.1/a.html", home.getUrl());
+        bridge.updateBackForwardImageResource(false, true);
+        idle(10);
+        menuButton(core, -1);
+        assertEquals("http://127.0.0.1/b.html", home.getUrl());
+        // reload
+        menuButton(core, 1);
+        assertTrue(RuntimeJavascriptBridgeTest.EngineWebView.sScripts.contains("iframe_page_cast_.contentWindow.location.reload()"));
+        // the address bar: a typed address opens a new tab, home goes back to the homepage's
+        menuButton(core, 2);
+        assertTrue(menu.isAddressBarVisible());
+        ((android.widget.EditText) core.mProxy.findViewById(R.id.address_input)).setText("example.com/x");
+        core.mProxy.findViewById(R.id.input_ok).performClick();
+        idle(10);
+        assertFalse(menu.isMenuVisible());
+        assertEquals("http://example.com/x", shadowOf(core.webView()).getLastLoadedUrl());
+        menuButton(core, 0);
+        assertEquals(home, core.webView());
+        // collect: its user log and toast
+        menuButton(core, 3);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.site_collected),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(1, userLogs(log_server, UserLog.USER_ACTION_COLLECT_FAVORITE, 5000).size());
+        assertFalse(menu.isMenuVisible());
+        // exit
+        menuButton(core, 4);
         assertTrue(core.mProxy.isFinishing());
         assertTrue(exitsWithin(1600));
     }

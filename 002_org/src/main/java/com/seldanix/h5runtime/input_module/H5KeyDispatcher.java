@@ -6,12 +6,17 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.seldanix.h5runtime.ModuleHub;
 
+import org.chromium.caster_receiver_apk.R;
+
 /**
  * The runtime's key path before the browser: a locked keyboard drops keys, keys the page catches
- * go to the page, and in mouse mode the arrows move a pointer that OK taps on.
+ * go to the page, and in mouse mode the arrows move a pointer, shown over the page, that OK taps on.
  */
 public class H5KeyDispatcher {
     private static final String TAG = "H5KeyDispatcher";
@@ -24,6 +29,7 @@ public class H5KeyDispatcher {
     private boolean mInMouseMode = false;
     private int mPointerX = -1;
     private int mPointerY = -1;
+    private ImageView mPointer = null;
     Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
 
     public H5KeyDispatcher(Activity activity, ModuleHub module_hub) {
@@ -34,6 +40,31 @@ public class H5KeyDispatcher {
     public void setMouseMode(boolean mouse_mode) {
         Log.d(TAG, "setMouseMode(): " + mouse_mode);
         mInMouseMode = mouse_mode;
+        if (mouse_mode && mPointer == null) {
+            mPointer = new ImageView(mActivity);
+            mPointer.setImageResource(R.drawable.mouse_pointer);
+            ((FrameLayout) mActivity.findViewById(android.R.id.content)).addView(mPointer, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+        if (mPointer != null) {
+            mPointer.setVisibility(mouse_mode ? View.VISIBLE : View.GONE);
+        }
+        if (mouse_mode) {
+            movePointer(0, 0);
+        }
+    }
+
+    /* the point moves by that much, within the screen (from its middle at first), and the pointer shows there */
+    private void movePointer(int move_x, int move_y) {
+        View screen = mActivity.getWindow().getDecorView();
+        if (mPointerX < 0) {
+            mPointerX = screen.getWidth() / 2;
+            mPointerY = screen.getHeight() / 2;
+        }
+        mPointerX = Math.max(0, Math.min(screen.getWidth() - 1, mPointerX + move_x));
+        mPointerY = Math.max(0, Math.min(screen.getHeight() - 1, mPointerY + move_y));
+        mPointer.setTranslationX(mPointerX);
+        mPointer.setTranslationY(mPointerY);
     }
 
     public void lockKeyboard(boolean to_lock) {
@@ -71,11 +102,6 @@ public class H5KeyDispatcher {
     }
 
     private boolean dispatchMouseKey(KeyEvent event) {
-        View screen = mActivity.getWindow().getDecorView();
-        if (mPointerX < 0) {
-            mPointerX = screen.getWidth() / 2;
-            mPointerY = screen.getHeight() / 2;
-        }
         int move_x = 0;
         int move_y = 0;
         switch (event.getKeyCode()) {
@@ -104,8 +130,7 @@ public class H5KeyDispatcher {
                 return false;
         }
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            mPointerX = Math.max(0, Math.min(screen.getWidth() - 1, mPointerX + move_x));
-            mPointerY = Math.max(0, Math.min(screen.getHeight() - 1, mPointerY + move_y));
+            movePointer(move_x, move_y);
         }
         return true;
     }

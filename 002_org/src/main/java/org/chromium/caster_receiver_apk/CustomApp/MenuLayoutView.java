@@ -16,14 +16,18 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.seldanix.process_utils.ImageResourceManager;
 
 import com.seldanix.h5runtime.BrowserNavigationDelegate;
+import com.seldanix.h5runtime.PageTab;
+import com.seldanix.h5runtime.PageTabsManager;
 import com.seldanix.service_client.ImeReceiverPin;
 
 import org.chromium.caster_receiver_apk.R;
 import org.chromium.caster_receiver_apk.TvMainActivity;
+import org.chromium.caster_receiver_apk.SubModule.SystemJsDelegate;
 import org.chromium.content.browser.CurrentVersion;
 import org.chromium.userlog.UserLog;
 
@@ -214,6 +218,49 @@ public class MenuLayoutView extends FrameLayout implements ImeReceiverPin.JavaIm
             }
         });
 
+        View.OnClickListener click_listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clickButton(v);
+            }
+        };
+        for (View button : new View[] {mBtnBackView, mBtnForwardView, mBtnHomeView, mBtnRefreshView,
+                mBtnAddressView, mBtnCollectView, mBtnExitView}) {
+            button.setOnClickListener(click_listener);
+        }
+    }
+
+    /** A menu button's action; each one that ends in the page hides the menu and gives the page the focus. */
+    private void clickButton(View button) {
+        Log.d(TAG, "clickButton(): " + button.getId());
+        BrowserNavigationDelegate navigation = mActivity.getRuntimeProxy().getNavigation();
+        PageTab tab = mActivity.getRuntimeProxy().getModuleHub().quickGet(PageTabsManager.class).getActiveTab();
+        if (button == mBtnExitView) {
+            mActivity.prepareToExit();
+            return;
+        } else if (button == mBtnAddressView) {
+            showAddressBar();
+            return;
+        } else if (button == mBtnBackView && mHistoryCanBack) {
+            navigation.navBack();
+        } else if (button == mBtnForwardView && mHistoryCanForward) {
+            navigation.navGoForward();
+        } else if (button == mBtnHomeView) {
+            navigation.navBackToHomePage();
+        } else if (button == mBtnRefreshView) {
+            mActivity.getRuntimeProxy().getContentViewProxy().evaluateJavaScript(
+                    "iframe_page_cast_.contentWindow.location.reload()");
+        } else if (button == mBtnCollectView) {
+            UserLog.packUserLogMessage(UserLog.USER_ACTION_COLLECT_FAVORITE, 0, tab.getWebView().getUrl(),
+                    tab.getWebTitle(), "", true);
+            Toast.makeText(mContext, R.string.site_collected, Toast.LENGTH_SHORT).show();
+        }
+        hideToPage();
+    }
+
+    private void hideToPage() {
+        hide();
+        mActivity.getModule("UtilsHelper", SystemJsDelegate.class).requestFocusOnIframe();
     }
 
     private void initialAddressInputView() {
@@ -337,9 +384,10 @@ public class MenuLayoutView extends FrameLayout implements ImeReceiverPin.JavaIm
 
     public void troggleMenu() {
         if (mIsMenuVisible) {
-            hide();
+            hideToPage();
         } else {
             show();
+            setDefaultFocusOnMenu();
         }
     }
 

@@ -820,7 +820,7 @@ public class ContentShellJavascriptBridge {
                         intent.putExtra("game_param", json.toString());
                         UserLog.packUserLogMessage(UserLog.USER_ACTION_LAUNCH_GAME,
                             (float)0,json.getString("controllerUrl"),json.getString("packageName"),json.getString("gameName"),true);
-                        mTvMainActivity.keepAliveWhenPaused();
+                        mTvMainActivity.indicateSwitchToGameActivity();
                         mContext.startActivity(intent);
                     } else {
                         if(json.getString("packageName").indexOf("com.trans.") == 0 ||
@@ -829,7 +829,7 @@ public class ContentShellJavascriptBridge {
                             intent.putExtra("game_param", json.toString());
                             UserLog.packUserLogMessage(UserLog.USER_ACTION_LAUNCH_GAME,
                                     (float)0,json.getString("controllerUrl"),json.getString("packageName"),json.getString("gameName"),true);
-                            mTvMainActivity.keepAliveWhenPaused();
+                            mTvMainActivity.indicateSwitchToGameActivity();
                             mContext.startActivity(intent);
                         }
                         if(json.has("gametype") && "4".equals(json.getString("gametype"))){
@@ -893,7 +893,7 @@ public class ContentShellJavascriptBridge {
                     mTvMainActivity.keepAliveWhenPaused();
                 UserLog.packUserLogMessage(UserLog.USER_ACTION_MORETV,
                     (float)0,data_obj.getString("link_data"),"launch","",true);
-                Log.i(TAG, "moretv url=" + data_obj.getString("controllerUrl"));
+                mTvMainActivity.startingMoretv(data_obj.getString("controllerUrl"));
                 PackageInfo pInfo = null;
                 try
                 {

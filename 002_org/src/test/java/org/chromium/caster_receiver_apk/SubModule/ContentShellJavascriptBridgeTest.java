@@ -24,6 +24,9 @@ import com.talvadex.dynamicload.sample.docommon.DiffUpdateInterfaceManager;
 import com.talvadex.dynamicload.sample.docommon.LogicModuleInterfaceManager;
 import com.trans.gamelauncher.GameLauncher;
 
+import com.seldanix.service_hall.LinkService;
+
+import org.chromium.caster_receiver_apk.CastLinkerHelperTest;
 import org.chromium.caster_receiver_apk.CoreStart;
 import org.chromium.caster_receiver_apk.CustomApp.MenuLayoutView;
 import org.chromium.caster_receiver_apk.R;
@@ -65,9 +68,25 @@ public class ContentShellJavascriptBridgeTest {
         return (ContentShellJavascriptBridge) core.jsObject("jContentShellJBridge");
     }
 
+    /** The switching notices (class 63, command 22) that the hall got. */
+    private static long switches(LinkService hall) {
+        return hall.requests.stream().filter(r -> r.startsWith("63/22")).count();
+    }
+
+    /** The resource of the image on the startup cover. */
+    private static int coverImage(CoreStart core) {
+        android.view.ViewGroup container = (android.view.ViewGroup) core.mProxy.findViewById(R.id.startup_screen_image_container);
+        android.graphics.drawable.BitmapDrawable image = (android.graphics.drawable.BitmapDrawable)
+                ((android.widget.ImageView) container.getChildAt(0)).getDrawable();
+        return shadowOf(image.getBitmap()).getCreatedFromResId();
+    }
+
     @Test
     public void bridgeAnswersThePageAndStartsApps() throws Exception {
+        CastLinkerHelperTest.installHall();
+        LinkService hall = CastLinkerHelperTest.startHall();
         CoreStart core = ready();
+        CastLinkerHelperTest.waitFor(() -> hall.requests.contains("online caster_receiver"));
         ContentShellJavascriptBridge bridge = bridge(core);
 
         assertEquals("{}", bridge.GetSavedState());
@@ -88,19 +107,45 @@ public class ContentShellJavascriptBridgeTest {
         CoreStart.idle(10);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        // a game of type 1 starts the game launcher with its parameters, a second one within 5 s is refused
+        // a game of type 1 starts the game launcher with its parameters, and the hall hears of the
+        // switch; a second one within 5 s is refused
         bridge.startGame("{\"packageName\":\"com.trans.game1\",\"gametype\":\"1\",\"controllerUrl\":\"c\",\"gameName\":\"G\"}");
         CoreStart.idle(10);
         Intent game = shadowOf(mApp).getNextStartedActivity();
         assertEquals(GameLauncher.class.getName(), game.getComponent().getClassName());
         assertTrue(game.getStringExtra("game_param").contains("seldanixVersion"));
+        assertEquals(1, switches(hall));
         bridge.startGame("{\"packageName\":\"com.trans.game1\",\"gametype\":\"1\",\"controllerUrl\":\"c\",\"gameName\":\"G\"}");
         CoreStart.idle(10);
         assertEquals(null, shadowOf(mApp).getNextStartedActivity());
+        assertEquals(1, switches(hall));
 
-        // moretv app not installed: the page goes to its download
+        // moretv app not installed: the page goes to its download; installed: it starts, and the hall hears of the switch
         bridge.startMoretvNativeApp("{\"link_data\":\"d\",\"ReturnMode\":1,\"controller\":\"c\"}");
         assertTrue(core.pageJs("window.location.href=").startsWith("window.location.href="));
+        android.content.pm.PackageInfo moretv = new android.content.pm.PackageInfo();
+        moretv.packageName = "com.quadarix.android";
+        shadowOf(mApp.getPackageManager()).installPackage(moretv);
+        bridge.startMoretvNativeApp("{\"link_data\":\"d\",\"ReturnMode\":1,\"controller\":\"c\"}");
+        CoreStart.idle(10);
+        assertEquals("moretv.action.applaunch", shadowOf(mApp).getNextStartedActivity().getAction());
+        assertEquals(2, switches(hall));
+
+        // a game of type 2, once the 5 s are past
+        Thread.sleep(5000);
+        bridge.startGame("{\"packageName\":\"com.x.game2\",\"gametype\":\"2\",\"controllerUrl\":\"c\",\"gameName\":\"G2\"}");
+        CoreStart.idle(10);
+        assertEquals(com.transmension.mobile.MainActivity.class.getName(),
+                shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(3, switches(hall));
+
+        // the next start shows the quit-game tip once, then the normal cover
+        CoreStart next = CoreStart.start(null);
+        assertEquals(R.drawable.tips_game_quit, coverImage(next));
+        next.homepageLoaded();
+        Thread.sleep(7000);
+        CoreStart.idle(8000);
+        assertFalse(R.drawable.tips_game_quit == coverImage(CoreStart.start(null)));
     }
 
     @Test

@@ -86,6 +86,7 @@ public class DownloadManagerTest {
 
     private Intent waitStartedActivity() throws InterruptedException {
         for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();   // the download's listener hears of it there
             Intent started = shadowOf(mApp).getNextStartedActivity();
             if (started != null) {
                 return started;
@@ -107,6 +108,10 @@ public class DownloadManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(mApp.getString(R.string.download_starting).replace("AAAA", "movie.bin"),
                 ShadowToast.getTextOfLatestToast());
+        waitStatus(dm, token, "running");
+        // a pause and a resume at once: the download stops, then goes on
+        dm.pauseDownload(token);
+        dm.resumeDownload(token);
         waitStatus(dm, token, "running");
         dm.pauseDownload(token);
         JSONObject paused = waitStatus(dm, token, "idle");
@@ -133,6 +138,28 @@ public class DownloadManagerTest {
         assertNull(dm2.getItemInfo("[\"no-such-token\"]"));
         dm2.installDownloadApk("no-such-token");
         assertNull(shadowOf(mApp).getNextStartedActivity());
+    }
+
+    @Test
+    public void deletingARunningDownloadReturnsAtOnceAndDropsIt() throws Exception {
+        mServer.put("/files/slow.bin", RangeTestServer.bytes(400000, 4));
+        mServer.put("/files/next.bin", RangeTestServer.bytes(30000, 6));
+        mServer.chunkDelayMs = 40;
+        CoreStart core = ready();
+        DownloadManager dm = manager(core);
+        String token = browserDownload(core, "/files/slow.bin", "application/octet-stream");
+        waitStatus(dm, token, "running");
+
+        long start = System.currentTimeMillis();
+        dm.deleteDownloadItem(token);
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[]", dm.getAllDownloadInfos());
+
+        mServer.chunkDelayMs = 0;
+        String next = browserDownload(core, "/files/next.bin", "application/octet-stream");
+        assertEquals(30000, waitStatus(dm, next, "finished").getLong("downloaded"));
     }
 
     @Test

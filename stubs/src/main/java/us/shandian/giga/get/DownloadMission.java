@@ -5,10 +5,15 @@
  * SpeedBucket.takeBucket() before each read of SpeedBucket.BUCKET_SIZE bytes so that
  * MTDownloader.setLimit holds. A server without ranges (or without a length) is downloaded on one
  * thread from the start (fallback / chunked). Pausing keeps the bytes done per block in the record
- * file, and resuming goes on from there.
+ * file, and resuming goes on from there. Neither a resume nor a delete waits for the mission's
+ * threads to stop: a resume while they stop goes on once they have, and a deleted mission's files
+ * go with its threads. The listeners hear of the mission on the main thread, and not once it is
+ * deleted.
  */
 package us.shandian.giga.get;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import cn.seldanix.mtdownloader.SpeedBucket;
@@ -66,7 +71,8 @@ public class DownloadMission {
 
     private long[] mBlockDone = null;
     private int mNextBlock = 0;
-    private boolean mDeleted = false;
+    private volatile boolean mDeleted = false;
+    private boolean mRestart = false;
     private volatile boolean mFailed = false;
     private volatile boolean mStop = false;
     private File mRecord;
@@ -74,6 +80,7 @@ public class DownloadMission {
     private long mSpeedTime = 0;
     private long mSpeedDone = 0;
     private final List<MissionListener> mListeners = new ArrayList<MissionListener>();
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     DownloadMission(String token, String url, File file, File record, int threads) {
         this.token = token;
@@ -96,54 +103,56 @@ public class DownloadMission {
         }
     }
 
-    void start() {
-        Thread last;
-        synchronized (this) {
-            last = mThread;
+    synchronized void start() {
+        if (finished || mDeleted) {
+            return;
         }
-        if (last != null && last != Thread.currentThread()) {
-            try {
-                last.join();
-            } catch (InterruptedException e) {
-                return;
-            }
+        if (mThread != null) {
+            // still running, or stopping after a pause: then it goes on once it has stopped
+            mRestart = mStop;
+            return;
         }
-        synchronized (this) {
-            if (running || finished || mDeleted) {
-                return;
-            }
-            running = true;
-            mStop = false;
-            mFailed = false;
-            errCode = 0;
-            mThread = new Thread(new Runnable() {
-                @Override
-                public void run() {
+        running = true;
+        mStop = false;
+        mFailed = false;
+        errCode = 0;
+        mThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (true) {
                     runMission();
+                    synchronized (DownloadMission.this) {
+                        if (!mRestart || finished || mDeleted) {
+                            mThread = null;
+                            break;
+                        }
+                        mRestart = false;
+                        running = true;
+                        mStop = false;
+                        mFailed = false;
+                        errCode = 0;
+                    }
                 }
-            }, "giga-" + token);
-            mThread.start();
-        }
+            }
+        }, "giga-" + token);
+        mThread.start();
     }
 
     /* the threads stop after their current read; running turns false when they have */
-    void pause() {
+    synchronized void pause() {
         mStop = true;
+        mRestart = false;
     }
 
-    void delete() {
-        Thread last;
-        synchronized (this) {
-            mDeleted = true;
-            mStop = true;
-            last = mThread;
+    synchronized void delete() {
+        mDeleted = true;
+        mStop = true;
+        if (!running) {
+            removeFiles();
         }
-        if (last != null && last != Thread.currentThread()) {
-            try {
-                last.join(5000);
-            } catch (InterruptedException e) {
-            }
-        }
+    }
+
+    private void removeFiles() {
         new File(location, name).delete();
         mRecord.delete();
     }
@@ -171,17 +180,16 @@ public class DownloadMission {
             }
             running = false;
             speed = 0.0f;
+            if (mDeleted) {
+                removeFiles();
+            }
         }
         save();
         if (Utility.DEBUG) {
             Log.d(TAG, "mission " + token + " ends: done=" + done + " length=" + length + " errCode=" + err);
         }
-        for (MissionListener listener : listeners()) {
-            if (err != 0) {
-                listener.onError(token, err);
-            } else if (complete) {
-                listener.onFinish(token);
-            }
+        if (err != 0 || complete) {
+            notifyListeners(err, complete, done);
         }
     }
 
@@ -417,15 +425,32 @@ public class DownloadMission {
                 mSpeedDone = curr_done;
             }
         }
-        for (MissionListener listener : listeners()) {
-            listener.onProgressUpdate(token, curr_done, length);
-        }
+        notifyListeners(0, false, curr_done);
     }
 
-    private List<MissionListener> listeners() {
+    /* an error, else the finish, else the progress, told on the main thread unless the mission is deleted by then */
+    private void notifyListeners(final int err, final boolean complete, final long curr_done) {
+        final List<MissionListener> listeners;
         synchronized (mListeners) {
-            return new ArrayList<MissionListener>(mListeners);
+            listeners = new ArrayList<MissionListener>(mListeners);
         }
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (MissionListener listener : listeners) {
+                    if (mDeleted) {
+                        return;
+                    }
+                    if (err != 0) {
+                        listener.onError(token, err);
+                    } else if (complete) {
+                        listener.onFinish(token);
+                    } else {
+                        listener.onProgressUpdate(token, curr_done, length);
+                    }
+                }
+            }
+        });
     }
 
     /* the record file keeps the mission across restarts */
