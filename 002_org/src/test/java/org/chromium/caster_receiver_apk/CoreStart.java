@@ -47,6 +47,8 @@ public class CoreStart {
         for (Object[] field : new Object[][] {
                 {DyLoadConstants.class, "mDyLoadInfoPrefs"}, {DyLoadConstants.class, "mTimeStampArray"},
                 {cn.seldanix.dyload_base.multiplets.DyLoadConstantsDup.class, "mTimeStampArray"},
+                {cn.seldanix.logic_module.multiplets.LauncherConstantsDup.class, "mDiffUpdateInfoPrefs"},
+                {LogicModuleInterfaceImp.class, "mDiffUpdateStatusListener"},
                 {SplashScreenController.class, "mAdapter"}, {SeldaNixLauncherActivity.class, "mLauncherActivity"},
                 {DLPluginManager.class, "sInstance"}, {IdleReboot.class, "mIdleReboot"},
                 {BootUpdateCenter.class, "mInstance"}, {ServiceSdkUpdater.class, "mSdkAutoUpdate"},
@@ -58,6 +60,9 @@ public class CoreStart {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field updaters = org.chromium.caster_receiver_apk.SubModule.AutoUpdater.AutoUpdater.class.getDeclaredField("mInstanceMap");
+        updaters.setAccessible(true);
+        ((java.util.Map<?, ?>) updaters.get(null)).clear();
         Field paused = cn.seldanix.process_utils.NetConnectionHelper.class.getDeclaredField("sIsActivityPaused");
         paused.setAccessible(true);
         paused.set(null, true);

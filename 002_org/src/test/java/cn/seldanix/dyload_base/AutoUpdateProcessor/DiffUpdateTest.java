@@ -1,6 +1,5 @@
 package cn.seldanix.dyload_base.AutoUpdateProcessor;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,9 +14,7 @@ import cn.seldanix.launcher_common.multiplets.DyLoadConstants;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -29,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Diff update: related info, patch chain, patch app, patches, install into the dyload dir. */
+/** Diff update rules: the patch chain, the patch app and result checks, failed patches and downloads (the whole update runs from the core in ContentShellJavascriptBridgeTest). */
 @RunWith(RobolectricTestRunner.class)
 public class DiffUpdateTest {
     @Rule public TemporaryFolder mTmp = new TemporaryFolder();
@@ -40,7 +37,7 @@ public class DiffUpdateTest {
     private final byte[][] mVersions = new byte[3][];   // dyload-booter.apk of 100, 101, 102
 
     // the test's patch format: first line = bytes of the source kept, then the bytes that follow them
-    private static final String PATCH_APP = "#!/bin/sh\n"
+    public static final String PATCH_APP = "#!/bin/sh\n"
             + "n=$(head -n 1 \"$3\")\nhead -c \"$n\" \"$1\" > \"$2\" && tail -n +2 \"$3\" >> \"$2\" && echo Success\n";
     private static final String BASE = "/du/release/";
 
@@ -112,29 +109,6 @@ public class DiffUpdateTest {
         DUReleaseInfoParser parser = new DUReleaseInfoParser(mContext, mCache);
         assertEquals(0, parser.parseRelatedInfo(mServer.url("/du/relatedinfo.xml"), null));
         return parser;
-    }
-
-    @Test
-    public void patchesTheDyloadPackagesToTheLatestRelease() throws Exception {
-        DUReleaseInfoParser parser = parse("enforcement='true'");
-        assertEquals(0, parser.parsePatchDetailInfos(true));
-        DUPatcher patcher = new DUPatcher(mCache, parser);
-        List<String> progress = new ArrayList<>();
-        patcher.registerListener((status, count, size) -> progress.add(status + " " + count + "/" + size));
-
-        assertEquals(0, patcher.downloadAndCheckPatchApp());
-        assertEquals(0, patcher.downloadAllPatchFiles());
-        assertEquals(0, patcher.patchAll());
-        patcher.postprocessing();
-
-        File installed = new File(mDyload, "dyload-booter.apk.102");
-        assertArrayEquals(mVersions[2], Files.readAllBytes(installed.toPath()));
-        assertTrue(installed.canExecute());
-        assertEquals(0, mServer.hits(BASE + "r102/dyload-booter.apk"));
-        assertEquals(Arrays.asList("STATUS_Patching 1/2", "STATUS_Patching 2/2", "STATUS_Postprocessing 1/1"),
-                progress.subList(progress.size() - 3, progress.size()));
-        // the patches of 101 and 102 are 21007 and 22007 bytes
-        assertTrue(progress.contains("STATUS_DownloadingPatches 43014/43014"));
     }
 
     @Test

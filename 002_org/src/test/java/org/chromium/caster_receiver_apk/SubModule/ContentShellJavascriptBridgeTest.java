@@ -1,5 +1,6 @@
 package org.chromium.caster_receiver_apk.SubModule;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,13 +16,15 @@ import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import cn.seldanix.dyload_base.AutoUpdateProcessor.AutoUpdateBaseInfo;
+import cn.seldanix.dyload_base.AutoUpdateProcessor.DiffUpdateTest;
+import cn.seldanix.dyload_base.RangeTestServer;
 import cn.seldanix.launcher.StartDriver;
-import cn.seldanix.logic_module.multiplets.LauncherConstantsDup;
+import cn.seldanix.launcher_common.multiplets.DyLoadConstants;
+import cn.seldanix.logic_module.multiplets.DiffUpdateConstantsDup;
 import cn.seldanix.process_utils.HelperTestServer;
 
 import com.seldanix.payment.PayActivity;
-import com.talvadex.dynamicload.sample.docommon.DiffUpdateInterfaceManager;
-import com.talvadex.dynamicload.sample.docommon.LogicModuleInterfaceManager;
 import com.trans.gamelauncher.GameLauncher;
 
 import com.seldanix.service_hall.LinkService;
@@ -30,6 +33,13 @@ import org.chromium.caster_receiver_apk.CastLinkerHelperTest;
 import org.chromium.caster_receiver_apk.CoreStart;
 import org.chromium.caster_receiver_apk.CustomApp.MenuLayoutView;
 import org.chromium.caster_receiver_apk.R;
+import org.chromium.caster_receiver_apk.SubModule.AutoUpdater.AutoUpdater;
+import org.chromium.caster_receiver_apk.SubModule.AutoUpdater.DiffUpdater;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -235,51 +245,147 @@ public class ContentShellJavascriptBridgeTest {
         }
     }
 
+    private static final String DU_BASE = "/du/release/";
+
+    /**
+     * Serves the diff update of the running core's booter package from its version to 3500 of its
+     * branch (the same package with a zip comment), with the patched package's MD5 (null: its own),
+     * or with no newer release. Returns 3500's package.
+     */
+    private byte[] serveDiffUpdate(RangeTestServer server, String sufmd5, boolean newer) throws Exception {
+        String version = DyLoadConstants.getSeldaNixCoreVersion(mApp);
+        String branch = AutoUpdateBaseInfo.getSeldaNixCoreBranchName();
+        byte[] current = Files.readAllBytes(new File(mApp.getDir("dyload", 0), "dyload-booter.apk").toPath());
+        byte[] next = Arrays.copyOf(current, current.length + 5);
+        next[current.length - 2] = 5;
+        System.arraycopy("v3500".getBytes(), 0, next, current.length, 5);
+        ByteArrayOutputStream patch = new ByteArrayOutputStream();
+        patch.write(((current.length - 2) + "\n").getBytes());
+        patch.write(next, current.length - 2, 7);
+        server.put(DU_BASE + "patchapp/patchapp", DiffUpdateTest.PATCH_APP);
+        server.put(DU_BASE + "patchapp/patchapp.md5", RangeTestServer.md5(DiffUpdateTest.PATCH_APP.getBytes()));
+        server.put(DU_BASE + "r3500/booter.patch", patch.toByteArray());
+        server.put(DU_BASE + "r3500/detail.xml", "<release version='3500' branch='" + branch + "'><libraries><library>"
+                + "<name>dyload-booter.apk</name><size>" + next.length + "</size><tarball>dyload-booter.apk</tarball>"
+                + "<patchname>booter.patch</patchname><patchsize>" + patch.size() + "</patchsize><patchmd5>-</patchmd5>"
+                + "<premd5>" + RangeTestServer.md5(current) + "</premd5><sufmd5>" + (sufmd5 == null ? RangeTestServer.md5(next) : sufmd5)
+                + "</sufmd5></library></libraries></release>");
+        server.put(DU_BASE + "relatedinfo.xml", "<root><related><basepath>/du/release</basepath><branches><branch name='" + branch
+                + "'/></branches><releases><release version='" + version + "' branch='" + branch + "' id='a' preid=''>r0/detail.xml</release>"
+                + (newer ? "<release version='3500' branch='" + branch + "' id='b' preid='a'>r3500/detail.xml</release>" : "")
+                + "</releases><patchapps><patchapp cpu='" + android.os.Build.CPU_ABI.split("-")[0] + "'>patchapp/patchapp</patchapp>"
+                + "</patchapps></related></root>");
+        return next;
+    }
+
+    /** Waits for the toast with that text after the given count of toasts, while the diff update's thread runs. */
+    private static void waitToast(int shown, String text) throws Exception {
+        for (int i = 0; i < 400 && !(ShadowToast.shownToastCount() > shown && text.equals(ShadowToast.getTextOfLatestToast())); i++) {
+            CoreStart.idle(10);
+            Thread.sleep(25);
+        }
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Waits for the core's diff updater to end a run with that status; what it posts then reaches the core. */
+    private static DiffUpdater waitDiffUpdater(AutoUpdater.UpdateStatus status) throws Exception {
+        DiffUpdater updater = AutoUpdater.getInstance(DiffUpdater.class);
+        for (int i = 0; i < 400 && updater.getUpdateStatus() != status; i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(status, updater.getUpdateStatus());
+        CoreStart.idle(10);
+        return updater;
+    }
+
+    private static void idleThroughExit(long msec) {
+        try {
+            CoreStart.idle(msec);
+        } catch (SecurityException e) {
+            // the app ended its process
+        }
+    }
+
     @Test
-    public void diffUpdateFromThePage() throws Exception {
-        CoreStart core = ready();
-        ContentShellJavascriptBridge bridge = bridge(core);
+    public void diffUpdateWithThePagesSettingsIsSwappedInAtTheNextStart() throws Exception {
+        RangeTestServer server = new RangeTestServer();
+        try {
+            CoreStart core = ready();   // the diff updater's very first run is skipped
+            byte[] next = serveDiffUpdate(server, null, true);
+            // the page points the diff update at its server and sets 60 minutes; the app exits, the user starts it again
+            String reply = bridge(core).setDiffUpdateSelfDebug(server.url("/du"), "release");
+            assertTrue(reply, reply.contains("self debug mode to [" + server.url("/du/release") + "]"));
+            bridge(core).setDiffUpdateInterval(60);
+            idleThroughExit(3000);
 
-        bridge.setDiffUpdateInterval(30);
-        assertEquals(30 * 60, LauncherConstantsDup.getDiffUpdateInfoPrefs(mApp).getLong("check_interval", 0));
-        assertEquals("no launcher interface", -1, bridge.startDiffUpdateManual());
+            // no check yet: the new start runs it by itself
+            core = ready();
+            waitDiffUpdater(AutoUpdater.UpdateStatus.STATUS_ReadyForUpdate);
+            File patched = new File(mApp.getDir("dyload", 0), "dyload-booter.apk.3500");
+            assertEquals("3500", DyLoadConstants.getSeldaNixCoreNewDiffVersion(mApp));
+            assertArrayEquals(next, Files.readAllBytes(patched.toPath()));
 
-        final int[] command = {0};
-        DiffUpdateInterfaceManager.setInterface(new DiffUpdateInterfaceManager.DiffUpdateInterface() {
-            @Override
-            public int onQuery(int querycode, StringBuffer result) {
-                return -1;
+            // the page's manual start runs it again: "upgrading", then the restart prompt
+            int shown = ShadowToast.shownToastCount();
+            assertEquals(0, bridge(core).startDiffUpdateManual());
+            waitToast(shown, mApp.getString(R.string.diffupdate_status_upgrading));
+            android.app.Dialog restart = null;
+            for (int i = 0; i < 400 && restart == null; i++) {
+                CoreStart.idle(10);
+                restart = ShadowDialog.getLatestDialog();
+                Thread.sleep(25);
             }
+            assertTrue(restart.isShowing());
+            waitDiffUpdater(AutoUpdater.UpdateStatus.STATUS_ReadyForUpdate);
+            ((cn.seldanix.customDialog.CustomDialog) restart).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            assertNotNull(shadowOf((android.app.AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+            assertTrue(core.mProxy.isFinishing());
+            idleThroughExit(3000);
 
-            @Override
-            public int onCommand(int cmdcode, String cmd) {
-                command[0] = cmdcode;
-                return 0;
+            // the next start swaps 3500 in, and checks nothing within the 60 minutes
+            int asked = server.hits(DU_BASE + "relatedinfo.xml");
+            ready();
+            assertEquals("3500", DyLoadConstants.getSeldaNixCoreVersion(mApp));
+            assertEquals(patched.getCanonicalPath(), new File(mApp.getDir("dyload", 0), "dyload-booter.apk").getCanonicalPath());
+            Thread.sleep(500);
+            assertEquals(asked, server.hits(DU_BASE + "relatedinfo.xml"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void diffUpdateFromThePageTellsLatestAndFailures() throws Exception {
+        RangeTestServer server = new RangeTestServer();
+        try {
+            CoreStart core = ready();
+            DiffUpdater updater = waitDiffUpdater(AutoUpdater.UpdateStatus.STATUS_Failed);   // its very first run is skipped
+            DiffUpdateConstantsDup.setDiffUpdateSelfDebugUrl(mApp, server.url("/du"));
+            DiffUpdateConstantsDup.setDiffUpdateSelfDebug(mApp, "release");
+
+            // the latest version: nothing is downloaded
+            serveDiffUpdate(server, null, false);
+            int shown = ShadowToast.shownToastCount();
+            assertEquals(0, bridge(core).startDiffUpdateManual());
+            waitToast(shown, mApp.getString(R.string.diffupdate_status_latest));
+            assertEquals(0, server.hits(DU_BASE + "patchapp/patchapp") + server.hits(DU_BASE + "r3500/booter.patch"));
+
+            // a patched package whose MD5 does not match, then a server that can't be reached
+            String[] urls = {server.url("/du"), "http://127.0.0.1:1/du"};
+            int[] reasons = {-1, -2};
+            for (int i = 0; i < 2; i++) {
+                serveDiffUpdate(server, "00000000000000000000000000000000", true);
+                DiffUpdateConstantsDup.setDiffUpdateSelfDebugUrl(mApp, urls[i]);
+                shown = ShadowToast.shownToastCount();
+                assertEquals(0, bridge(core).startDiffUpdateManual());
+                waitToast(shown, mApp.getString(R.string.diffupdate_status_failed));
+                assertEquals(reasons[i], updater.getUpdateFailedReason());
+                assertFalse(new File(mApp.getDir("dyload", 0), "dyload-booter.apk.3500").exists());
+                assertEquals(null, DyLoadConstants.getSeldaNixCoreNewDiffVersion(mApp));
             }
-
-            @Override
-            public void onMessage(int msgcode, String message) {
-            }
-
-            @Override
-            public void forceExitNotify() {
-            }
-        });
-        assertEquals(0, bridge.startDiffUpdateManual());
-        assertEquals(2201, command[0]);
-        LogicModuleInterfaceManager.getInterface().onMessage(3400, "diffupdate.status.latest");
-        CoreStart.idle(10);
-        assertEquals(mApp.getString(R.string.diffupdate_status_latest), ShadowToast.getTextOfLatestToast());
-        LogicModuleInterfaceManager.getInterface().onMessage(3400, "diffupdate.status.done");
-        CoreStart.idle(10);
-        android.app.Dialog restart = ShadowDialog.getLatestDialog();
-        assertTrue(restart.isShowing());
-        ((cn.seldanix.customDialog.CustomDialog) restart).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        assertNotNull(shadowOf((android.app.AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
-        assertTrue(core.mProxy.isFinishing());
-
-        String reply = bridge.setDiffUpdateSelfDebug("http://127.0.0.1/diff", "beta");
-        assertTrue(reply, reply.contains("self debug mode to [http://127.0.0.1/diff/beta]"));
+        } finally {
+            server.stop();
+        }
     }
 
     private static void servePage(HelperTestServer server, int ver) throws Exception {
