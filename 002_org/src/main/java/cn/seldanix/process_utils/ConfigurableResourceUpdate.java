@@ -22,18 +22,6 @@ public class ConfigurableResourceUpdate {
     public static final String PREFS_KEY_URL = "url";
 
     /**
-     * Runs the update on its own thread.
-     */
-    public void updateResourceFromCloud(final String url, final String local_dir, final SharedPreferences prefs) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                updateResourceFromCloudSync(url, local_dir, prefs);
-            }
-        }, TAG).start();
-    }
-
-    /**
      * True when the resource file is current afterwards (downloaded now, or already there).
      */
     public boolean updateResourceFromCloudSync(String url, String local_dir, SharedPreferences prefs) {

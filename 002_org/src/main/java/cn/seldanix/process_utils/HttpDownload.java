@@ -33,7 +33,6 @@ public class HttpDownload {
 
     private final String mUrl;
     private final String mFilePath;
-    private final boolean mResume;
     private final StatusCallback mCallback;
     private final Handler mCallbackHandler;
     private volatile boolean mStopDownloading = false;
@@ -47,13 +46,12 @@ public class HttpDownload {
     }
 
     /**
-     * resume: keep a partial file at file_path and ask the server for the rest only.
+     * resume: no caller asks for one; the file is always downloaded whole.
      */
     public HttpDownload(String url, String file_path, boolean resume, StatusCallback callback,
             Handler callback_handler) {
         mUrl = url;
         mFilePath = file_path;
-        mResume = resume;
         mCallback = callback;
         mCallbackHandler = callback_handler;
         Log.i(TAG, "HttpDownload(): url=" + url + " save_full_path=" + file_path);
@@ -74,40 +72,33 @@ public class HttpDownload {
 
     private void download() {
         File file = new File(mFilePath);
-        long offset = (mResume && file.exists()) ? file.length() : 0;
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(mUrl).openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(10000);
-            if (offset > 0) {
-                conn.setRequestProperty("Range", "bytes=" + offset + "-");
-            }
             int status_code = conn.getResponseCode();
-            if (status_code == HttpURLConnection.HTTP_OK) {
-                offset = 0;  // the whole file comes again
-            } else if (status_code != HttpURLConnection.HTTP_PARTIAL || offset == 0) {
+            if (status_code != HttpURLConnection.HTTP_OK) {
                 Log.e(TAG, "download(): response failed ResponseCode=" + status_code);
                 reportError(REASON_response_status_error);
                 return;
             }
-            long length = conn.getContentLengthLong();
-            if (length == 0) {
+            long total = conn.getContentLengthLong();
+            if (total == 0) {
                 reportError(REASON_file_length_zero);
                 return;
             }
-            long total = (length > 0) ? offset + length : -1;
 
             OutputStream os;
             try {
-                os = new FileOutputStream(file, offset > 0);
+                os = new FileOutputStream(file);
             } catch (IOException e) {
                 Log.e(TAG, "download(): can't write " + mFilePath);
                 reportError(REASON_io_failed);
                 return;
             }
             InputStream is = conn.getInputStream();
-            long xferd = offset;
+            long xferd = 0;
             try {
                 byte[] buf = new byte[8192];
                 double last_percent = -1;

@@ -104,10 +104,6 @@ public class PageTabsManager {
         return names.toString();
     }
 
-    public int getTabCount() {
-        return mTabs.size();
-    }
-
     public void destroyAll() {
         for (PageTab tab : mTabs.values()) {
             tab.destroy();

@@ -80,10 +80,6 @@ public class TabLaunchingCover extends FrameLayout {
         }
     }
 
-    public boolean isShowing() {
-        return getVisibility() == View.VISIBLE;
-    }
-
     private void hide() {
         Log.d(TAG, "hide()");
         mMainThreadHandler.removeCallbacks(mHideCover);

@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The phone as keyboard: edits a web page's text (ImeActionReceiver) or a native Editable
- * (JavaImeCallback) with the phone's input, and shows the app's hint view while it works.
+ * The phone as keyboard: edits a native Editable (JavaImeCallback) with the phone's input, and
+ * shows the app's hint view while it works.
  */
 public class ImeReceiverPin
 {
@@ -23,12 +23,6 @@ public class ImeReceiverPin
 		public void showView();
 		public void hideView();
 		public boolean isShowing();
-	}
-
-	public static interface ImeActionReceiver
-	{
-		public void sendImeTextEvent(String ime_text, int start_index, int to_del_cnt);
-		public void sendImePerformAction(int action_code);
 	}
 
 	public static interface JavaImeCallback
@@ -64,30 +58,6 @@ public class ImeReceiverPin
 	public void setImeControlView(ImeViewControl view_control)
 	{
 		mImeViewControl = view_control;
-	}
-
-	public boolean startRemoteIme(String origin_string, final ImeActionReceiver receiver)
-	{
-		return start(origin_string, new ImeReceiverPinDelegate.ImeListener()
-		{
-			@Override
-			public void onImeText(String text, int start_index, int to_del_cnt)
-			{
-				receiver.sendImeTextEvent(text, start_index, to_del_cnt);
-			}
-
-			@Override
-			public void onImeAction(int action_code)
-			{
-				receiver.sendImePerformAction(action_code);
-			}
-
-			@Override
-			public void onImeStopped()
-			{
-				hideImeView();
-			}
-		});
 	}
 
 	//the phone's text replaces to_del_cnt chars at start_index of the editable
@@ -135,11 +105,6 @@ public class ImeReceiverPin
 	{
 		mDelegate.stopIme();
 		hideImeView();
-	}
-
-	public boolean isRemoteImeWorking()
-	{
-		return mDelegate.isImeWorking();
 	}
 
 	private void hideImeView()

@@ -35,7 +35,6 @@ public class CommonFunc {
         void OnSendLogResult(String result);
     }
 
-    private OnCommonFuncListener mListener = null;
     private volatile String mIpAddress = null;
 
     public static synchronized CommonFunc getInstance() {
@@ -45,17 +44,12 @@ public class CommonFunc {
         return mInstance;
     }
 
-    public void setOnCommonFuncListener(OnCommonFuncListener listener) {
-        mListener = listener;
-    }
-
     public void sendLog(String url) {
         sendLog(url, null);
     }
 
     /**
-     * Sends a GET to url on a thread of its own; the result goes to listener (when given) and to
-     * the listener set with setOnCommonFuncListener.
+     * Sends a GET to url on a thread of its own; the result goes to listener, when given.
      */
     public void sendLog(final String url, final OnCommonFuncListener listener) {
         if (url == null) {
@@ -80,10 +74,6 @@ public class CommonFunc {
                 Log.i(TAG, "sendLog(): result=" + result);
                 if (listener != null) {
                     listener.OnSendLogResult(result);
-                }
-                OnCommonFuncListener global_listener = mListener;
-                if (global_listener != null) {
-                    global_listener.OnSendLogResult(result);
                 }
             }
         }, TAG).start();

@@ -297,7 +297,7 @@ public class RuntimeJavascriptBridgeTest {
         assertEquals(homepage, shadowOf(mCore.webView()).getLastLoadedUrl());
         PageTabsManager tabs = module(PageTabsManager.class);
         TabLaunchingCover cover = module(TabLaunchingCover.class);
-        assertFalse(cover.isShowing());
+        assertFalse(cover.getVisibility() == View.VISIBLE);
 
         // a new tab is launched under the cover, with the switching image; it goes by itself
         File image = new File("002_org/src/main/res/drawable/startup_image.png");
@@ -306,20 +306,20 @@ public class RuntimeJavascriptBridgeTest {
         idle(0);
         assertEquals("tab1", tabs.getActiveTab().getName());
         assertEquals("http://127.0.0.1/game.html", shadowOf(mCore.webView()).getLastLoadedUrl());
-        assertTrue(cover.isShowing());
+        assertTrue(cover.getVisibility() == View.VISIBLE);
         assertTrue(((FrameLayout) cover.getChildAt(0)).getChildAt(0) instanceof ImageView);
         idle(3100);
-        assertFalse(cover.isShowing());
+        assertFalse(cover.getVisibility() == View.VISIBLE);
 
         // with settings: a named tab; the cover the page froze stays until its load is done
         mPage.startUrlInNewTab("http://127.0.0.1/video.html", "{\"name\":\"video\"}");
         idle(0);
         mPage.frozePageLoadCover();
         idle(10000);
-        assertTrue(cover.isShowing());
+        assertTrue(cover.getVisibility() == View.VISIBLE);
         mPage.notifyPageLoadDone();
         idle(0);
-        assertFalse(cover.isShowing());
+        assertFalse(cover.getVisibility() == View.VISIBLE);
         assertEquals("{\"0\":\"homepage\",\"1\":\"tab1\",\"2\":\"video\"}", mPage.listTabsName());
 
         mPage.updateTabWebTitle("video", "Film night", "utf-8");

@@ -176,7 +176,7 @@ public class CastLinkerHelperTest {
         mHall.phoneConnect("Phone-A", "7");
         idle();
         ImeReceiverPin ime = ImeReceiverPin.getInstance(mCore.mCore.getActualActivity());
-        assertTrue(ime.startRemoteIme("", null));
+        assertTrue(ime.startRemoteJavaIme(new android.text.SpannableStringBuilder(), action -> { }));
         assertTrue(mCore.mCore.quickGet(ImeView.class).isShowing());
     }
 

@@ -44,8 +44,4 @@ public class ScreenStatusUi {
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         mTvMainActivity.getActualActivity().getApplicationContext().registerReceiver(mScreenStatusReceiver, filter);
     }
-
-    public boolean isScreenOn() {
-        return mScreenOn;
-    }
 }
