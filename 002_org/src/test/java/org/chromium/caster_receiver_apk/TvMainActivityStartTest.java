@@ -33,7 +33,9 @@ import org.chromium.caster_receiver_apk.SubModule.ContentShellJavascriptBridge;
 import org.chromium.caster_receiver_apk.SubModule.QHomePageUpdater;
 import org.chromium.userlog.UserLog;
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +67,19 @@ public class TvMainActivityStartTest {
             }
         }
         return false;
+    }
+
+    /** The user-log server: stats.example on port 80. */
+    private HelperTestServer mLogServer;
+
+    @Before
+    public void startLogServer() throws Exception {
+        mLogServer = CoreStart.server80();
+    }
+
+    @After
+    public void stopLogServer() {
+        mLogServer.stop();
     }
 
     @BeforeClass
@@ -127,15 +142,6 @@ public class TvMainActivityStartTest {
 
     @Test
     public void startReachesTheHomepageAndClosesTheSplash() throws Exception {
-        HelperTestServer log_server = CoreStart.server80();
-        try {
-            startReachesTheHomepageAndClosesTheSplash(log_server);
-        } finally {
-            log_server.stop();
-        }
-    }
-
-    private void startReachesTheHomepageAndClosesTheSplash(HelperTestServer log_server) throws Exception {
         CoreStart core = CoreStart.start(null);
 
         List<String> order = new ArrayList<String>();
@@ -155,7 +161,7 @@ public class TvMainActivityStartTest {
         assertTrue(core.mCore.isActivityReadyToUse());
         assertFalse("the launcher's splash is closed (4003)", splashShown());
         // the startup timestamps: each once, the launcher's, then the booter's, then the core's
-        JSONArray stamps = new JSONArray(userLogs(log_server, UserLog.USER_ACTION_STARTUP_TIMESTAMP, 5000).get(0));
+        JSONArray stamps = new JSONArray(userLogs(mLogServer, UserLog.USER_ACTION_STARTUP_TIMESTAMP, 5000).get(0));
         List<String> sources = new ArrayList<String>();
         java.util.Set<String> prompts = new java.util.HashSet<String>();
         for (int i = 0; i < stamps.length(); i++) {
@@ -175,20 +181,11 @@ public class TvMainActivityStartTest {
         idle(1000);
         assertEquals("the startup cover closes after its showing time", View.GONE, cover.getVisibility());
         idle(9000);
-        assertTrue("a ready homepage is no start error", userLogs(log_server, UserLog.USER_ACTION_MAINPAGE_ERROR, 1000).isEmpty());
+        assertTrue("a ready homepage is no start error", userLogs(mLogServer, UserLog.USER_ACTION_MAINPAGE_ERROR, 1000).isEmpty());
     }
 
     @Test
     public void homepageFromTheIntentAndRetriedAfterAFailure() throws Exception {
-        HelperTestServer log_server = CoreStart.server80();
-        try {
-            homepageFromTheIntentAndRetriedAfterAFailure(log_server);
-        } finally {
-            log_server.stop();
-        }
-    }
-
-    private void homepageFromTheIntentAndRetriedAfterAFailure(HelperTestServer log_server) throws Exception {
         Bundle extras = new Bundle();
         extras.putString("extra.homepage.url", "http://127.0.0.1/home.html");
         CoreStart core = CoreStart.start(extras);
@@ -209,7 +206,7 @@ public class TvMainActivityStartTest {
         }
         idle(3000);
         assertEquals("starting take over 10 seconds, url=" + core.mCore.getModule("BrowserHelper", QHomePageUpdater.class).getUrl(),
-                userLogs(log_server, UserLog.USER_ACTION_MAINPAGE_ERROR, 5000).get(0));
+                userLogs(mLogServer, UserLog.USER_ACTION_MAINPAGE_ERROR, 5000).get(0));
     }
 
     @Test
@@ -237,17 +234,6 @@ public class TvMainActivityStartTest {
         assertTrue(exitsWithin(1600));
     }
 
-    @Test
-    @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")   // a TV screen: the whole menu row is on it
-    public void menuButtonsReachedWithTheDpadActOnThePage() throws Exception {
-        HelperTestServer log_server = CoreStart.server80();
-        try {
-            menuButtonsReachedWithTheDpadActOnThePage(log_server);
-        } finally {
-            log_server.stop();
-        }
-    }
-
     /**
      * MENU, then the D-pad from the home button to the one at that offset (left < 0 < right), then
      * OK. An arrow that no view takes moves the focus, as the window does.
@@ -263,7 +249,9 @@ public class TvMainActivityStartTest {
         key(core, KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
-    private void menuButtonsReachedWithTheDpadActOnThePage(HelperTestServer log_server) throws Exception {
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")   // a TV screen: the whole menu row is on it
+    public void menuButtonsReachedWithTheDpadActOnThePage() throws Exception {
         CoreStart core = CoreStart.start(null);
         core.homepageLoaded();
         MenuLayoutView menu = core.mCore.quickGet(MenuLayoutView.class);
@@ -303,7 +291,7 @@ public class TvMainActivityStartTest {
         menuButton(core, 3);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.site_collected),
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        assertEquals(1, userLogs(log_server, UserLog.USER_ACTION_COLLECT_FAVORITE, 5000).size());
+        assertEquals(1, userLogs(mLogServer, UserLog.USER_ACTION_COLLECT_FAVORITE, 5000).size());
         assertFalse(menu.isMenuVisible());
         // exit
         menuButton(core, 4);
