@@ -84,6 +84,13 @@ public class DownloadManagerTest {
         return item;
     }
 
+    /** Waits until the download is running with bytes done: its block threads are at work. */
+    private static void waitDownloading(DownloadManager dm, String token) throws Exception {
+        for (int i = 0; i < 400 && waitStatus(dm, token, "running").getLong("downloaded") == 0; i++) {
+            Thread.sleep(25);
+        }
+    }
+
     private Intent waitStartedActivity() throws InterruptedException {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();   // the download's listener hears of it there
@@ -108,7 +115,7 @@ public class DownloadManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(mApp.getString(R.string.download_starting).replace("AAAA", "movie.bin"),
                 ShadowToast.getTextOfLatestToast());
-        waitStatus(dm, token, "running");
+        waitDownloading(dm, token);
         // a pause and a resume at once: the download stops, then goes on
         dm.pauseDownload(token);
         dm.resumeDownload(token);
@@ -148,7 +155,7 @@ public class DownloadManagerTest {
         CoreStart core = ready();
         DownloadManager dm = manager(core);
         String token = browserDownload(core, "/files/slow.bin", "application/octet-stream");
-        waitStatus(dm, token, "running");
+        waitDownloading(dm, token);
 
         long start = System.currentTimeMillis();
         dm.deleteDownloadItem(token);

@@ -112,10 +112,7 @@ public class DownloadMission {
             mRestart = mStop;
             return;
         }
-        running = true;
-        mStop = false;
-        mFailed = false;
-        errCode = 0;
+        begin();
         mThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -127,15 +124,19 @@ public class DownloadMission {
                             break;
                         }
                         mRestart = false;
-                        running = true;
-                        mStop = false;
-                        mFailed = false;
-                        errCode = 0;
+                        begin();
                     }
                 }
             }
         }, "giga-" + token);
         mThread.start();
+    }
+
+    private void begin() {
+        running = true;
+        mStop = false;
+        mFailed = false;
+        errCode = 0;
     }
 
     /* the threads stop after their current read; running turns false when they have */
