@@ -149,7 +149,8 @@ public class DownloadManagerTest {
 
     @Test
     public void deletingARunningDownloadReturnsAtOnceAndDropsIt() throws Exception {
-        mServer.put("/files/slow.bin", RangeTestServer.bytes(400000, 4));
+        byte[] data = RangeTestServer.bytes(400000, 4);
+        mServer.put("/files/slow.bin", data);
         mServer.put("/files/next.bin", RangeTestServer.bytes(30000, 6));
         mServer.chunkDelayMs = 40;
         CoreStart core = ready();
@@ -167,6 +168,18 @@ public class DownloadManagerTest {
         mServer.chunkDelayMs = 0;
         String next = browserDownload(core, "/files/next.bin", "application/octet-stream");
         assertEquals(30000, waitStatus(dm, next, "finished").getLong("downloaded"));
+
+        // the same url again right after its running download is deleted: its file stays, whole
+        dm.deleteDownloadItem(next);
+        mServer.chunkDelayMs = 40;
+        token = browserDownload(core, "/files/slow.bin", "application/octet-stream");
+        waitDownloading(dm, token);
+        dm.deleteDownloadItem(token);
+        mServer.chunkDelayMs = 0;
+        File file = new File(waitStatus(dm, browserDownload(core, "/files/slow.bin", "application/octet-stream"),
+                "finished").getString("location"), "slow.bin");
+        Thread.sleep(1000);
+        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
     }
 
     @Test

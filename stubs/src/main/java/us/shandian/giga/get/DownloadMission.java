@@ -7,8 +7,8 @@
  * thread from the start (fallback / chunked). Pausing keeps the bytes done per block in the record
  * file, and resuming goes on from there. Neither a resume nor a delete waits for the mission's
  * threads to stop: a resume while they stop goes on once they have, and a deleted mission's files
- * go with its threads. The listeners hear of the mission on the main thread, and not once it is
- * deleted.
+ * go with its threads, before a new mission of the same url runs. The listeners hear of the
+ * mission on the main thread, and not once it is deleted.
  */
 package us.shandian.giga.get;
 
@@ -117,7 +117,10 @@ public class DownloadMission {
             @Override
             public void run() {
                 while (true) {
-                    runMission();
+                    // a deleted mission of the same url first stops and removes its files
+                    synchronized (mRecord.getPath().intern()) {
+                        runMission();
+                    }
                     synchronized (DownloadMission.this) {
                         if (!mRestart || finished || mDeleted) {
                             mThread = null;
