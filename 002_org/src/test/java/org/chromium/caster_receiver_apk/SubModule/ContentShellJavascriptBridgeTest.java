@@ -359,7 +359,19 @@ public class ContentShellJavascriptBridgeTest {
         RangeTestServer server = new RangeTestServer();
         try {
             CoreStart core = ready();
-            DiffUpdater updater = waitDiffUpdater(AutoUpdater.UpdateStatus.STATUS_Failed);   // its very first run is skipped
+            waitDiffUpdater(AutoUpdater.UpdateStatus.STATUS_Failed);   // its very first run is skipped
+            // the page sets a path alone: the next start's check reads it under the default URL
+            cn.seldanix.process_utils.HelperTestServer files = CoreStart.server80();
+            try {
+                bridge(core).setDiffUpdateSelfDebug("", "beta");
+                idleThroughExit(3000);
+                core = ready();
+                waitDiffUpdater(AutoUpdater.UpdateStatus.STATUS_Failed);
+                assertTrue(files.requests.toString(), files.requests.contains("/diff_update/beta/relatedinfo.xml"));
+            } finally {
+                files.stop();
+            }
+            DiffUpdater updater = AutoUpdater.getInstance(DiffUpdater.class);
             DiffUpdateConstantsDup.setDiffUpdateSelfDebugUrl(mApp, server.url("/du"));
             DiffUpdateConstantsDup.setDiffUpdateSelfDebug(mApp, "release");
 

@@ -1,6 +1,7 @@
 package org.chromium.caster_receiver_apk.SubModule.AutoUpdater;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -139,10 +140,11 @@ public class DiffUpdater extends AutoUpdater implements DiffUpdateInterfaceManag
     }
 
     // ***** Private function ***** //
-    /** A self-debug base URL that the page set replaces discovery. */
+    /** A self-debug URL or path that the page set replaces discovery. */
     private String getRelatedInfoUrl() {
-        if (LauncherConstantsDup.getDiffUpdateInfoPrefs(mContext)
-                .contains(LauncherConstantsDup.DIFFUPDATE_INFO_SELFDEBUG_URL_KEY)) {
+        SharedPreferences prefs = LauncherConstantsDup.getDiffUpdateInfoPrefs(mContext);
+        if (prefs.contains(LauncherConstantsDup.DIFFUPDATE_INFO_SELFDEBUG_URL_KEY)
+                || prefs.contains(LauncherConstantsDup.DIFFUPDATE_INFO_SELFDEBUG_KEY)) {
             return LauncherConstantsDup.getDiffUpdateBaseUrl(mContext) + "/relatedinfo.xml";
         }
         return AutoUpdateConfig.getInstance().getDiffUpdateRelatedInfoUrl();
