@@ -294,7 +294,7 @@ public class CastLinkerSocketSender implements MultiCastClientSite.MultiCastClie
 
     @Override //implements NSD listen interface
     public void removeDevice( String service_name_string ) {
-        mNsdDevicesList.remove(service_name_string);
+        mNsdDevicesList.values().removeAll(Collections.singleton(service_name_string));
     }
 
     public void ResumeDeviceDetecting() {
@@ -834,7 +834,7 @@ public class CastLinkerSocketSender implements MultiCastClientSite.MultiCastClie
 
         Log.i(TAG, "contentToReceiver ip=" + mServerIp + " port=" + mServerPort);
 		
-		if(mSocketClient != null) {
+		if(mSocketClient != null || mConnectionStatus != STATUS_NO_CONNECTION) {
 			Log.e(TAG, "Msg_ConnectToReceiver(): previous connection is alive before new connecting");
 			Disconnect_inMain();
 		}
@@ -858,11 +858,11 @@ public class CastLinkerSocketSender implements MultiCastClientSite.MultiCastClie
 	}
 	
 	private void Disconnect_inMain() {
-        if( mConnectionStatus == STATUS_RECONNECTING )
-            mHandler.removeCallbacks(mReconnectProcess);
+        mHandler.removeCallbacks(mReconnectProcess);
 
-		if( mSocketClient != null ) {
-			recycleOldSocketClient();
+		if( mSocketClient != null || mConnectionStatus != STATUS_NO_CONNECTION ) {
+			if( mSocketClient != null )
+				recycleOldSocketClient();
 
             mMessageQueueLocker.lock();
 			mMessageIndex = 0;
@@ -1202,7 +1202,7 @@ public class CastLinkerSocketSender implements MultiCastClientSite.MultiCastClie
 
     private Runnable mMultiCastWatchDog = new Runnable() {
         public void run() {
-            if( mMultiCastServerSite.isRunning() && mMultiCastClientSite.isRunning() && (
+            if( mMultiCastReceiverEnabled && mMultiCastClientSite.isRunning() && (
                 System.currentTimeMillis() - mLastSelfMultiCastTimeStamp > 15000 )
             ) {
                 Log.w(TAG, "mMultiCastWatchDog: restart multi caster");
@@ -1231,6 +1231,8 @@ public class CastLinkerSocketSender implements MultiCastClientSite.MultiCastClie
         final String tv_device_name = service_name_string.substring(CastLinkerSocketReceiver.MULTI_CAST_KEYWORD.length()+1, service_name_string.indexOf("[END]"));
 
         final Bundle tv_device_info = new Bundle();
+        tv_device_info.putString("TvDeviceName", tv_device_name);
+        tv_device_info.putString("FromIp", from_ip);
 
         new Thread(new Runnable() {
             public void run() {

@@ -107,11 +107,11 @@ public class VideoParser {
             @Override
             public void onParseEvent(int event, MediaInfo mediaInfo, int error) {
 
-                // On success a null result, null url list or null first entry is reported to the
-                // client as a parse error instead of throwing below; an empty list still fails at
-                // get(0).
+                // On success a null result, null or empty url list or null first entry is reported
+                // to the client as a parse error instead of throwing below.
                 if ((event == 0)
-                && ((mediaInfo == null) || (mediaInfo.getuInfos() == null) || (mediaInfo.getuInfos().get(0) == null)))
+                && ((mediaInfo == null) || (mediaInfo.getuInfos() == null) || mediaInfo.getuInfos().isEmpty()
+                || (mediaInfo.getuInfos().get(0) == null)))
                 {
                     Log.e(TAG, "zyl: error in video parse result");
                     if (mClient != null) {

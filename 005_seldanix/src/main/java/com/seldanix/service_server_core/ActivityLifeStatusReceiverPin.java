@@ -120,6 +120,7 @@ public class ActivityLifeStatusReceiverPin
             new HashMap<String, ActivityStatusListener>();
     private List<String> mActivityContentIdList = new ArrayList<String>();
     private Integer mAliveActivityCount = 0;
+    private final Object mAliveActivityCountLock = new Object();
 
     // indication of application is switching
     private boolean mInActivitySwitching = false;
@@ -230,7 +231,7 @@ public class ActivityLifeStatusReceiverPin
     }
 
     public int getAliveActivityCount() {
-        synchronized (mAliveActivityCount) {
+        synchronized (mAliveActivityCountLock) {
             return mAliveActivityCount;
         }
     }
@@ -309,7 +310,7 @@ public class ActivityLifeStatusReceiverPin
                     + ":" + activity_status_string);
         }
 
-        synchronized (mAliveActivityCount) {
+        synchronized (mAliveActivityCountLock) {
             mAliveActivityCount = alive_activities_count;
         }
 

@@ -51,6 +51,9 @@ public class ApkInstallStatusLogger {
 
     public void onTearDown() {
         unregisterReceiver();
+        if (mInstance == this) {
+            mInstance = null;
+        }
     }
 
     public static void setLogger(
@@ -100,6 +103,8 @@ public class ApkInstallStatusLogger {
             if (!mLoggers.isEmpty()) {
                 Log.i(TAG, "ApkChangeReceiver(): detect apk changed action=" + intent.getAction());
                 ArrayList<String> apk_list = getInstalledAppList();
+                String changed_package = (intent.getData() != null)
+                        ? intent.getData().getSchemeSpecificPart() : null;
 
                 if (apk_list.size() > 0) {
                     Object[] logger_package_name_list = mLoggers.keySet().toArray();
@@ -107,7 +112,8 @@ public class ApkInstallStatusLogger {
                     for (int index = logger_package_name_list.length - 1;
                             index >= 0;
                             --index) {
-                        if (apk_list.contains(logger_package_name_list[index])) {
+                        if (logger_package_name_list[index].equals(changed_package)
+                                && apk_list.contains(logger_package_name_list[index])) {
                             Log.i(TAG, "ApkChangeReceiver():"
                                     + " found waiting item, package name="
                                     + logger_package_name_list[index]);

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.chromium.content.browser.service_public.ConstGlobal;
 import org.chromium.userlog.UserLog;
@@ -42,7 +43,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
     private String mIpcPairId;
     private String mContentId;
     private String mMainContentId;
-    private int mTrackId = 0;
+    private final AtomicInteger mTrackId = new AtomicInteger();
 
     private SparseArray<AsyncIpcMessageReceiver> mMessageReceivers =
             new SparseArray<AsyncIpcMessageReceiver>();
@@ -55,7 +56,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
      * All status handling and log writes run on the main looper through this handler.
      */
     private Handler mMainThreadhandler = new Handler(Looper.getMainLooper());
-    private int mActivityMonitorToken = 0;
+    private volatile int mActivityMonitorToken = 0;
     public boolean mIsClientActivityCrashed = false;
     public boolean mUnderQuickShutdown = false;
     /**
@@ -248,9 +249,8 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
 
     public boolean SendIpcMessage(Bundle ipc_obj) {
         // The track id rises with each send and is shared by the monitor thread and the main
-        // thread.
-        mTrackId++;
-        return mMessengerServer.SendIpcMessage(mIpcPairId, mTrackId, ipc_obj);
+        // thread, so it is taken atomically.
+        return mMessengerServer.SendIpcMessage(mIpcPairId, mTrackId.incrementAndGet(), ipc_obj);
     }
 
     public int GetLinkedActivityStatus() {
@@ -292,9 +292,8 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
      * Each start bumps the token. A loop runs only while its captured token is still current, so a
      * later start or stop ends older loops at their next check.
      */
-    private void startActivityMonitor() {
-        mActivityMonitorToken++;
-        final int current_token = mActivityMonitorToken;
+    private synchronized void startActivityMonitor() {
+        final int current_token = ++mActivityMonitorToken;
         new Thread( new Runnable() {
             @Override
             public void run() {
@@ -328,10 +327,9 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
                     // A failed ping is treated as a lost client. The monitor is stopped first,
                     // which advances the token so this loop exits.
                     if (!SendIpcMessage(ping_msg)) {
-                        stopActivityMonitor();
-                        // This captures the token left after the stop. The delayed check runs only
+                        // This captures the token left by the stop. The delayed check runs only
                         // if nothing has started or stopped the monitor since then.
-                        final int current_token1 = mActivityMonitorToken;   // get the current token
+                        final int current_token1 = stopActivityMonitor();   // get the current token
                         mMainThreadhandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -354,8 +352,8 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
      * Incrementing the token without starting a loop is enough to end any running loop within
      * about one second.
      */
-    private void stopActivityMonitor() {
-        ++mActivityMonitorToken;
+    private synchronized int stopActivityMonitor() {
+        return ++mActivityMonitorToken;
     }
 
     /**
@@ -415,6 +413,28 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
 
                 mClientActiviyState = current_status;
 
+                // The crash is reported before the end log below removes the start record and
+                // clears the start time.
+                if (new_rough_state == ACTIVITY_destroyed &&
+                        mIsClientActivityCrashed) {
+                    // A quick-shutdown notice suppresses exactly one crash report, and the flag is
+                    // reset after use.
+                    if (!mUnderQuickShutdown) {
+                        Log.e(TAG, "checkActivityStatusChange(): pairId=" + mIpcPairId +
+                            " Found crash prev states=" + mCrashPrevStates);
+                        if (isStartTimeLogExisted() || mShortRepeatCrashTime < 3) {
+                            UserLogProxy.packUserLogMessage(UserLog.USER_ACTION_TV_SERVICE_CLIENT_CRASH,
+                                0.0F, mApkVersionName, mContentId, mMainContentId, true);
+                            UserLogProxy.packUserLogMessage(UserLog.USER_ACTION_DEBUG_INFO,
+                                0.0F, "EMPTY", mCrashPrevStates,
+                                packDebugInfo(UserLog.USER_ACTION_TV_SERVICE_CLIENT_CRASH), true);
+                            mMessengerServer.OnClientCrashed(mIpcPairId);
+                        }
+                    } else {
+                        mUnderQuickShutdown = false;
+                    }
+                }
+
                 // Receivers and the usage log are told only when the rough state actually changes.
                 // Repeated reports of the same state leave them alone.
                 if (mClientActivityRoughState != new_rough_state) {
@@ -438,26 +458,6 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
 
                 if (mClientActivityRoughState == ACTIVITY_destroyed)
                     stopActivityMonitor();
-
-                if (mClientActivityRoughState == ACTIVITY_destroyed &&
-                        mIsClientActivityCrashed) {
-                    // A quick-shutdown notice suppresses exactly one crash report, and the flag is
-                    // reset after use.
-                    if (!mUnderQuickShutdown) {
-                        Log.e(TAG, "checkActivityStatusChange(): pairId=" + mIpcPairId +
-                            " Found crash prev states=" + mCrashPrevStates);
-                        if (isStartTimeLogExisted() || mShortRepeatCrashTime < 3) {
-                            UserLogProxy.packUserLogMessage(UserLog.USER_ACTION_TV_SERVICE_CLIENT_CRASH,
-                                0.0F, mApkVersionName, mContentId, mMainContentId, true);
-                            UserLogProxy.packUserLogMessage(UserLog.USER_ACTION_DEBUG_INFO,
-                                0.0F, "EMPTY", mCrashPrevStates,
-                                packDebugInfo(UserLog.USER_ACTION_TV_SERVICE_CLIENT_CRASH), true);
-                            mMessengerServer.OnClientCrashed(mIpcPairId);
-                        }
-                    } else {
-                        mUnderQuickShutdown = false;
-                    }
-                }
 
                 if (mClientActivityRoughState == ACTIVITY_destroyed) {
                     Log.i(TAG, "checkActivityStatusChange(): before destroyed states=" +

@@ -90,6 +90,10 @@ public class MultiCastServerSite {
                                         } catch(IOException ie) {
                                                 Log.i(TAG, "sendData, IOException");
                                         }
+                                        // A thread that ends while still current leaves the site stopped.
+                                        if (current_running_token == mRunningToken) {
+                                                mIsRunning = false;
+                                        }
                                 }
                         });
                         mCurrentThread.start();

@@ -405,8 +405,6 @@ public class LuaEngine {
 								args[2] = EasyHttpSession.getSerializedHeader(httpResponse);
 							else
 								args[2] = "{\"failed\": 1}";
-							//发生http 错误时,直接进行错误回调
-							this.callFunction(luaVm,nextRuleName,args);
 						}
 					}
 					else if(protocol.equals("iqiyiHessian"))
@@ -483,7 +481,7 @@ public class LuaEngine {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
-		return obj.toString();
+		return (obj != null) ? obj.toString() : "err: no hessian result";
 	}
 
 	
