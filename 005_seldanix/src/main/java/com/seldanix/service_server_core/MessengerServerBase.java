@@ -412,28 +412,10 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
                 }
 
                 mClientActiviyState = current_status;
-
-                // The crash is reported before the end log below removes the start record and
-                // clears the start time.
-                if (new_rough_state == ACTIVITY_destroyed &&
-                        mIsClientActivityCrashed) {
-                    // A quick-shutdown notice suppresses exactly one crash report, and the flag is
-                    // reset after use.
-                    if (!mUnderQuickShutdown) {
-                        Log.e(TAG, "checkActivityStatusChange(): pairId=" + mIpcPairId +
-                            " Found crash prev states=" + mCrashPrevStates);
-                        if (isStartTimeLogExisted() || mShortRepeatCrashTime < 3) {
-                            UserLogProxy.packUserLogMessage(UserLog.USER_ACTION_TV_SERVICE_CLIENT_CRASH,
-                                0.0F, mApkVersionName, mContentId, mMainContentId, true);
-                            UserLogProxy.packUserLogMessage(UserLog.USER_ACTION_DEBUG_INFO,
-                                0.0F, "EMPTY", mCrashPrevStates,
-                                packDebugInfo(UserLog.USER_ACTION_TV_SERVICE_CLIENT_CRASH), true);
-                            mMessengerServer.OnClientCrashed(mIpcPairId);
-                        }
-                    } else {
-                        mUnderQuickShutdown = false;
-                    }
-                }
+                // The end log below removes the start record and clears the start time: the crash
+                // report reads both as they were.
+                final boolean start_time_logged = isStartTimeLogExisted();
+                final String crash_debug_info = packDebugInfo(UserLog.USER_ACTION_TV_SERVICE_CLIENT_CRASH);
 
                 // Receivers and the usage log are told only when the rough state actually changes.
                 // Repeated reports of the same state leave them alone.
@@ -458,6 +440,26 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
 
                 if (mClientActivityRoughState == ACTIVITY_destroyed)
                     stopActivityMonitor();
+
+                if (mClientActivityRoughState == ACTIVITY_destroyed &&
+                        mIsClientActivityCrashed) {
+                    // A quick-shutdown notice suppresses exactly one crash report, and the flag is
+                    // reset after use.
+                    if (!mUnderQuickShutdown) {
+                        Log.e(TAG, "checkActivityStatusChange(): pairId=" + mIpcPairId +
+                            " Found crash prev states=" + mCrashPrevStates);
+                        if (start_time_logged || mShortRepeatCrashTime < 3) {
+                            UserLogProxy.packUserLogMessage(UserLog.USER_ACTION_TV_SERVICE_CLIENT_CRASH,
+                                0.0F, mApkVersionName, mContentId, mMainContentId, true);
+                            UserLogProxy.packUserLogMessage(UserLog.USER_ACTION_DEBUG_INFO,
+                                0.0F, "EMPTY", mCrashPrevStates,
+                                crash_debug_info, true);
+                            mMessengerServer.OnClientCrashed(mIpcPairId);
+                        }
+                    } else {
+                        mUnderQuickShutdown = false;
+                    }
+                }
 
                 if (mClientActivityRoughState == ACTIVITY_destroyed) {
                     Log.i(TAG, "checkActivityStatusChange(): before destroyed states=" +
