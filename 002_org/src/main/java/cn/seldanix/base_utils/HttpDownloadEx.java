@@ -67,6 +67,8 @@ public class HttpDownloadEx {
 				// Stays REASON_unknown unless a check below sets a more specific code before
 				// throwing, so the RuntimeException handler reports whichever check failed.
 				int failed_reason = REASON_unknown;
+				InputStream is = null;
+				FileOutputStream fos = null;
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpGet request = new HttpGet(url);
 				request.setHeader("If-Modified-Since", "0");
@@ -102,7 +104,7 @@ public class HttpDownloadEx {
 						throw new RuntimeException("file is incorrect!");
 					}
 
-					InputStream is = entity.getContent();
+					is = entity.getContent();
 
 					if (is == null) {
 						failed_reason = REASON_io_failed;
@@ -111,7 +113,7 @@ public class HttpDownloadEx {
 
 					File file = new File(mDownloadFullpath);
 
-					FileOutputStream fos = new FileOutputStream(file);
+					fos = new FileOutputStream(file);
 					byte[] buf = new byte[8192];
 
 					int ch = -1;
@@ -159,8 +161,7 @@ public class HttpDownloadEx {
 					}
 					httpclient.getConnectionManager().closeExpiredConnections();
 					httpclient.getConnectionManager().shutdown();
-					// The streams are closed only on this success path; an exception thrown after
-					// they open skips these closes.
+					// An exception thrown after the streams open leaves them to the finally block.
 					is.close();
 					Log.i(TAG, " input stream closed");
 					fos.close();
@@ -179,6 +180,16 @@ public class HttpDownloadEx {
 					Log.e(TAG, "downloadThread: common Exception");
 					reportFatalError(REASON_unknown);
 				} finally {
+					try {
+						if (is != null) {
+							is.close();
+						}
+						if (fos != null) {
+							fos.close();
+						}
+					} catch (IOException e) {
+						Log.e(TAG, "downloadThread: close IOException");
+					}
 					// wake up waitForDone() on error paths as well
 					synchronized (mLock) {
 						mDownloadExcuted = true;

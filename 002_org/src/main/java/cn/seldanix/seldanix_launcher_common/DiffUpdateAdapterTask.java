@@ -109,9 +109,7 @@ public class DiffUpdateAdapterTask {
         mCheckAndDownloadThread.start();
         
         try {
-            synchronized (mCheckAndDownloadThread) {
-                mCheckAndDownloadThread.wait(millis);
-            }
+            mCheckAndDownloadThread.join(millis);
         } catch(Exception e) {
             // do nothing, just use local file
         }

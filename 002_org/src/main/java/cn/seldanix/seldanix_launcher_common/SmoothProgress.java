@@ -49,32 +49,32 @@ public class SmoothProgress {
 			return;
 		}
 
-		mLocker.lock();
+		final int running_token;
+		synchronized (mLocker) {
 
-		mStepExecThreadHandler = exec_thread_msg_handler;
-		mStepCallback = step_callback;
+			mStepExecThreadHandler = exec_thread_msg_handler;
+			mStepCallback = step_callback;
 
-		// Bumping the token makes any earlier stepping thread fail its loop check and exit, so
-		// only the newest start() keeps posting.
-		++mRunningToken;
-		final int running_token = mRunningToken;
-		mBaseTimeMs = SystemClock.elapsedRealtime();
-		// Rate in progress per millisecond; for example expect_total_time 5 gives 1/5000, reaching
-		// 1.0 after 5000 ms.
-		mPercentPerMillionSecond = 1.0 / (1000.0 * expect_total_time);
-		mMaxProgress = max_progress_start_with;
-		mCurrentProgress = 0.0;
-		mBaseProgress = 0.0;
+			// Bumping the token makes any earlier stepping thread fail its loop check and exit, so
+			// only the newest start() keeps posting.
+			++mRunningToken;
+			running_token = mRunningToken;
+			mBaseTimeMs = SystemClock.elapsedRealtime();
+			// Rate in progress per millisecond; for example expect_total_time 5 gives 1/5000, reaching
+			// 1.0 after 5000 ms.
+			mPercentPerMillionSecond = 1.0 / (1000.0 * expect_total_time);
+			mMaxProgress = max_progress_start_with;
+			mCurrentProgress = 0.0;
+			mBaseProgress = 0.0;
 
-		mLocker.unlock();
+		}
 
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				while (mRunningToken == running_token) {
-					// Synchronizes on the lock's monitor, not on lock(), so this block and start()
-					// do not exclude each other.
+					// Synchronizes on the lock's monitor, as start() and the setters do.
 					synchronized (mLocker) {
 						if (mRunningToken == running_token) {
 							long elapsed_time = SystemClock.elapsedRealtime()
@@ -174,11 +174,13 @@ public class SmoothProgress {
 
 	private void changeToMaxSpeed(double expect_total_time) {
 		// Rate to cover the remaining gap in the given seconds; for example a gap of 0.3 over 2 s
-		// gives 0.00015 per ms. Writes these fields without taking the lock.
-		mPercentPerMillionSecond = (mMaxProgress - mCurrentProgress)
-				/ (1000.0 * expect_total_time);
-		mBaseProgress = mCurrentProgress;
-		mBaseTimeMs = SystemClock.elapsedRealtime();
+		// gives 0.00015 per ms.
+		synchronized (mLocker) {
+			mPercentPerMillionSecond = (mMaxProgress - mCurrentProgress)
+					/ (1000.0 * expect_total_time);
+			mBaseProgress = mCurrentProgress;
+			mBaseTimeMs = SystemClock.elapsedRealtime();
+		}
 	}
 
 }

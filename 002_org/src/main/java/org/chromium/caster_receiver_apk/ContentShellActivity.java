@@ -230,7 +230,7 @@ public class ContentShellActivity extends Activity
             cfg_string_builder.append(mIFrameShellUrl);
             if (!mStartupUrl.isEmpty()) {
                 cfg_string_builder.append("?target_url=");
-                cfg_string_builder.append(mStartupUrl);
+                cfg_string_builder.append(mStartupUrl.replace(" ", "%20"));
             }
             String extra_parameter = LoadExtraStartupParameter();
             if (extra_parameter != null) {

@@ -23,16 +23,16 @@ public class MousePointerView implements RemoteGuestureReceiver.Pointer {
 
     int mScreenWidth = 0;
     int mScreenHeight = 0;
-    int mCursorTop = 360;
-    int mCursorLeft = 640;
+    volatile int mCursorTop = 360;
+    volatile int mCursorLeft = 640;
 
     private HandlerThread mCursorControlThread;
     private Handler mCursorControlThreadHandler =  null;
     private Handler mMainThreadHandler = new Handler();
 
     static final int LIMITED_FPS = 30;
-    private boolean mHasPendingDrawTask = false;
-    private long mLastDrawingTime = 0;
+    private volatile boolean mHasPendingDrawTask = false;
+    private volatile long mLastDrawingTime = 0;
     private Runnable mDrawMouse = new Runnable() {
         @Override
         public void run() {

@@ -181,6 +181,7 @@ public class LauncherConstants {
         PackageInfo pkg_info = DLUtils.getPackageInfo(context, libpath);        
         if(pkg_info == null) {
             Log.e(LauncherConstants.TAG, "Get package info failed. dexPath = " + libpath);
+            return null;
         }
         final DLIntent intent = new DLIntent(pkg_info.packageName);
         intent.putExtra("extra.dex.path", libpath);

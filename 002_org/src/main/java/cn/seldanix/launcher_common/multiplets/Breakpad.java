@@ -163,6 +163,8 @@ public class Breakpad {
 	    while ((line = bufferedReader.readLine()) != null) {             
 	    	log.append(line).append("\n");  
 	    }
+	    bufferedReader.close();
+	    process.destroy();
 	    crash_info_details_node.put("LogCat", log.toString()); 
 		  
 		File file = new File(crash_filename); 

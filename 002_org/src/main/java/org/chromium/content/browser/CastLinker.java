@@ -139,7 +139,7 @@ public class CastLinker implements WifiHotManager.WifiBroadCastOperations,Networ
                     if(ap_list_num!=0){
                         ap_list_json.append(",");
                     }
-                    ap_list_json.append("{\"SSID\":\"" + wifiList.get(i).SSID + "\",\"level\":\"" + wifiList.get(i).level + "\"}");
+                    ap_list_json.append("{\"SSID\":" + JSONObject.quote(wifiList.get(i).SSID) + ",\"level\":\"" + wifiList.get(i).level + "\"}");
                     ap_list_num++;
                 }
             }

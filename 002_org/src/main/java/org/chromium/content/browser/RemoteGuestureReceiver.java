@@ -37,8 +37,8 @@ public class RemoteGuestureReceiver extends CastLinkerReceiverPin
     private boolean mIsFlying = false;
     private boolean mMouseSyncTimeNeedsFresh = false;
     private boolean mIsMouseOn = false;
-    private long mMouseActiveTime;
-    private int mMouseCheckingThreadToken = 0;
+    private volatile long mMouseActiveTime;
+    private volatile int mMouseCheckingThreadToken = 0;
     private boolean mIsDragStart = false;
     private double mScrollX, mScrollY;
     private boolean mIsScale = false;
@@ -524,11 +524,14 @@ public class RemoteGuestureReceiver extends CastLinkerReceiverPin
     }
 
     private void OnScaleStart(JSONObject guesture_json_obj) {
-        if (mContentViewProxy.coreRemoteController() != null)
+        if (mContentViewProxy.coreRemoteController() != null) {
             mContentViewProxy.coreRemoteController().BeginScale();
+            mIsScale = true;
+        }
     }
 
     private void OnScaleEnd(JSONObject guesture_json_obj) {
+        mIsScale = false;
         try {
             if (mContentViewProxy.coreRemoteController() != null)
                 mContentViewProxy.coreRemoteController().EndScale(guesture_json_obj.getLong("timeMs"));

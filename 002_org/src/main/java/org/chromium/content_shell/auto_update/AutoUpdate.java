@@ -159,6 +159,7 @@ public class AutoUpdate {
 
         try {
             if (!isNetworkAvailable(mActivity)) {
+                mIsUnderCheckUpdate = false;
                 if (mIsManual) {
                     Toast.makeText(mActivity, mActivity.getResources().getString(R.string.AutoUpdate_NetIssue), Toast.LENGTH_SHORT).show();
                 }
@@ -805,7 +806,7 @@ public class AutoUpdate {
                         }
                     }
 
-                    String apkRoot = "chmod 777 " + mActivity.getPackageCodePath();
+                    String apkRoot = "chmod 644 " + mActivity.getPackageCodePath();
                     if (!PackageUtils.isSystemApplication(mActivity.getApplicationContext())
                             && !ShellUtils.checkRootPermission(apkRoot)
                             && !(ShellUtils.isAdbEnabled() && ShellUtils.isAdbOnline())) {

@@ -198,8 +198,10 @@ public class HostConstants {
     //
     public static DLIntent startDyloadActivity(final Context context, String libpath) {
         PackageInfo pkg_info = DLUtils.getPackageInfo(context, libpath);
-        if (pkg_info == null)
+        if (pkg_info == null) {
             Log.e(TAG, "Get package info failed. dexPath = " + libpath);
+            return null;
+        }
 
         final DLIntent intent = new DLIntent(pkg_info.packageName);
         intent.putExtra("extra.dex.path", libpath);
