@@ -23,18 +23,20 @@ import java.util.Random;
 public class SplashScreenController {
     private static final String TAG = "SplashScreenController";
 
-    private static SplashScreenController mAdapter = null;
+    private static volatile SplashScreenController mAdapter = null;
     public static SplashScreenController getInstance(Context ctx){
         if(mAdapter==null){
             synchronized (SplashScreenController.class){
                 if(mAdapter==null){
-                    mAdapter = new SplashScreenController();
+                    SplashScreenController adapter = new SplashScreenController();
                     // The application context is kept because the singleton outlives any Activity
                     // passed in.
-                    mAdapter.mAppContext  = ctx.getApplicationContext();
+                    adapter.mAppContext  = ctx.getApplicationContext();
                     // All view work is posted here because the window and views must be touched on
                     // the main thread.
-                    mAdapter.mMainThreadHandler = new Handler(Looper.getMainLooper());
+                    adapter.mMainThreadHandler = new Handler(Looper.getMainLooper());
+                    // Published only once set up, so the unlocked check never sees it half built.
+                    mAdapter = adapter;
                 }
             }
         }
@@ -118,13 +120,13 @@ public class SplashScreenController {
                     mSplashScreen = null;
                     mSmoothProgress = null;
                 }
+                // Cleared on the main thread, where the progress steps read them. The next
+                // changeSplashScreenStatus() is then treated as a first call.
+                mLaunchStatusPromptList = null;
+                mLaunchStatusPromptIdx = 0;
+                mLaunchStatusEstimatedTime = 0.0;
             }
         });
-        // These fields are cleared on the calling thread while the hide runs later on the main
-        // thread. The next changeSplashScreenStatus() is then treated as a first call.
-        mLaunchStatusPromptList = null;
-        mLaunchStatusPromptIdx = 0;
-        mLaunchStatusEstimatedTime = 0.0;
         DyLoadConstants.appendTimeStampToArray("SeldaNixLauncherActivity::closeSplashScreen()", 0.0);
     }
 

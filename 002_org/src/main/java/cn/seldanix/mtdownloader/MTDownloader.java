@@ -44,7 +44,7 @@ public class MTDownloader
 	public final static int RETCODE_UrlMalform        = -21;
 	public final static int RETCODE_Uninitialized	 = -23;
 	
-	private static MTDownloader mDownloader = null;
+	private static volatile MTDownloader mDownloader = null;
 	
 	private Context mContext = null;
 	private String  mTempDir = Environment.getExternalStorageDirectory() + "/SeldaNixDownload";

@@ -37,21 +37,22 @@ public class SmoothProgress {
             Log.e(TAG, "SmoothProgress(): StepCallback is null, execute thread handler is null");
             return;
         }
-        mLocker.lock();
-        /*2. initialize members*/
-        mStepExecThreadHandler = exec_thread_msg_handler;
-        mStepCallback = step_callback;
-        mRunningToken++;
-        final int running_token = mRunningToken;
-        mBaseTimeMs = SystemClock.elapsedRealtime();
-        // Rate is progress per millisecond so that progress reaches 1.0 after expect_total_time
-        // seconds; for example 4.0 s gives 1/4000 per ms. A zero time gives an infinite rate, so
-        // the first tick already clamps to the max.
-        mPercentPerMillionSecond = 1.0/(1000.0*expect_total_time);
-        mMaxProgress = max_progress_start_with;
-        mCurrentProgress = 0;
-        mBaseProgress = 0;
-        mLocker.unlock();
+        final int running_token;
+        synchronized (mLocker){
+            /*2. initialize members*/
+            mStepExecThreadHandler = exec_thread_msg_handler;
+            mStepCallback = step_callback;
+            mRunningToken++;
+            running_token = mRunningToken;
+            mBaseTimeMs = SystemClock.elapsedRealtime();
+            // Rate is progress per millisecond so that progress reaches 1.0 after expect_total_time
+            // seconds; for example 4.0 s gives 1/4000 per ms. A zero time gives an infinite rate, so
+            // the first tick already clamps to the max.
+            mPercentPerMillionSecond = 1.0/(1000.0*expect_total_time);
+            mMaxProgress = max_progress_start_with;
+            mCurrentProgress = 0;
+            mBaseProgress = 0;
+        }
         /*3. start a thread to monitor the time*/
         new Thread(new Runnable() {
             @Override
@@ -128,10 +129,12 @@ public class SmoothProgress {
     }
     private void changeToMaxSpeed(double expect_total_time){
         // This sets the rate that closes the gap to mMaxProgress in expect_total_time seconds from
-        // now; for example 0.4 left over 1.5 s gives about 0.000267 per ms. It runs without the
-        // lock, so a tick running at the same moment may still use the old base.
-        mPercentPerMillionSecond = (mMaxProgress-mCurrentProgress)/(1000.0*expect_total_time);
-        mBaseProgress = mCurrentProgress;
-        mBaseTimeMs = SystemClock.elapsedRealtime();
+        // now; for example 0.4 left over 1.5 s gives about 0.000267 per ms. It holds the lock, so
+        // a tick sees either the old rate, base and time or the new ones.
+        synchronized (mLocker){
+            mPercentPerMillionSecond = (mMaxProgress-mCurrentProgress)/(1000.0*expect_total_time);
+            mBaseProgress = mCurrentProgress;
+            mBaseTimeMs = SystemClock.elapsedRealtime();
+        }
     }
 }

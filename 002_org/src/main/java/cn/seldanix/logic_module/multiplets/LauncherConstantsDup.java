@@ -193,10 +193,9 @@ public class LauncherConstantsDup {
             // Takes the text after the last dot as the version number, e.g. "1.2.37" becomes 37. A
             // versionName with no dot is parsed whole.
             String app_version = app_vername.substring(app_vername.lastIndexOf(".") + 1);
-            // A non-numeric last segment throws NumberFormatException, which the catch below does
-            // not handle.
+            // A non-numeric last segment throws NumberFormatException and leaves 0.
             app_ver = Integer.parseInt(app_version);
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | NumberFormatException e) {
             Log.e(TAG, "Can't get Launcher version");
         }
         return app_ver;

@@ -252,6 +252,8 @@ public class SeldanixLauncherHelper {
         new Thread(new Runnable(){
             @Override
             public void run(){
+                // one list throughout: a later getInstalledApps() replaces the shared one
+                List<AppInfo> appList = SeldanixLauncherHelper.appList;
                 for(int i = 0; i < appList.size(); i++){
                     Bitmap bitmap = drawableToBitmap(appList.get(i).getIcon());
                     if(bitmap != null){
@@ -277,10 +279,12 @@ public class SeldanixLauncherHelper {
     }
 
     /**
-     * Apps whose icon file is missing are left out of the array. If the last app is left out, the
-     * previous element keeps its trailing comma.
+     * Apps whose icon file is missing are left out of the array; a trailing comma left by such an
+     * app at the end is dropped.
      */
     public static void sendLocalIconPathToJS(Context context){
+        // one list throughout: a later getInstalledApps() replaces the shared one
+        List<AppInfo> appList = SeldanixLauncherHelper.appList;
         String jsonStr = "";
         String mLocalBasePath = "/data/data/" + context.getPackageName() + "/installedAppIcons/";
         for(int i = 0; i < appList.size(); i++){
@@ -304,6 +308,8 @@ public class SeldanixLauncherHelper {
                 Log.e(TAG, "sendLocalIconPathToJS() err: can't find icon " + picNameLocalPath);
         }
 
+        if(jsonStr.endsWith(","))
+            jsonStr = jsonStr.substring(0, jsonStr.length() - 1);
         jsonStr = "[" + jsonStr + "]";                                    
         Log.i(TAG, "sendLocalIconPathToJS() ret string: " + jsonStr);
         mTvMainActivity.quickGet(ContentViewProxy.class).evaluateJavaScript(

@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.PowerManager;
 
@@ -147,11 +148,15 @@ public class SeldanixLauncherHelperTest {
         install("com.example.game", "Game", false);
         install("com.example.settings", "Settings", true);
         install("cn.seldanix.qcastmonitor", "Monitor", false);
+        // listed last, with an icon that is no bitmap: no icon file, so left out of the second list
+        install("com.example.tuner", "Tuner", false);
+        shadowOf(mApp.getPackageManager()).setUnbadgedApplicationIcon("com.example.tuner", new ColorDrawable(0));
 
         JSONArray now = new JSONArray(bridge(home).getInstalledApps("installedApps"));
         JSONArray later = new JSONArray(callbackValue("installedApps"));
 
-        assertEquals(2, now.length());
+        assertEquals(3, now.length());
+        assertEquals("com.example.tuner", now.getJSONObject(2).getString("packageName"));
         assertEquals(2, later.length());
         for (int i = 0; i < 2; i++) {
             String pkg = later.getJSONObject(i).getString("packageName");
