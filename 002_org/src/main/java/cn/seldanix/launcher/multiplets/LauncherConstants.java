@@ -231,7 +231,7 @@ public class LauncherConstants {
             String app_version = app_vername
                     .substring(app_vername.lastIndexOf(".") + 1);
             app_ver = Integer.parseInt(app_version);
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | NumberFormatException e) {
             Log.e(TAG, "Can't get Launcher version");
         }
         return app_ver;

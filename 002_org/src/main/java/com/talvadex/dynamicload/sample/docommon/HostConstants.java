@@ -262,7 +262,7 @@ public class HostConstants {
             String app_vername = appctx.getPackageManager().getPackageInfo(appctx.getPackageName(), 0).versionName;
             String app_version = app_vername.substring(app_vername.lastIndexOf(".") + 1);
             app_ver = Integer.parseInt(app_version);
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | NumberFormatException e) {
             Log.e(TAG, "Can't get Launcher version");
         }
 
