@@ -27,7 +27,7 @@ public class SeldaNixPackageInfo {
         @Override
         public PackageInfo getPackageInfo(Context context) throws PackageManager.NameNotFoundException  {
             PackageManager pm = context.getPackageManager();
-            return pm.getPackageInfo(context.getPackageName(), 0);
+            return pm.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES | PackageManager.GET_META_DATA);
         }
     };
 
@@ -88,6 +88,7 @@ public class SeldaNixPackageInfo {
      * and Boolean are handled; any other type returns null.
      */
     private static <T> T getMetaData(Bundle bundle, String key, T defval) {
+        if (bundle == null) return defval;
         Class<?> cls = defval.getClass();
         Object data = null;
         if (cls == Integer.class) {

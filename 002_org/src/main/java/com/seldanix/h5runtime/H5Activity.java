@@ -44,7 +44,8 @@ public class H5Activity extends DLBasePluginActivity {
         if (mPluginPackage != null) {
             return mPluginPackage.packageInfo;
         }
-        return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        return context.getPackageManager().getPackageInfo(context.getPackageName(),
+                PackageManager.GET_ACTIVITIES | PackageManager.GET_META_DATA);
     }
 
     @Override

@@ -252,7 +252,7 @@ public class SeldaNixTvBridgeClient
 				mIsBridgeLoaded = true;
 				CastLinkerReceiverPin.registerAllReceiverPins(SeldaNixTvBridgeClient.this);
 				ImeReceiverPin.getInstance(mContext);
-				registerActivityLifecycleListener(mApplication);
+				if(mIsActivty) registerActivityLifecycleListener(mApplication);
 				is_first_loaded = true;
 			}
 
@@ -331,6 +331,7 @@ public class SeldaNixTvBridgeClient
 
 	public void disableAutoConnectToService()
 	{
+		mDoReconnectService = false;
 		mMainThreadHandler.removeCallbacks(mBindToCastLinkerServer);
 	}
 
@@ -429,6 +430,11 @@ public class SeldaNixTvBridgeClient
 	{
 		//the callback maybe can't be loaded immediately
 		//so we have to save it until the SDK is inited
+		if(mIsBridgeLoaded)
+		{
+			mMainThreadHandler.post(callback);
+			return;
+		}
 		mClientOnInitedCallbacks.add(callback);
 	}
 
@@ -1174,6 +1180,11 @@ public class SeldaNixTvBridgeClient
 			{
 				Log.d(TAG, "onActivityDestroyed activity="+ activity +" do disconnect from service");
 				disconnectFromService();
+				if(mSeldaNixTvBridgeClientInProcess.get(mContentPairId) == SeldaNixTvBridgeClient.this)
+				{
+					mSeldaNixTvBridgeClientInProcess.remove(mContentPairId);
+				}
+				mApplication.unregisterActivityLifecycleCallbacks(this);
 			}
 		}
 

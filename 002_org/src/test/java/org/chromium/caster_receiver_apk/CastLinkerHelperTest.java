@@ -178,6 +178,11 @@ public class CastLinkerHelperTest {
         ImeReceiverPin ime = ImeReceiverPin.getInstance(mCore.mCore.getActualActivity());
         assertTrue(ime.startRemoteJavaIme(new android.text.SpannableStringBuilder(), action -> { }));
         assertTrue(mCore.mCore.quickGet(ImeView.class).isShowing());
+
+        // a callback added once the bridge is up runs then
+        mClient.addOnInitedCallback(() -> mEvents.add("inited"));
+        idle();
+        assertEquals(List.of("inited"), mEvents);
     }
 
     /** The core starts while the update server offers SDK core 5 with that MD5 (null: its own); the hall has 3. */
@@ -323,6 +328,13 @@ public class CastLinkerHelperTest {
                 "92/1 client_url=http://guest.example/race game_name=race json_params={}", "92/2", "92/3 bootup=true")));
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app.getSharedPreferences("service_auto_bootup", 0).getBoolean("bootup", false));
+
+        // with auto connect off, a lost service is not bound again
+        mClient.disableAutoConnectToService();
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName(HALL_PKG, LinkService.class.getName()));
+        CoreStart.idle(2000);
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
@@ -346,6 +358,7 @@ public class CastLinkerHelperTest {
         assertFalse(mClient.isPhoneConnected());
         assertEquals("UNKNOWN", mClient.getPhoneDevName());
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(conn));
+        assertTrue(SeldaNixTvBridgeClient.getInstance(mCore.mProxy) == null);
     }
 
     @Test
