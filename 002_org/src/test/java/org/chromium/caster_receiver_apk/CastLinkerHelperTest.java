@@ -199,6 +199,7 @@ public class CastLinkerHelperTest {
 
     @Test
     public void newerSdkCoreFromTheUpdateServerIsLoadedAndSyncedToTheHall() throws Exception {
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofDays(25));   // the device has been up for 25 days
         File offered = updateSdkCore(null);
 
         assertEquals(md5(offered), md5(clientDex()));

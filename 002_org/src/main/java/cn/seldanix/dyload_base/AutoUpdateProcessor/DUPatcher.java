@@ -285,8 +285,7 @@ public class DUPatcher {
         }
         br_stdout.close();
 
-        // only the error output is reported.
-        output.setLength(0);
+        // the standard output is reported with the error output.
         BufferedReader br_stderr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
         while((read=br_stderr.read(buffer))>0) {
             output.append(buffer, 0, read);
@@ -326,7 +325,7 @@ public class DUPatcher {
             String target_path = AutoUpdateBaseInfo.getDyLoadInternalPath() + pkgname;
             target_path += "." +mRelInfoParser.getLatestVersion();
             DiskIOUtils.renameFile(mCacheDir + pkgname, target_path);
-            DiskIOUtils.chmod(target_path, 0777);
+            DiskIOUtils.chmod(target_path, 0755);
 
             if(pkgname.endsWith(".apk")) {
                 String base_name = pkgname.substring(0, pkgname.lastIndexOf('.'));
@@ -388,7 +387,7 @@ public class DUPatcher {
             FailedReason.setApkFailedReason(ret, "path:" + app_name + ", size:" + newapk.length());
             return ret;
         }
-        ret = DiskIOUtils.chmod(app_name, 0777);
+        ret = DiskIOUtils.chmod(app_name, 0755);
         if(ret != 0) {
             Log.e(TAG, "failed to set patch app executable.");
             ret = -11;

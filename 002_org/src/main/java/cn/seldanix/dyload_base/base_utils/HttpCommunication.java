@@ -202,10 +202,12 @@ public class HttpCommunication {
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				// a body cut off partway is no reply
+				response_string.setLength(0);
 			}
 		}
 
-		// The error is also recorded when reading the body threw partway and nothing was read.
+		// The error is also recorded when reading the body threw partway.
 		if (response_string.length() <= 0) {
 			makeLastError(url, http_response);
 		}

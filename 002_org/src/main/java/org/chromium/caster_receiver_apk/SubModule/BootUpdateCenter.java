@@ -22,7 +22,7 @@ public class BootUpdateCenter {
     private Handler mWokerThreadHandler = null;
     private boolean mCanDoBootUpdate = false;
     private boolean mNetworkReady = false;
-    private Integer mStartWaitingTimeStamp = -1;
+    private Long mStartWaitingTimeStamp = -1L;
     private HashMap<Integer, UpdaterObject> mUpdaterList = new HashMap<Integer, UpdaterObject>();
     private HandlerThread mWokerThread = new HandlerThread("update_center");
     
@@ -73,7 +73,7 @@ public class BootUpdateCenter {
         long waiting_time_ms_left = 0;
         synchronized (mStartWaitingTimeStamp) {
             if (mStartWaitingTimeStamp < 0) {
-                mStartWaitingTimeStamp = (int)SystemClock.elapsedRealtime();
+                mStartWaitingTimeStamp = SystemClock.elapsedRealtime();
             }
             waiting_time_ms_left = MAX_WAITING_TIMES_MS - 
                     (SystemClock.elapsedRealtime() - mStartWaitingTimeStamp);

@@ -226,6 +226,33 @@ public class SeldanixLauncherHelperTest {
 
         assertNull(HomeStart.script("onDeviceAndUserInfo('"));
         assertEquals("{\"userId\":\"u-0\"}", bridge(home).getDeviceAndUserInfo());
+
+        // a reply cut off partway leaves it too
+        HelperTestServer cut = null;
+        for (int i = 0; cut == null; i++) {
+            try {
+                cut = new HelperTestServer(80) {
+                    @Override
+                    public void handle(HttpExchange ex) throws IOException {
+                        ex.sendResponseHeaders(200, 0);
+                        ex.getResponseBody().write("{\"userId\":\"u-2\",\n".getBytes());
+                        ex.getResponseBody().flush();
+                        try { Thread.sleep(300); } catch (InterruptedException e) { }
+                        throw new IOException("connection lost");
+                    }
+                };
+            } catch (java.net.BindException e) {
+                if (i > 300) throw e;
+                Thread.sleep(100);
+            }
+        }
+        try {
+            bridge(home).updateDeviceAndUserInfo("onDeviceAndUserInfo");
+            assertNull(HomeStart.script("onDeviceAndUserInfo('"));
+            assertEquals("{\"userId\":\"u-0\"}", bridge(home).getDeviceAndUserInfo());
+        } finally {
+            cut.stop();
+        }
     }
 
     @Test

@@ -60,6 +60,7 @@ public class AutoUpdateTvTest {
     private static final String INFO_URL = "http://discovery.vendor.example/au/apkupdate-versioninfo.xml";
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final byte[] mApk = RangeTestServer.bytes(30000, 5);
+    private final PackageInfo mHallInfo = new PackageInfo();
     private HelperTestServer mServer;
     private LinkService mHall;
     private CoreStart mCore;
@@ -83,7 +84,7 @@ public class AutoUpdateTvTest {
             }
         }
         // the hall service is installed
-        PackageInfo pi = new PackageInfo();
+        PackageInfo pi = mHallInfo;
         pi.packageName = "org.seldanix.hall";
         pi.applicationInfo = new ApplicationInfo();
         pi.applicationInfo.packageName = pi.packageName;
@@ -156,6 +157,31 @@ public class AutoUpdateTvTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(new File(updater().getNewApkLocalPath()), new File(install.getData().getPath()));
+    }
+
+    private static void waitStatus(AutoUpdater.UpdateStatus status) throws Exception {
+        for (int i = 0; i < 800 && updater().getUpdateStatus() != status; i++) {
+            CoreStart.idle(50);
+            Thread.sleep(100);
+        }
+        assertEquals(status, updater().getUpdateStatus());
+    }
+
+    @Test
+    public void aRunAfterTheHallWasNotReachedDownloadsAgain() throws Exception {
+        // the core starts again while the hall is gone: the download fails after its retries
+        shadowOf(mApp.getPackageManager()).removePackage(mHallInfo.packageName);
+        mCore = CoreStart.start(null);
+        serve(CurrentAppVersion.getLauncherVerCode(mApp) + 1, RangeTestServer.md5(mApk));
+        mCore.homepageLoaded();
+        waitStatus(AutoUpdater.UpdateStatus.STATUS_Failed);
+        assertEquals(-14, updater().getUpdateFailedReason());
+
+        // the hall is back: the updater's next run downloads the package
+        shadowOf(mApp.getPackageManager()).installPackage(mHallInfo);
+        assertTrue(updater().recheckToUpdateAsync(null));
+        waitStatus(AutoUpdater.UpdateStatus.STATUS_ReadyForUpdate);
+        assertTrue(java.util.Arrays.equals(mApk, Files.readAllBytes(new File(updater().getNewApkLocalPath()).toPath())));
     }
 
     /** The failed reasons recorded so far. */

@@ -324,6 +324,10 @@ public class ContentShellJavascriptBridgeTest {
             File patched = new File(mApp.getDir("dyload", 0), "dyload-booter.apk.3500");
             assertEquals("3500", DyLoadConstants.getSeldaNixCoreNewDiffVersion(mApp));
             assertArrayEquals(next, Files.readAllBytes(patched.toPath()));
+            // other apps can't write the patched package nor the patch app
+            for (File f : new File[] {patched, new File(AutoUpdateBaseInfo.getAutoUpdateCacheDir(mApp), "diff_update/patchapp_patchapp")}) {
+                assertFalse(f.toString(), Files.getPosixFilePermissions(f.toPath()).contains(java.nio.file.attribute.PosixFilePermission.OTHERS_WRITE));
+            }
 
             // the page's manual start runs it again: "upgrading", then the restart prompt
             int shown = ShadowToast.shownToastCount();

@@ -211,6 +211,7 @@ public class ApkUpdater extends AutoUpdater {
             Log.e(TAG, "failed to waiting connect to service, be retry max times.");
             int ret = -14;
             FailedReason.setApkFailedReason(ret, "failed to waiting connect to service, be retry max times. max=" + DOWNLOAD_RETRY_MAX);
+            mDownloadRetry = 0;
             mUpdateDownloadListener.onFailed(ret);
             return;
         }

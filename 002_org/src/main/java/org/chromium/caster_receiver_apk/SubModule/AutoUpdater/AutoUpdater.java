@@ -43,8 +43,8 @@ public abstract class AutoUpdater {
 		T ins = (T)mInstanceMap.get(cls);
 		if(ins == null){
 			synchronized (AutoUpdater.class) {
-				// This re-test reads the local copy, not the map, so two threads can each create
-				// and store an instance.
+				// read again under the lock: another thread may have stored one meanwhile
+				ins = (T)mInstanceMap.get(cls);
 				if(ins == null){
 					if(AutoUpdater.class.isAssignableFrom(cls)){					
 						try {
