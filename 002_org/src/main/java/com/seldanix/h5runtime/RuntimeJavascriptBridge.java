@@ -1,5 +1,6 @@
 package com.seldanix.h5runtime;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -89,6 +90,7 @@ public class RuntimeJavascriptBridge {
                         ComponentName comp =
                                 new ComponentName(json.getString("packageName"), activity_packagename);
                         intent.setComponent(comp);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     } else {
                         /*
                          * without an activity field in the json, use the default launch intent
@@ -105,7 +107,11 @@ public class RuntimeJavascriptBridge {
                         } catch (JSONException e) {
                             // ignore
                         }
-                        mContext.startActivity(intent);
+                        try {
+                            mContext.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.e(TAG, "dev: no activity " + intent.getComponent() + " to start");
+                        }
                     } else {
                         Log.e(TAG, "dev: can't start activity for " + json.getString("packageName")
                                 + " due to intent creating failure, please check if it exits");
@@ -540,7 +546,7 @@ public class RuntimeJavascriptBridge {
 
         if (char_set != null && char_set.toLowerCase().equals("gbk")) {
             try {
-                title_utf8 = new String(title.getBytes("GBK"), "UTF-8");
+                title_utf8 = new String(title.getBytes("GBK"), "GBK");
             } catch (UnsupportedEncodingException e1) {
                 title_utf8 = title;
             }

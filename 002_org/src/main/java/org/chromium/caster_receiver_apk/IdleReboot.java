@@ -79,6 +79,7 @@ public class IdleReboot {
     public void stop() {
         // Stop daemon thread if still running
         mMainThreadHandler.removeCallbacks(mDaemonContent);
+        mMainThreadHandler.removeCallbacks(mAlertRestartCountdownRunnable);
         Log.i(TAG, "Stop to daemon user action");
     }
 

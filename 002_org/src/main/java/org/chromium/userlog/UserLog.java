@@ -282,15 +282,15 @@ public class UserLog {
 	
 	private void initial(Context ctx, String dev_name, int dev_type, 
 			String uuid, String version, int logger_type) {
-		// The instance is published before mLogger is set. A concurrent packUserLogMessage could
-		// reach sendLog while mLogger is still null.
-		mInstance = this;
+		// The instance is published once mLogger is set, so a concurrent packUserLogMessage never
+		// reaches it without its backend.
 		if(logger_type==LOGGER_TYPE_LAUNCHER) {
 			mLogger = new UserLogLauncher(ctx, dev_name, dev_type, uuid, version);
 		}
 		else {
 			mLogger = new UserLogApp(ctx, dev_name, dev_type, uuid, version);
 		}
+		mInstance = this;
 	}
 
 	private void sendStatsLog(int val_action, float val_duration, String val_webUrl,

@@ -157,6 +157,7 @@ public class RuntimeJavascriptBridgeTest {
         idle(0);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("com.example.player/.Play", started.getComponent().flattenToShortString());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals("1000", started.getStringExtra("starttime"));
         assertEquals("Boyfriend", started.getStringExtra("name"));
 
@@ -193,6 +194,12 @@ public class RuntimeJavascriptBridgeTest {
         mPage.startNativeAppByUri("null", "http://127.0.0.1/c.mp4");
         idle(0);
         assertEquals(Uri.parse("http://127.0.0.1/c.mp4"), shadowOf(app).getNextStartedActivity().getData());
+
+        // an app that isn't installed starts nothing, and the core stays up
+        shadowOf(app).checkActivities(true);
+        mPage.startNativeApp("{\"packageName\":\"com.example.gone\",\"activity\":\"com.example.gone.Main\"}");
+        idle(0);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** The mouse pointer's image on the screen. */
@@ -323,10 +330,12 @@ public class RuntimeJavascriptBridgeTest {
         assertEquals("{\"0\":\"homepage\",\"1\":\"tab1\",\"2\":\"video\"}", mPage.listTabsName());
 
         mPage.updateTabWebTitle("video", "Film night", "utf-8");
+        mPage.updateTabWebTitle("tab1", "\u7535\u5f71", "gbk");
         mPage.switchToTab("tab1");
         mPage.switchToTab("no_such_tab");
         idle(0);
         assertEquals("Film night", tabs.getPageTab("video").getWebTitle());
+        assertEquals("\u7535\u5f71", tabs.getPageTab("tab1").getWebTitle());
         assertEquals("tab1", tabs.getActiveTab().getName());
         assertEquals("http://127.0.0.1/game.html", shadowOf(mCore.webView()).getLastLoadedUrl());
 

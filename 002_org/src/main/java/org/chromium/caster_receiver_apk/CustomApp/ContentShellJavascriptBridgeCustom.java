@@ -19,7 +19,11 @@ public class ContentShellJavascriptBridgeCustom extends ContentShellJavascriptBr
         mMainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                mTvMainActivity.getModule("UiHelper", MenuLayoutView.class).troggleMenu();
+                MenuLayoutView menu = mTvMainActivity.getModule("UiHelper", MenuLayoutView.class);
+                // The page can ask before the menu is registered: then there is no menu to show.
+                if (menu != null) {
+                    menu.troggleMenu();
+                }
             }
         });
     }

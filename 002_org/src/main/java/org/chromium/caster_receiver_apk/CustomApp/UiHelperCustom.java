@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.widget.Button;
@@ -117,10 +118,18 @@ public class UiHelperCustom extends UiHelper {
                         FrameLayout.LayoutParams.MATCH_PARENT));
         MenuLayoutView menu_view;
         SystemInfo.ScreenInfo screen_info = SystemInfo.getScreenInfo();
-        Log.e(TAG, "setupMenuLayout(): screen_info is null");
-        int screen_width = screen_info.ScreenWidth;
-        int screen_height = screen_info.ScreenHeight;
-        float dpi_scale = screen_info.DpiScale;
+        // Until the screen is measured, the display's own size stands in.
+        DisplayMetrics dm = tv_main_activity_.getResources().getDisplayMetrics();
+        int screen_width = dm.widthPixels;
+        int screen_height = dm.heightPixels;
+        float dpi_scale = dm.density;
+        if (screen_info != null) {
+            screen_width = screen_info.ScreenWidth;
+            screen_height = screen_info.ScreenHeight;
+            dpi_scale = screen_info.DpiScale;
+        } else {
+            Log.e(TAG, "setupMenuLayout(): screen_info is null");
+        }
 
         Log.d(TAG, "setupMenuLayout(): screenwidth=" + screen_width + ", dpi=" + dpi_scale);
         // Width is compared in density-independent units; for example, 3840 px at scale 2.0 gives

@@ -71,7 +71,9 @@ public class ApkInstaller {
 
         mPopupDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
-                mPopupDialog = null;
+                if (mPopupDialog == dialog) {
+                    mPopupDialog = null;
+                }
             }
         });
 

@@ -1,5 +1,6 @@
 package org.chromium.caster_receiver_apk.SubModule;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -168,7 +169,7 @@ public class ContentShellJavascriptBridge {
         String title_utf8 = title;
         if (char_set.toLowerCase().equals("gbk")) {
             try {
-                title_utf8 = new String(title.getBytes("GBK"), "UTF-8");
+                title_utf8 = new String(title.getBytes("GBK"), "GBK");
             } catch(UnsupportedEncodingException e) {
                 title_utf8 = title;
             }
@@ -781,8 +782,10 @@ public class ContentShellJavascriptBridge {
         case MSG_ID_updateBackForwardImageResource:
             {
             	Bundle data_obj = handler_msg.peekData();
-            	mTvMainActivity.getModule("UiHelper", MenuLayoutView.class).updateBackForwardImageResource(
-            	        data_obj.getBoolean("can_back"), data_obj.getBoolean("can_forward"));
+            	MenuLayoutView menu = mTvMainActivity.getModule("UiHelper", MenuLayoutView.class);
+            	if (menu != null) {
+            	    menu.updateBackForwardImageResource(data_obj.getBoolean("can_back"), data_obj.getBoolean("can_forward"));
+            	}
             }
             break;
         case MSG_ID_updateWebPageTitle:
@@ -851,7 +854,12 @@ public class ContentShellJavascriptBridge {
             break;
 
         case MSG_ID_showMenu:
-            mTvMainActivity.getModule("UiHelper", MenuLayoutView.class).troggleMenu();
+            {
+                MenuLayoutView menu = mTvMainActivity.getModule("UiHelper", MenuLayoutView.class);
+                if (menu != null) {
+                    menu.troggleMenu();
+                }
+            }
             break;
         case MSG_ID_startNativeApp:
             {
@@ -863,12 +871,17 @@ public class ContentShellJavascriptBridge {
                     Log.d(TAG, "dbg:startNativeApp,activityName=" + activity);
                     ComponentName comp = new ComponentName(data_obj.getString("packageName"), activity);
                     intent.setComponent(comp);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 } else { //不知道待启动的activity,启动主入口
                     intent = mContext.getPackageManager().getLaunchIntentForPackage(data_obj.getString("packageName")); 
                 }
                 if (intent != null) {
                     intent.putExtra("param",data_obj.getString("param"));      
-                    mContext.startActivity(intent);
+                    try {
+                        mContext.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(TAG, "dbg: no activity " + intent.getComponent() + " to start");
+                    }
                 } else {
                     Log.e(TAG, "dbg: can't start activity for " + data_obj.getString("packageName")
                           + " due to intent creating failure, please check if it exits");

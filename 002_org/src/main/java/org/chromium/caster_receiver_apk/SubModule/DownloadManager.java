@@ -164,11 +164,10 @@ public class DownloadManager {
     public String getAllDownloadInfos() {
         String retval = null;
         try {
-            Set<String> token_set;
+            String[] tokens;
             synchronized (mDownloadInfos) {
-                token_set = mDownloadInfos.keySet();
+                tokens = mDownloadInfos.keySet().toArray(new String[0]);
             }
-            String[] tokens = token_set.toArray(new String[0]);
             retval = getItemsInfo(tokens);
         } catch (Exception e) {
             e.printStackTrace();

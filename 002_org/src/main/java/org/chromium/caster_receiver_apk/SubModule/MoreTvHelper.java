@@ -225,9 +225,9 @@ public class MoreTvHelper implements MoretvVideoParser.ParseResultCallback{
         if(success){
             if(MtvehtmlUrl != null){
                 for(int i = 0; i < cb_map.size(); ++ i){
-                    // Matches when the reported URL contains the request URL as a substring; the
-                    // first such record wins, so duplicate URLs are served oldest first.
-                    if(MtvehtmlUrl.indexOf(cb_map.get(i).url) > -1) {
+                    // Matches when the reported URL is the request URL; the first such record
+                    // wins, so duplicate URLs are served oldest first.
+                    if(MtvehtmlUrl.equals(cb_map.get(i).url)) {
                         if(cb_map.get(i).callback_ != null) {
                             if(!cb_map.get(i).needMoreinfo && url_result != null && !url_result.isEmpty()) {
                                 this.mTvMainActivity.quickGet(ContentViewProxy.class).evaluateJavaScript(
@@ -261,7 +261,7 @@ public class MoreTvHelper implements MoretvVideoParser.ParseResultCallback{
         }else {
             if(MtvehtmlUrl != null) {
                 for (int i = 0; i < cb_map.size(); ++i) {
-                    if (MtvehtmlUrl.indexOf(cb_map.get(i).url) > -1) {
+                    if (MtvehtmlUrl.equals(cb_map.get(i).url)) {
                         // Error callbacks are called with no arguments; the default name is a
                         // function in the cast iframe's window.
                         if(cb_map.get(i).err_callback_ != null)

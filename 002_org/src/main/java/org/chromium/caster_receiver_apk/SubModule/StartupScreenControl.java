@@ -545,8 +545,7 @@ public class StartupScreenControl {
         final String introduceScreenJsonFile = "IntroduceScreenInfo.json";
 
         // Read from storage file
-        try {
-            FileInputStream fis = mActivity.openFileInput(introduceScreenJsonFile);
+        try (FileInputStream fis = mActivity.openFileInput(introduceScreenJsonFile)) {
 
             for(;;) {
                 int read_bytes = fis.read(byte_buffer, 0, DATA_BLOCK);
@@ -558,7 +557,6 @@ public class StartupScreenControl {
                 String tmp_str = new String(byte_buffer, 0, read_bytes);
                 str_b.append(tmp_str);
             }
-            fis.close();
             introduce_json_str = str_b.toString();
         }catch (IOException e) {
             Log.e(TAG, "IO error on RestoreOnCreate()");

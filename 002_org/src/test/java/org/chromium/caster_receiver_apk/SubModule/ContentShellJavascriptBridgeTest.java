@@ -32,6 +32,7 @@ import com.seldanix.service_hall.LinkService;
 import org.chromium.caster_receiver_apk.CastLinkerHelperTest;
 import org.chromium.caster_receiver_apk.CoreStart;
 import org.chromium.caster_receiver_apk.CustomApp.MenuLayoutView;
+import org.chromium.caster_receiver_apk.CustomLauncher.HomeStart;
 import org.chromium.caster_receiver_apk.R;
 import org.chromium.caster_receiver_apk.SubModule.AutoUpdater.AutoUpdater;
 import org.chromium.caster_receiver_apk.SubModule.AutoUpdater.DiffUpdater;
@@ -117,6 +118,12 @@ public class ContentShellJavascriptBridgeTest {
         CoreStart.idle(10);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
+        // an app the page names that isn't installed starts nothing, and the core stays up
+        shadowOf(mApp).checkActivities(true);
+        bridge.startNativeApp("{\"packageName\":\"com.example.gone\",\"activity\":\"com.example.gone.Main\",\"param\":\"p\"}");
+        CoreStart.idle(10);
+        shadowOf(mApp).checkActivities(false);
+
         // a game of type 1 starts the game launcher with its parameters, and the hall hears of the
         // switch; a second one within 5 s is refused
         bridge.startGame("{\"packageName\":\"com.trans.game1\",\"gametype\":\"1\",\"controllerUrl\":\"c\",\"gameName\":\"G\"}");
@@ -179,6 +186,19 @@ public class ContentShellJavascriptBridgeTest {
         bridge.addUserCollectedWebSite("http://127.0.0.1/a.html", "A");
         CoreStart.idle(10);
         assertEquals(mApp.getString(R.string.site_collected), ShadowToast.getTextOfLatestToast());
+
+        // a GBK page's title
+        bridge.updateWebPageTitle("\u7535\u5f71", "gbk");
+        CoreStart.idle(10);
+        assertEquals("\u7535\u5f71", core.mCore.getRuntimeProxy().getModuleHub()
+                .quickGet(com.seldanix.h5runtime.PageTabsManager.class).getActiveTab().getWebTitle());
+
+        // the landing-as-launcher flavour (its own process, no launcher) has no menu: the page's menu calls leave it running
+        cn.seldanix.dyload_common.control_manager.SeldaNixLauncherCtrlMgr.setProcessor(null);
+        bridge = (ContentShellJavascriptBridge) HomeStart.start("launcher_browser", "seldanix").jsObject("jContentShellJBridge");
+        bridge.showMenu();
+        bridge.updateBackForwardImageResource(true, false);
+        CoreStart.idle(10);
     }
 
     @Test
