@@ -578,7 +578,9 @@ public class RuntimeJavascriptBridge {
             @Override
             public void run() {
             	SystemInfo.ScreenInfo screen_info=SystemInfo.getScreenInfo();
-            	
+            	if (screen_info == null) {
+            	    return;  // the screen is not measured yet
+            	}
             	int x_tap=(int)(screen_info.ScreenWidth * x);
             	int y_tap=(int)(screen_info.ScreenHeight * y);
             	mModuleHub.quickGet(TouchDispatcher.class).tapOnPosition(x_tap, y_tap);

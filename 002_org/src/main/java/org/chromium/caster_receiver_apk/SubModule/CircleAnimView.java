@@ -111,7 +111,7 @@ public class CircleAnimView {
         
         if (!mIsCircleAnimationVisible) {
             SystemInfo.ScreenInfo screen_info = SystemInfo.getScreenInfo();
-            if (!screen_info.isReady) {
+            if (screen_info == null || !screen_info.isReady) {
                 Log.w(TAG, "showCircleAnimView(): screen info NOT ready");
                 return;
             }
