@@ -68,6 +68,7 @@ public class HomeStart {
     public static HomeStart start(String landing_as, String manufacturer) throws Exception {
         // a new process: no statics of an earlier start
         for (Object[] field : new Object[][] {{IdleReboot.class, "mIdleReboot", null}, {BootUpdateCenter.class, "mInstance", null},
+                {com.seldanix.service_client.ServiceSdkUpdater.class, "mSdkAutoUpdate", null},
                 {SeldanixLauncherHelper.class, "mDeviceAndUserInfo", ""}, {SeldanixLauncherHelper.class, "mDeviceAndUserInfoCallback", ""}}) {
             Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
             f.setAccessible(true);
