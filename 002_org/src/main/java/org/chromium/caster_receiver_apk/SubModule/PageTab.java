@@ -67,7 +67,7 @@ public class PageTab extends Shell.ShellExData {
     }
 
     public void setCurrentUrl(String url){
-        if (mCurrentUrl == null ? url != null : !mCurrentUrl.equals(url)) {
+        if (!java.util.Objects.equals(mCurrentUrl, url)) {
             Log.i(TAG, "setCurrentUrl(): tab_name=" + mTabName + " cur_url=" + url);
             mPreviousUrl = mCurrentUrl;
             mCurrentUrl = url;
