@@ -10,7 +10,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.chromium.content.browser.service_public.ActivityLifeStatusClientSite;
 import org.chromium.content.browser.service_public.CastLinkerReceiverPinDelegate;
+import org.chromium.content.browser.service_public.ConstGlobal;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,7 +43,7 @@ public class ActivityLifeStatusReceiverPin
         public Bundle OnControlMessage(Bundle msg) {
             Log.d(TAG, "OnControlMessage() cmd=" + msg.getInt("cmd"));
             /* 21: ready to cast status, 22: activity is closing */
-            if (msg.getInt("cmd") == 21) {
+            if (msg.getInt("cmd") == ActivityLifeStatusClientSite.CMD_S_ready_status) {
                 boolean ready_status = msg.getBoolean("status", false);
                 if (mActivityStatus == ActivityLifeStatusSenderPin.STATUS_activity_created) {
                     updateReadyStatus(ready_status);
@@ -51,7 +53,7 @@ public class ActivityLifeStatusReceiverPin
                     Log.e(TAG, "OnControlMessage(): process not active when got ready status="
                             + ready_status);
                 }
-            } else if (msg.getInt("cmd") == 22) {
+            } else if (msg.getInt("cmd") == ActivityLifeStatusClientSite.CMD_S_activity_switching) {
                 /* indicate application is switching to other one */
                 indicateActivitySwitching(mContentId);
             }
@@ -64,11 +66,11 @@ public class ActivityLifeStatusReceiverPin
                     + "pair_id=" + mContentId
                     + " old=" + prev_status + " new=" + new_status);
 
-            if (prev_status == 10) {
+            if (prev_status == MessengerServerBase.ACTIVITY_active) {
                 mActivityIsReady = false;
-            } else if (new_status == 10) {
+            } else if (new_status == MessengerServerBase.ACTIVITY_active) {
                 // ask the activity for its ready to cast status
-                Bundle ipc_obj = buildIpcMessage(21, null);
+                Bundle ipc_obj = buildIpcMessage(ActivityLifeStatusClientSite.CMD_report_ready_status, null);
                 mMessengerServer.SendIpcMessage(ipc_obj);
             }
             updateStatus(new_status);
@@ -79,7 +81,7 @@ public class ActivityLifeStatusReceiverPin
         }
 
         public void forceCloseActivity() {
-            Bundle ipc_obj = buildIpcMessage(22, null);
+            Bundle ipc_obj = buildIpcMessage(ActivityLifeStatusClientSite.CMD_force_close, null);
             mMessengerServer.SendIpcMessage(ipc_obj);
         }
 
@@ -93,7 +95,7 @@ public class ActivityLifeStatusReceiverPin
         }
 
         private void updateStatus(int new_status) {
-            if (new_status == 10) {
+            if (new_status == MessengerServerBase.ACTIVITY_active) {
                 if (!mActivityIsReady) {
                     mActivityStatus = ActivityLifeStatusSenderPin.STATUS_activity_created;
                 } else {
@@ -327,7 +329,7 @@ public class ActivityLifeStatusReceiverPin
 
     private Bundle buildIpcMessage(int cmd_id, Bundle params) {
         Bundle ipc_obj = MessengerServerBase.buildIpcBundle(
-                61, cmd_id, params);
+                ConstGlobal.CLASS_ID_ActivityLifeStatusClientSite, cmd_id, params);
         return ipc_obj;
     }
 

@@ -63,7 +63,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
      * This holds the client activity state code. Its default of 6 maps to destroyed in
      * checkActivityStatusChange.
      */
-    public int mClientActiviyState = 6;
+    public int mClientActiviyState = ConstGlobal.ActivityState.DESTROYED;
     public int mClientActivityRoughState = ACTIVITY_destroyed;
     private long mContentStartTimeStamp = -1;
     private SharedPreferences mSaveLogPerfs;
@@ -123,14 +123,14 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
 
         // A receiver that is null, for example when no socket receiver exists, only clears class
         // 72 and registers nothing.
-        RegisterMessageReceiver(72,
+        RegisterMessageReceiver(ConstGlobal.CLASS_ID_ReceiverDispatcherServerSite,
             mReceiverDispatcherServerSite);
         AsyncIpcMessageReceiver ack_listener = ActivityLifeStatusReceiverPin.getInstance()
             .createReceiver(mContentId, this);
-        RegisterMessageReceiver(63,
+        RegisterMessageReceiver(ConstGlobal.CLASS_ID_ActivityLifeStatusReceiver,
             ack_listener);
-        RegisterMessageReceiver(82, mDownloaderServerSite);
-        RegisterMessageReceiver(92, mSettingsServerSite);
+        RegisterMessageReceiver(ConstGlobal.CLASS_ID_DownloaderServerSite, mDownloaderServerSite);
+        RegisterMessageReceiver(ConstGlobal.CLASS_ID_SettingsServerSite, mSettingsServerSite);
     }
 
     public void onClientManualDisable() {
@@ -336,7 +336,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
                                 if (current_token1 == mActivityMonitorToken) {
                                     // State 6 maps to destroyed below, and the "+" mark records in
                                     // the trace that this came from a ping failure.
-                                    checkActivityStatusChange(6, "+");
+                                    checkActivityStatusChange(ConstGlobal.ActivityState.DESTROYED, "+");
                                 }
                             }
                         }, 500);
@@ -367,27 +367,27 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
                 // map the client activity state to a rough state and record its trace letter
                 int new_rough_state = ACTIVITY_destroyed;
                 switch (current_status) {
-                    case 1:
+                    case ConstGlobal.ActivityState.CREATED:
                         mCrashPrevStates += "C";
                         new_rough_state = ACTIVITY_active;
                         break;
-                    case 2:
+                    case ConstGlobal.ActivityState.STARTED:
                         mCrashPrevStates += "S";
                         new_rough_state = ACTIVITY_active;
                         break;
-                    case 3:
+                    case ConstGlobal.ActivityState.RESUMED:
                         mCrashPrevStates += "R";
                         new_rough_state = ACTIVITY_active;
                         break;
-                    case 4:
+                    case ConstGlobal.ActivityState.PAUSED:
                         mCrashPrevStates += "P";
                         new_rough_state = ACTIVITY_paused;
                         break;
-                    case 5:
+                    case ConstGlobal.ActivityState.STOPPED:
                         mCrashPrevStates += "E";
                         new_rough_state = ACTIVITY_destroyed;
                         break;
-                    case 6:
+                    case ConstGlobal.ActivityState.DESTROYED:
                         mCrashPrevStates += "D";
                         new_rough_state = ACTIVITY_destroyed;
                         break;
@@ -403,7 +403,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
                 // pause or later states first.
                 if (new_rough_state != ACTIVITY_destroyed)
                     mIsClientActivityCrashed = false;
-                else if (mContentStartTimeStamp > 0 && mClientActiviyState < 4) {
+                else if (mContentStartTimeStamp > 0 && mClientActiviyState < ConstGlobal.ActivityState.PAUSED) {
                     mIsClientActivityCrashed = true;
                     mDurationWhenCrash = SystemClock.elapsedRealtime() - mContentStartTimeStamp;
                     // A crash before any start record has been written counts toward a short
@@ -434,7 +434,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
 
                 // Once the client is back in a state below 4, any earlier quick-shutdown notice no
                 // longer applies.
-                if (mClientActiviyState < 4) {
+                if (mClientActiviyState < ConstGlobal.ActivityState.PAUSED) {
                     mUnderQuickShutdown = false;
                 }
 
