@@ -125,10 +125,10 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
         // 72 and registers nothing.
         RegisterMessageReceiver(ConstGlobal.CLASS_ID_ReceiverDispatcherServerSite,
             mReceiverDispatcherServerSite);
-        AsyncIpcMessageReceiver ack_listener = ActivityLifeStatusReceiverPin.getInstance()
+        AsyncIpcMessageReceiver activity_status_listener = ActivityLifeStatusReceiverPin.getInstance()
             .createReceiver(mContentId, this);
         RegisterMessageReceiver(ConstGlobal.CLASS_ID_ActivityLifeStatusReceiver,
-            ack_listener);
+            activity_status_listener);
         RegisterMessageReceiver(ConstGlobal.CLASS_ID_DownloaderServerSite, mDownloaderServerSite);
         RegisterMessageReceiver(ConstGlobal.CLASS_ID_SettingsServerSite, mSettingsServerSite);
     }
@@ -329,11 +329,11 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
                     if (!SendIpcMessage(ping_msg)) {
                         // This captures the token left by the stop. The delayed check runs only
                         // if nothing has started or stopped the monitor since then.
-                        final int current_token1 = stopActivityMonitor();   // get the current token
+                        final int stopped_token = stopActivityMonitor();   // get the current token
                         mMainThreadhandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (current_token1 == mActivityMonitorToken) {
+                                if (stopped_token == mActivityMonitorToken) {
                                     // State 6 maps to destroyed below, and the "+" mark records in
                                     // the trace that this came from a ping failure.
                                     checkActivityStatusChange(ConstGlobal.ActivityState.DESTROYED, "+");
