@@ -70,8 +70,8 @@ public class ActivityLifeStatusReceiverPin
                 mActivityIsReady = false;
             } else if (new_status == MessengerServerBase.ACTIVITY_active) {
                 // ask the activity for its ready to cast status
-                Bundle ipc_obj = buildIpcMessage(ActivityLifeStatusClientSite.CMD_report_ready_status, null);
-                mMessengerServer.SendIpcMessage(ipc_obj);
+                mMessengerServer.SendIpcMessage(
+                        buildIpcMessage(ActivityLifeStatusClientSite.CMD_report_ready_status, null));
             }
             updateStatus(new_status);
         }
@@ -81,8 +81,8 @@ public class ActivityLifeStatusReceiverPin
         }
 
         public void forceCloseActivity() {
-            Bundle ipc_obj = buildIpcMessage(ActivityLifeStatusClientSite.CMD_force_close, null);
-            mMessengerServer.SendIpcMessage(ipc_obj);
+            mMessengerServer.SendIpcMessage(
+                    buildIpcMessage(ActivityLifeStatusClientSite.CMD_force_close, null));
         }
 
         private void updateReadyStatus(boolean is_ready) {
@@ -328,9 +328,8 @@ public class ActivityLifeStatusReceiverPin
     }
 
     private Bundle buildIpcMessage(int cmd_id, Bundle params) {
-        Bundle ipc_obj = MessengerServerBase.buildIpcBundle(
+        return MessengerServerBase.buildIpcBundle(
                 ConstGlobal.CLASS_ID_ActivityLifeStatusClientSite, cmd_id, params);
-        return ipc_obj;
     }
 
 }
