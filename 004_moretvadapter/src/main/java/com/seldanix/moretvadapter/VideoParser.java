@@ -46,7 +46,7 @@ public class VideoParser {
      */
     private String moretvInfoPacking(MediaInfo inMediaInfo) {
         HashMap<String, String> tempHeader = new HashMap<String,String>();
-        String moretvInfo = "\"st\":{\"bitrate\":\"\",\"duration\":\"\",\"url\":\"\"}";
+        String stInfo = "\"st\":{\"bitrate\":\"\",\"duration\":\"\",\"url\":\"\"}";
         String sdInfo = "\"sd\":{\"bitrate\":\"\",\"duration\":\"\",\"url\":\"\"}";
         String hdInfo = "\"hd\":{\"bitrate\":\"\",\"duration\":\"\",\"url\":\"\"}";
         String xdInfo = "\"xd\":{\"bitrate\":\"\",\"duration\":\"\",\"url\":\"\"}";
@@ -83,7 +83,7 @@ public class VideoParser {
         // ignored, and a later entry of the same type overwrites an earlier one.
         for(int i=0; i < inMediaInfo.getuInfos().size(); i++) {
             if (inMediaInfo.getuInfos().get(i).getBitType().equals("ST")) {
-                moretvInfo = "\"st\":{\"bitrate\":\"" + inMediaInfo.getuInfos().get(i).getBitrate() + "\",\"duration\":\"" + inMediaInfo.getuInfos().get(i).getDuration() + "\",\"url\":\"" + inMediaInfo.getuInfos().get(i).getUrl()+"\"}";
+                stInfo = "\"st\":{\"bitrate\":\"" + inMediaInfo.getuInfos().get(i).getBitrate() + "\",\"duration\":\"" + inMediaInfo.getuInfos().get(i).getDuration() + "\",\"url\":\"" + inMediaInfo.getuInfos().get(i).getUrl()+"\"}";
             } else if (inMediaInfo.getuInfos().get(i).getBitType().equals("SD")) {
                 sdInfo = "\"sd\":{\"bitrate\":\"" + inMediaInfo.getuInfos().get(i).getBitrate() + "\",\"duration\":\"" + inMediaInfo.getuInfos().get(i).getDuration() + "\",\"url\":\"" + inMediaInfo.getuInfos().get(i).getUrl()+"\"}";
             } else if (inMediaInfo.getuInfos().get(i).getBitType().equals("HD")) {
@@ -96,7 +96,7 @@ public class VideoParser {
         }
         // The header map is embedded through its toString form inside quotes, e.g. {a=b}, not as a
         // JSON object.
-        retMoretvInfo = "\"header\":\"" + tempHeader + "\",\"mediatype\":\"" + mediaTypeInfo + "\",\"headtime\":\"" + headTimeInfo + "\",\"tailtime\":\"" + tailTimeInfo + "\"," + moretvInfo + "," + sdInfo + "," + hdInfo + "," + xdInfo + "," + bdInfo ;
+        retMoretvInfo = "\"header\":\"" + tempHeader + "\",\"mediatype\":\"" + mediaTypeInfo + "\",\"headtime\":\"" + headTimeInfo + "\",\"tailtime\":\"" + tailTimeInfo + "\"," + stInfo + "," + sdInfo + "," + hdInfo + "," + xdInfo + "," + bdInfo ;
         return retMoretvInfo;
     }
 
