@@ -71,7 +71,6 @@ public class VideoParser {
             tempHeader.put("","");
         }
 
-        String retMoretvInfo ="";
         String mediaTypeInfo = "";
         if ((inMediaInfo.getmInfo() != null) && (inMediaInfo.getmInfo().getMediaType() != null)) {
             mediaTypeInfo = inMediaInfo.getmInfo().getMediaType();
@@ -96,8 +95,7 @@ public class VideoParser {
         }
         // The header map is embedded through its toString form inside quotes, e.g. {a=b}, not as a
         // JSON object.
-        retMoretvInfo = "\"header\":\"" + tempHeader + "\",\"mediatype\":\"" + mediaTypeInfo + "\",\"headtime\":\"" + headTimeInfo + "\",\"tailtime\":\"" + tailTimeInfo + "\"," + stInfo + "," + sdInfo + "," + hdInfo + "," + xdInfo + "," + bdInfo ;
-        return retMoretvInfo;
+        return "\"header\":\"" + tempHeader + "\",\"mediatype\":\"" + mediaTypeInfo + "\",\"headtime\":\"" + headTimeInfo + "\",\"tailtime\":\"" + tailTimeInfo + "\"," + stInfo + "," + sdInfo + "," + hdInfo + "," + xdInfo + "," + bdInfo ;
     }
 
     public void init() {
