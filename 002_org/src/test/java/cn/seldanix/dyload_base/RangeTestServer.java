@@ -129,7 +129,7 @@ public class RangeTestServer {
         return data;
     }
 
-    /** Plays the booter's part: answers queries 1502-1508 as inventory D §8.2 says. */
+    /** Plays the booter's part: answers queries 1502-1508. */
     public static class Booter extends ControlManagerProcessor {
         public final Map<Integer, Object> answers = new HashMap<>();
         public final Map<String, String> packages = new HashMap<>();
