@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import cn.seldanix.base.HttpProxy;
 import cn.seldanix.launcher.StartDriver;
 import cn.seldanix.process_utils.HelperTestServer;
 import cn.seldanix.process_utils.ReleaseTvConfig;
@@ -45,7 +46,7 @@ public class UtilsHelperTest {
         app.applicationInfo.packageName = app.packageName;
         shadowOf(mApp.getPackageManager()).installPackage(app);
         for (int i = 0; i < 300; i++) {  // the proxy's port, while another test process holds it
-            try (java.net.ServerSocket port = new java.net.ServerSocket(9830, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            try (java.net.ServerSocket port = new java.net.ServerSocket(HttpProxy.PROXY_PORT, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
                 break;
             } catch (java.io.IOException e) {
                 Thread.sleep(200);
@@ -86,7 +87,7 @@ public class UtilsHelperTest {
             server.route("/data.json", 200, "{\"a\":1}");
             assertTrue(core.jsObject("jHttpProxy") != null);
             HttpURLConnection conn = (HttpURLConnection) new URL(server.url("/data.json")).openConnection(
-                    new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9830)));
+                    new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", HttpProxy.PROXY_PORT)));
             assertEquals(200, conn.getResponseCode());
             try (InputStream in = conn.getInputStream()) {
                 assertEquals("{\"a\":1}", new String(in.readAllBytes()));
