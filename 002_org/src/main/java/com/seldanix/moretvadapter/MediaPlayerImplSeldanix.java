@@ -107,11 +107,11 @@ public class MediaPlayerImplSeldanix extends MediaPlayerImp {
 	}
 
 	@Override
-	public void innerSetSeekTime(int arg0) {
-		Log.d(TAG,"moretv innerSetSeekTime, time="+arg0);
+	public void innerSetSeekTime(int time) {
+		Log.d(TAG,"moretv innerSetSeekTime, time="+time);
 		if(mClient != null){
 			// The time goes out as a JSON string, while setWin sends its values as numbers.
-			String json = "{\"cmd\":\"seek\",\"time\":\""+ arg0 +"\"}";
+			String json = "{\"cmd\":\"seek\",\"time\":\""+ time +"\"}";
 			mClient.dispatchMoreTvPlayerControlCommand(json);
 		}
 	}

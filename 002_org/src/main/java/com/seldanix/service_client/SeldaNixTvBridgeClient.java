@@ -1164,7 +1164,7 @@ public class SeldaNixTvBridgeClient
 	private Application.ActivityLifecycleCallbacks mActivityLifecycleCallback = new Application.ActivityLifecycleCallbacks()
 	{
 		@Override
-		public void onActivityCreated(Activity activity, Bundle arg1)
+		public void onActivityCreated(Activity activity, Bundle savedInstanceState)
 		{
 		}
 
@@ -1195,13 +1195,13 @@ public class SeldaNixTvBridgeClient
 	    }
 
 		@Override
-		public void onActivityResumed(Activity arg0)
+		public void onActivityResumed(Activity activity)
 		{
-			if(arg0 == mActivity) mActivityState = ConstGlobal.ActivityState.RESUMED;
+			if(activity == mActivity) mActivityState = ConstGlobal.ActivityState.RESUMED;
 		}
 
 		@Override
-		public void onActivitySaveInstanceState(Activity activity, Bundle arg1)
+		public void onActivitySaveInstanceState(Activity activity, Bundle outState)
 		{
 		}
 

@@ -222,8 +222,8 @@ public class LuaEngine {
 		EasyHttpSession.clearCookie();
 		
 		String json = "";
-		String[] str = {pageUrl};
-		json = this.callFunction(luavm, "main", str);
+		String[] args = {pageUrl};
+		json = this.callFunction(luavm, "main", args);
 		// Each pass hands the script's rule json to runRule. runRule performs the requests and
 		// feeds the results to the script's nextRule, and that return value becomes the next rule.
 		// The loop ends on "end", on an "err..." string or on a stop request.
