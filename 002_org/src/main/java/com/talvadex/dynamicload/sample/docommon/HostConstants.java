@@ -311,9 +311,9 @@ public class HostConstants {
                 AlertDialog fatal_dialog = innerBuilder.create();
                 fatal_dialog.show();
 
-                Button negative = fatal_dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                negative.setFocusable(true);
-                negative.requestFocus();
+                Button positive = fatal_dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                positive.setFocusable(true);
+                positive.requestFocus();
             }
         });
     }
