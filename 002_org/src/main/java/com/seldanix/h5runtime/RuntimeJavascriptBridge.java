@@ -182,7 +182,7 @@ public class RuntimeJavascriptBridge {
             JSONObject jo = (JSONObject) params_array.get(i);
             Iterator<?> it = jo.keys();
             while (it.hasNext()) {
-                String key = (String) it.next().toString();
+                String key = it.next().toString();
                 String value = jo.getString(key);
                 target_intent.putExtra(key, value);
             }

@@ -342,7 +342,7 @@ public class LuaEngine {
 					
 					String[] args = new String[3];
 					
-					String url = (String)urls.getString(i);
+					String url = urls.getString(i);
 					if(protocol.equals("http"))
 					{
 						showLog(this.TAG, "url: "+url);
