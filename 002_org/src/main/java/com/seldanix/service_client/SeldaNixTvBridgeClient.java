@@ -186,7 +186,7 @@ public class SeldaNixTvBridgeClient
 		{
 			if(mLocalDexLibInfo == null)
 			{
-				mLocalDexLibInfo = new LocalDexLibInfo(mContext, 2, 1);
+				mLocalDexLibInfo = new LocalDexLibInfo(mContext, LocalDexLibInfo.LIB_TYPE_SDK_CORE, 1);
 			}
 
 			mMainThreadHandler.removeCallbacks(mBindToCastLinkerServer);

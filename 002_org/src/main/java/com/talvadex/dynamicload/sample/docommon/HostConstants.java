@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -207,7 +208,7 @@ public class HostConstants {
         intent.putExtra("extra.dex.path", libpath);
 
         // Add NO_ANIMATION Flag
-        intent.addFlags(0x00010000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         // start target activity
         startDyloadActivity(context, intent);
