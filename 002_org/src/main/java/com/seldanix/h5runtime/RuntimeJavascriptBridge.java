@@ -289,8 +289,7 @@ public class RuntimeJavascriptBridge {
      */
     @JavascriptInterface
     public long getMemoryTotal() {
-        long memory_total = mMemoryTotal / 1048576;
-        return memory_total;
+        return mMemoryTotal / 1048576;
     }
     
     /*
@@ -697,8 +696,8 @@ public class RuntimeJavascriptBridge {
      */
     @JavascriptInterface
     public void appendCustomFonts(String config_json, String callback_funcname) {
-    	String s = (callback_funcname == null) ? "(function(errcode, errstr){})" : callback_funcname;
-    	mModuleHub.quickGet(BrowserExtension.class).configCustomFonts(config_json, s);
+    	mModuleHub.quickGet(BrowserExtension.class).configCustomFonts(config_json,
+    	        (callback_funcname == null) ? "(function(errcode, errstr){})" : callback_funcname);
     }
     
     /*
@@ -709,8 +708,7 @@ public class RuntimeJavascriptBridge {
      */
     @JavascriptInterface
     public String getParserToken(String src) {
-    	String ret =mModuleHub.quickGet(ContentViewProxy.class).getContentViewCore().getParserToken(src);
-        return ret;
+    	return mModuleHub.quickGet(ContentViewProxy.class).getContentViewCore().getParserToken(src);
     }
     
    
@@ -795,7 +793,6 @@ public class RuntimeJavascriptBridge {
 
     @JavascriptInterface
     public boolean staticsVisibility() {
-        boolean visible =mModuleHub.quickGet(StatisticsLayoutView.class).getStaticsVisibility();
-        return visible;
+        return mModuleHub.quickGet(StatisticsLayoutView.class).getStaticsVisibility();
     }
 }
