@@ -12,6 +12,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import cn.seldanix.customDialog.CustomDialog;
+import cn.seldanix.logic_module.multiplets.CommonInterfaceCodeDup;
 import cn.seldanix.logic_module.multiplets.DiffUpdateConstantsDup;
 import cn.seldanix.logic_module.multiplets.LauncherConstantsDup;
 
@@ -124,7 +125,7 @@ public class DiffUpdateTv
             return CommonInterfaceManager
               .postCommand(
                   du_iface,
-                  2201, // manual diff-update command
+                  CommonInterfaceCodeDup.DIFFUPDATE_CMDCODE_RestartDiffUpdateTask,
                   null
                 );
         }

@@ -85,7 +85,7 @@ public class QHomePageUpdater extends PageUpdater {
 	public void updateFromWeb() {
 		if (LocalReleaseTvConfig.getConfig(mContext).mUseLocalHomePage) {
 			// Register as a boot-time updater; report done on success and on error.
-			BootUpdateCenter.getCenter(mContext).registerUpdater(112, true,
+			BootUpdateCenter.getCenter(mContext).registerUpdater(BootUpdateCenter.ID_HOMEPAGE_HTML, true,
 					30 * 1000, new Runnable() {
 						@Override
 						public void run() {
@@ -95,14 +95,14 @@ public class QHomePageUpdater extends PageUpdater {
 								public void onSuccess(
 										boolean has_downloaded_new_version) {
 									BootUpdateCenter.getCenter(mContext)
-											.updateDone(112);
+											.updateDone(BootUpdateCenter.ID_HOMEPAGE_HTML);
 								}
 
 								@Override
 								public void onError(int error_code,
 										String error_description) {
 									BootUpdateCenter.getCenter(mContext)
-											.updateDone(112);
+											.updateDone(BootUpdateCenter.ID_HOMEPAGE_HTML);
 								}
 							};
 							QHomePageUpdater.super.softwareUpdate(null,

@@ -11,6 +11,7 @@ import cn.seldanix.dyload_base.AutoUpdateProcessor.DUPatcher;
 import cn.seldanix.dyload_base.AutoUpdateProcessor.DUReleaseInfoParser;
 import cn.seldanix.dyload_base.AutoUpdateProcessor.FailedReason;
 import cn.seldanix.launcher_common.multiplets.DyLoadConstants;
+import cn.seldanix.logic_module.multiplets.CommonInterfaceCodeDup;
 import cn.seldanix.logic_module.multiplets.DiffUpdateConstantsDup;
 import cn.seldanix.logic_module.multiplets.LauncherConstantsDup;
 
@@ -119,7 +120,7 @@ public class DiffUpdater extends AutoUpdater implements DiffUpdateInterfaceManag
 
     @Override
     public int onCommand(int cmdcode, String command) {
-        if (cmdcode != 2201) { // DIFFUPDATE_CMDCODE_RestartDiffUpdateTask
+        if (cmdcode != CommonInterfaceCodeDup.DIFFUPDATE_CMDCODE_RestartDiffUpdateTask) {
             Log.e(TAG, "Unprocessed DiffUpdater::onCommand(" + cmdcode + ", " + command + ")");
             return -1;
         }
@@ -162,7 +163,7 @@ public class DiffUpdater extends AutoUpdater implements DiffUpdateInterfaceManag
         mMainThreadHandler.post(new Runnable() {
             public void run() {
                 CommonInterfaceManager.postMessage(LogicModuleInterfaceManager.getInterface(),
-                        3400, status); // LOGICMODULE_MSGCODE_DiffUpdateStatusChanged
+                        CommonInterfaceCodeDup.LOGICMODULE_MSGCODE_DiffUpdateStatusChanged, status);
             }
         });
     }
