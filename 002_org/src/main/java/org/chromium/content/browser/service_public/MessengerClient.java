@@ -143,7 +143,7 @@ public class MessengerClient {
      */
     public void SetQuickShutDownFlag() {
         Bundle ipc_obj = BuildIpcInternalBundle(INTERNAL_MSG_C_setQuickShutdownFlag);
-        SendIpcMessage(-1, ipc_obj);
+        SendIpcMessage(TRACK_ID_no_check, ipc_obj);
     }
 
     public static final int TRACK_ID_no_check = -1;
@@ -467,7 +467,7 @@ public class MessengerClient {
                 return;
             }
             // The state is sent even when it did not change.
-            SendIpcMessage(CMD_ID_invalid, ipc_obj);
+            SendIpcMessage(TRACK_ID_no_check, ipc_obj);
         }
     }
 
@@ -506,7 +506,7 @@ public class MessengerClient {
                 Log.e(TAG, "onActivityStateChange(): JSON error");
                 return;
             }
-            SendIpcMessage(CMD_ID_invalid, ipc_obj);
+            SendIpcMessage(TRACK_ID_no_check, ipc_obj);
         } else {
             Log.i(TAG, "onActivityStateChange: direct return, don't change state");
         }
@@ -525,7 +525,7 @@ public class MessengerClient {
             Log.e(TAG, "reportActivityStateToServer(): JSON error");
             return;
         }
-        SendIpcMessage(CMD_ID_invalid, ipc_obj);
+        SendIpcMessage(TRACK_ID_no_check, ipc_obj);
     }
 
     private void registerInternalMessageReceiver() {
