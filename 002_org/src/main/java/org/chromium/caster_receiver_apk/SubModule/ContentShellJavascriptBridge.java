@@ -228,7 +228,7 @@ public class ContentShellJavascriptBridge {
                 data_obj.putInt("memoryHint", 600);
             }
             UserLog.packUserLogMessage(UserLog.USER_ACTION_MORETV,
-                (float)0, json.getString("link_data"),"selected","",true);
+                0, json.getString("link_data"),"selected","",true);
             handler_msg.setData(data_obj);
         }
         catch(JSONException e) {
@@ -822,7 +822,7 @@ public class ContentShellJavascriptBridge {
                         Intent intent=new Intent(mContext, MainActivity.class);
                         intent.putExtra("game_param", json.toString());
                         UserLog.packUserLogMessage(UserLog.USER_ACTION_LAUNCH_GAME,
-                            (float)0,json.getString("controllerUrl"),json.getString("packageName"),json.getString("gameName"),true);
+                            0,json.getString("controllerUrl"),json.getString("packageName"),json.getString("gameName"),true);
                         mTvMainActivity.indicateSwitchToGameActivity();
                         mContext.startActivity(intent);
                     } else {
@@ -831,7 +831,7 @@ public class ContentShellJavascriptBridge {
                             Intent intent=new Intent(mContext, GameLauncher.class);
                             intent.putExtra("game_param", json.toString());
                             UserLog.packUserLogMessage(UserLog.USER_ACTION_LAUNCH_GAME,
-                                    (float)0,json.getString("controllerUrl"),json.getString("packageName"),json.getString("gameName"),true);
+                                    0,json.getString("controllerUrl"),json.getString("packageName"),json.getString("gameName"),true);
                             mTvMainActivity.indicateSwitchToGameActivity();
                             mContext.startActivity(intent);
                         }
@@ -894,7 +894,7 @@ public class ContentShellJavascriptBridge {
                 if(!mTvMainActivity.quickGet(SeldanixPackageManager.class).isPackageInstalled("com.quadarix.android")){
                     Log.i(TAG, "dbg:moretv is not installed");
                     UserLog.packUserLogMessage(UserLog.USER_ACTION_MORETV,
-                        (float)0,moretv_download_url,"download","",true);
+                        0,moretv_download_url,"download","",true);
                     // point the current page at the apk download url: the browser downloads it
                     mTvMainActivity.quickGet(ContentViewProxy.class).evaluateJavaScript(
                         "window.location.href='" + moretv_download_url + "'");
@@ -905,7 +905,7 @@ public class ContentShellJavascriptBridge {
                 if (mMemoryTotal/1024/1024 > data_obj.getInt("memoryHint"))
                     mTvMainActivity.keepAliveWhenPaused();
                 UserLog.packUserLogMessage(UserLog.USER_ACTION_MORETV,
-                    (float)0,data_obj.getString("link_data"),"launch","",true);
+                    0,data_obj.getString("link_data"),"launch","",true);
                 mTvMainActivity.startingMoretv(data_obj.getString("controllerUrl"));
                 PackageInfo pInfo = null;
                 try

@@ -73,7 +73,7 @@ public class PaymentHelper {
                 mPaymentCnyAmount = String.valueOf(cny_amount_fen);
                 mResult = "";
                 registerPaymentResultReceiver();
-                UserLog.packUserLogMessage(UserLog.USER_ACTION_LAUNCH_PAYMENT, (float) 0,
+                UserLog.packUserLogMessage(UserLog.USER_ACTION_LAUNCH_PAYMENT, 0,
                         mPaymentCnyAmount, mThirdPartyAppID, SeldanixPaymentConfig.USER_ACTION_LAUNCH_PAYMENT_THIRDPARTY_WEBAPP, true);
                 mIsPayActivityExist = true;
                 context.startActivity(intent);

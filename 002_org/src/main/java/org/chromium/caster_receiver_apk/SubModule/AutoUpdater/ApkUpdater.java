@@ -29,7 +29,7 @@ public class ApkUpdater extends AutoUpdater {
         public void onProgressUpdate(double progress) {
             progress = progress * 100 + 2;
             if (progress > 100) {
-                progress = (double)100;
+                progress = 100;
             }
             Log.d(TAG, "SeldaNixTvBridgeClient.DownloadStatusListener progress=" + progress);
             refrashUpdateProgress(progress);
