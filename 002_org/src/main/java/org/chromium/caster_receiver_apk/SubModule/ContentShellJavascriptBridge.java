@@ -413,8 +413,7 @@ public class ContentShellJavascriptBridge {
 
     @JavascriptInterface
     public void backToHomepage() {
-        String homepage_url = getHomePageUrl();
-        startUrlInNewTab(homepage_url);
+        startUrlInNewTab(getHomePageUrl());
     }
 
     @JavascriptInterface

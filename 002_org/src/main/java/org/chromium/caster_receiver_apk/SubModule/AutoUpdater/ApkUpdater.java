@@ -105,8 +105,7 @@ public class ApkUpdater extends AutoUpdater {
         int ret;
         mVerInfoParser = new AUVersionInfoParser(mContext);
         try {
-        	String info_url = AutoUpdateConfig.getInstance().getApkUpdateVersionInfoUrl();
-            ret = mVerInfoParser.parseVersionInfo(info_url, null);
+            ret = mVerInfoParser.parseVersionInfo(AutoUpdateConfig.getInstance().getApkUpdateVersionInfoUrl(), null);
         } catch (Exception e) {
             e.printStackTrace();
             ret = -12;

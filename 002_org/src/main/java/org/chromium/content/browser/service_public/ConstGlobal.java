@@ -53,7 +53,6 @@ public class ConstGlobal {
     }
 
     public static String SimpleUnpackString(Bundle msg_obj) {
-        String msg_string = msg_obj.getString("msg_str");
-        return msg_string;
+        return msg_obj.getString("msg_str");
     }
 }

@@ -179,8 +179,7 @@ public class MessengerClient {
     }
 
     public String getIpcPairId() {
-        String ipc_pair_id = mIpcPairId;
-        return ipc_pair_id;
+        return mIpcPairId;
     }
 
     /**
