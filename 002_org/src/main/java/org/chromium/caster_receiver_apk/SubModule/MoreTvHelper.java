@@ -113,18 +113,18 @@ public class MoreTvHelper implements MoretvVideoParser.ParseResultCallback{
     }
     public void parseVideo(String url, boolean needCrack, String callback){
         Log.i(TAG, "parse for: " + url);
-        String tmp = null;
+        String cb_function = null;
         // Before the parser exists (no network yet), requests are dropped silently with no
         // callback at all.
         if(mVideoParser != null) {
             if(callback != null && !callback.isEmpty())
-                tmp = callback;
+                cb_function = callback;
             else Log.e(TAG, "parseVideo: callback not found");
             // Records are kept in request order; results are matched to them by URL, or to the
             // oldest one when the parser gives no URL.
             final parse_callback_map now_map = this.new parse_callback_map();
             now_map.url = url;
-            now_map.callback_ = tmp;
+            now_map.callback_ = cb_function;
             now_map.err_callback_ = mParseErrorCallback;
             now_map.needMoreinfo = false;
             cb_map.add(now_map);
@@ -133,17 +133,17 @@ public class MoreTvHelper implements MoretvVideoParser.ParseResultCallback{
     }
     /*try to add an input for error callback function name*/
     public void parseVideo2(String url, boolean needCrack, String callback, String callback_err){
-        String tmp = null;
+        String cb_function = null;
         String err = mParseErrorCallback;
         if(mVideoParser != null){
             if(callback != null && !callback.isEmpty())
-                tmp = callback;
+                cb_function = callback;
             else Log.e(TAG, "parseVideo2: callback not found");
             if(callback_err != null && !callback_err.isEmpty())
                 err = callback_err;
             final parse_callback_map now_map = this.new parse_callback_map();
             now_map.url = url;
-            now_map.callback_ = tmp;
+            now_map.callback_ = cb_function;
             now_map.err_callback_ = err;
             now_map.needMoreinfo = false;
             cb_map.add(now_map);
@@ -161,14 +161,14 @@ public class MoreTvHelper implements MoretvVideoParser.ParseResultCallback{
         mVideoParser.setTargetDefinition(def);
     }
     public void parseVideoInfo(String url, boolean needCrack, String callback){
-        String tmp = null;
+        String cb_function = null;
         if(mVideoParser != null){
             if(callback != null && !callback.isEmpty())
-                tmp = callback;
+                cb_function = callback;
             else Log.e(TAG, "parseVideoInfo: callback not found");
             final parse_callback_map now_map = this.new parse_callback_map();
             now_map.url = url;
-            now_map.callback_ = tmp;
+            now_map.callback_ = cb_function;
             now_map.err_callback_ = mParseErrorCallback;
             // needMoreinfo makes the callback receive the full result JSON instead of only
             // preferredUrl.
@@ -179,17 +179,17 @@ public class MoreTvHelper implements MoretvVideoParser.ParseResultCallback{
     }
     /*try to add an input for error callback function name*/
     public void parseVideoInfo2(String url, boolean needCrack, String callback, String callback_err){
-        String tmp = null;
+        String cb_function = null;
         String err = mParseErrorCallback;
         if(mVideoParser != null){
             if(callback != null && !callback.isEmpty())
-                tmp = callback;
+                cb_function = callback;
             else Log.e(TAG, "parseVideoInfo2: callback not found");
             if(callback_err != null && !callback_err.isEmpty())
                 err = callback_err;
             final parse_callback_map now_map = this.new parse_callback_map();
             now_map.url = url;
-            now_map.callback_ = tmp;
+            now_map.callback_ = cb_function;
             now_map.err_callback_ = err;
             now_map.needMoreinfo = true;
             cb_map.add(now_map);
@@ -210,9 +210,9 @@ public class MoreTvHelper implements MoretvVideoParser.ParseResultCallback{
     }
     @Override
     public void notifyParseResult(boolean success,
-                                         final String MtvehtmlUrl,
+                                         final String html_url,
                                          final String result) {
-        Log.i(TAG, "parsed result for html url: " + MtvehtmlUrl);
+        Log.i(TAG, "parsed result for html url: " + html_url);
         // When the result JSON cannot be parsed or has no preferredUrl, url_result stays empty and
         // the callback gets the raw result.
         String url_result = "";
@@ -223,11 +223,11 @@ public class MoreTvHelper implements MoretvVideoParser.ParseResultCallback{
             e.printStackTrace();
         }
         if(success){
-            if(MtvehtmlUrl != null){
+            if(html_url != null){
                 for(int i = 0; i < cb_map.size(); ++ i){
                     // Matches when the reported URL is the request URL; the first such record
                     // wins, so duplicate URLs are served oldest first.
-                    if(MtvehtmlUrl.equals(cb_map.get(i).url)) {
+                    if(html_url.equals(cb_map.get(i).url)) {
                         if(cb_map.get(i).callback_ != null) {
                             if(!cb_map.get(i).needMoreinfo && url_result != null && !url_result.isEmpty()) {
                                 this.mTvMainActivity.quickGet(ContentViewProxy.class).evaluateJavaScript(
@@ -259,9 +259,9 @@ public class MoreTvHelper implements MoretvVideoParser.ParseResultCallback{
                     cb_map.remove(0);
             }
         }else {
-            if(MtvehtmlUrl != null) {
+            if(html_url != null) {
                 for (int i = 0; i < cb_map.size(); ++i) {
-                    if (MtvehtmlUrl.equals(cb_map.get(i).url)) {
+                    if (html_url.equals(cb_map.get(i).url)) {
                         // Error callbacks are called with no arguments; the default name is a
                         // function in the cast iframe's window.
                         if(cb_map.get(i).err_callback_ != null)

@@ -43,8 +43,8 @@ public class SeldanixParserHelper implements VideoUrlParser.ParseResultCallback,
 	 * The receiver is registered before the connectivity check. If already connected,
 	 * InitSeldanixParser runs here and unregisters it again.
 	 */
-	public SeldanixParserHelper(TvMainActivity TvMainActivity) {
-		mTvMainActivity = TvMainActivity;
+	public SeldanixParserHelper(TvMainActivity tv_main_activity) {
+		mTvMainActivity = tv_main_activity;
 
 		mVideoParser = new VideoUrlParser(mTvMainActivity.getActualActivity(),
 				this);
@@ -53,7 +53,7 @@ public class SeldanixParserHelper implements VideoUrlParser.ParseResultCallback,
 
 		registerStatusReceiver();
 
-		ConnectivityManager cm = (ConnectivityManager) TvMainActivity
+		ConnectivityManager cm = (ConnectivityManager) tv_main_activity
 				.getApplicationContext().getSystemService(
 						Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = cm.getActiveNetworkInfo();

@@ -317,15 +317,15 @@ public class AutoUpdate {
             View version_info = inflater.inflate(R.layout.update_version_info, null);
 
             // 显示新旧版本号
-            String string1 = mActivity.getResources().getString(R.string.AutoUpdate_currentVersion);
+            String current_version_label = mActivity.getResources().getString(R.string.AutoUpdate_currentVersion);
             String displayVerName = CurrentAppVersion.getDisplayVerName(mActivity);
 
-            String string2 = mActivity.getResources().getString(R.string.AutoUpdate_NewVersion);
-            String s = CurrentAppVersion.convertToDisplayVerName(mNewVerName);
+            String new_version_label = mActivity.getResources().getString(R.string.AutoUpdate_NewVersion);
+            String new_display_ver_name = CurrentAppVersion.convertToDisplayVerName(mNewVerName);
 
             TextView version_from_to_view = (TextView) version_info.findViewById(R.id.version_from_to);
-            version_from_to_view.setText(string1 + displayVerName + "\n" +
-                    string2 + s);
+            version_from_to_view.setText(current_version_label + displayVerName + "\n" +
+                    new_version_label + new_display_ver_name);
 
             // 显示版本差异内容
             if (mNewVersionDetailString != null) {

@@ -226,8 +226,8 @@ public class MessengerClient {
         MessengerClient client;
         Object[] keys_list = mMessengerClientListInProcess.keySet().toArray();
         Log.i(TAG, "getMessengerClientHasSameContext(): check context=" + ctx + " keys_list.length=" + keys_list.length);
-        for (int i1 = 0; i1 < keys_list.length ; i1++) {
-            client = mMessengerClientListInProcess.get(keys_list[i1]);
+        for (int i = 0; i < keys_list.length ; i++) {
+            client = mMessengerClientListInProcess.get(keys_list[i]);
             if (client != null && client.mContext == ctx) {
                 return client;
             }
@@ -542,8 +542,8 @@ public class MessengerClient {
                 channel_idx = 1000;
                 Log.e(TAG, "registerInternalMessageReceiver(): getting channel index failed");
             }
-            for(int i1=0; i1<mGroupedPinsList.size(); i1++) {
-                mGroupedPinsList.get(i1).setIpcChannelIndex(channel_idx);
+            for(int i=0; i<mGroupedPinsList.size(); i++) {
+                mGroupedPinsList.get(i).setIpcChannelIndex(channel_idx);
             }
         }
         // Runs even without a service, so these receivers are registered in any case.
