@@ -53,10 +53,10 @@ public class CircleAnimView {
             return;
         }
 
-        final int screen_center_x = screen_info.ScreenHeight / 2;
-        final int screen_center_y = screen_info.ScreenWidth / 2;
-        int top = (screen_center_x - mCirleAnimView.getHeight()/ 2);
-        int left = screen_center_y - mCirleAnimView.getWidth() / 2;
+        final int screen_center_y = screen_info.ScreenHeight / 2;
+        final int screen_center_x = screen_info.ScreenWidth / 2;
+        int top = (screen_center_y - mCirleAnimView.getHeight()/ 2);
+        int left = screen_center_x - mCirleAnimView.getWidth() / 2;
         Log.d(TAG, "wmr:set postion:x= " + left + " y= " + top +
         		"getHeight()/2= " +(mCirleAnimView.getHeight()) +" getWidth() / 2=" + (mCirleAnimView.getWidth() / 2));
 		showCircleAnimView(left,top,true,1);

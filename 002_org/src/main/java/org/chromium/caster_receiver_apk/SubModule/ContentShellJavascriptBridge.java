@@ -191,7 +191,7 @@ public class ContentShellJavascriptBridge {
     }
 
     @JavascriptInterface
-    public void startGame(String packageName) {
+    public void startGame(String game_param_json) {
         if(mApkLaunchTime != 0){
             if(System.currentTimeMillis() - mApkLaunchTime < 5000){
                 Log.e(TAG,"forbidden relaunch so quick");
@@ -202,7 +202,7 @@ public class ContentShellJavascriptBridge {
         Message handler_msg = new Message();
         Bundle data_obj = new Bundle();
         try{
-            data_obj.putString("game_param", new JSONObject(packageName).toString());
+            data_obj.putString("game_param", new JSONObject(game_param_json).toString());
             handler_msg.setData(data_obj);
         }
         catch(JSONException e) {
@@ -241,9 +241,9 @@ public class ContentShellJavascriptBridge {
     }
 
     @JavascriptInterface
-    public void startPay(String packageName) {
+    public void startPay(String pay_param_json) {
         try{
-            JSONObject json = new JSONObject(packageName);
+            JSONObject json = new JSONObject(pay_param_json);
             mTvMainActivity.getModule("UtilsHelper", PaymentHelper.class).startPay(
                     json.getString("appID"), json.getString("cny"), json.getString("goodsDesc"));
         }

@@ -314,13 +314,13 @@ public class MessengerClient {
     // Internal messages are handled here, the rest go to the receiver registered for their class id
     public void OnAsyncIpcMessage(int async_msg_track_id, Bundle ipc_obj) {
         // A missing "class" reads as 0, which matches none of the ids in ConstGlobal.
-        int class_name = ipc_obj.getInt("class");
+        int class_id = ipc_obj.getInt("class");
         boolean is_internal = ipc_obj.getBoolean("internalMsg", false);
         if(is_internal) {
             String internal_msg = ipc_obj.getString("cmd_str");
             handleInternalMessage(internal_msg);
-        } else if (mMessageReceivers.get(class_name)!=null) {
-            mMessageReceivers.get(class_name).OnAsyncIpcMessage(ipc_obj);
+        } else if (mMessageReceivers.get(class_id)!=null) {
+            mMessageReceivers.get(class_id).OnAsyncIpcMessage(ipc_obj);
         }
     }
 
