@@ -125,7 +125,7 @@ public class ImeView implements ImeReceiverPin.ImeViewControl {
             Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f,
             Animation.RELATIVE_TO_SELF, 0.0f);
     mShowAnimation.setDuration(250);
-    mShowAnimation.setAnimationListener(this.new ShowAnimationListener());
+    mShowAnimation.setAnimationListener(new ShowAnimationListener());
 
     // The reverse motion, from 0.0 to 1.0 of its height, moving the panel down out of its resting
     // place.
@@ -133,6 +133,6 @@ public class ImeView implements ImeReceiverPin.ImeViewControl {
             Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
             Animation.RELATIVE_TO_SELF, 1.0f);
     mHideAnimation.setDuration(250);
-    mHideAnimation.setAnimationListener(this.new HideAnimationListener());
+    mHideAnimation.setAnimationListener(new HideAnimationListener());
   }
 }

@@ -99,7 +99,7 @@ public class MoreTvHelper implements MoretvVideoParser.ParseResultCallback{
     public void registerStatusReceiver() {
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        mNetReceiver = new MoreTvHelper.MNetworkChangeReceiver();
+        mNetReceiver = new MNetworkChangeReceiver();
         mTvMainActivity.getActualActivity().registerReceiver(mNetReceiver, iFilter);
     }
     public void unregisterStatusReceiver(){
@@ -122,7 +122,7 @@ public class MoreTvHelper implements MoretvVideoParser.ParseResultCallback{
             else Log.e(TAG, "parseVideo: callback not found");
             // Records are kept in request order; results are matched to them by URL, or to the
             // oldest one when the parser gives no URL.
-            final parse_callback_map now_map = this.new parse_callback_map();
+            final parse_callback_map now_map = new parse_callback_map();
             now_map.url = url;
             now_map.callback_ = cb_function;
             now_map.err_callback_ = mParseErrorCallback;
@@ -141,7 +141,7 @@ public class MoreTvHelper implements MoretvVideoParser.ParseResultCallback{
             else Log.e(TAG, "parseVideo2: callback not found");
             if(callback_err != null && !callback_err.isEmpty())
                 err = callback_err;
-            final parse_callback_map now_map = this.new parse_callback_map();
+            final parse_callback_map now_map = new parse_callback_map();
             now_map.url = url;
             now_map.callback_ = cb_function;
             now_map.err_callback_ = err;
@@ -166,7 +166,7 @@ public class MoreTvHelper implements MoretvVideoParser.ParseResultCallback{
             if(callback != null && !callback.isEmpty())
                 cb_function = callback;
             else Log.e(TAG, "parseVideoInfo: callback not found");
-            final parse_callback_map now_map = this.new parse_callback_map();
+            final parse_callback_map now_map = new parse_callback_map();
             now_map.url = url;
             now_map.callback_ = cb_function;
             now_map.err_callback_ = mParseErrorCallback;
@@ -187,7 +187,7 @@ public class MoreTvHelper implements MoretvVideoParser.ParseResultCallback{
             else Log.e(TAG, "parseVideoInfo2: callback not found");
             if(callback_err != null && !callback_err.isEmpty())
                 err = callback_err;
-            final parse_callback_map now_map = this.new parse_callback_map();
+            final parse_callback_map now_map = new parse_callback_map();
             now_map.url = url;
             now_map.callback_ = cb_function;
             now_map.err_callback_ = err;
