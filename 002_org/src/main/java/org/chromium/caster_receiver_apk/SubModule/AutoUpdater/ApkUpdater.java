@@ -29,7 +29,7 @@ public class ApkUpdater extends AutoUpdater {
         public void onProgressUpdate(double progress) {
             progress = progress * 100 + 2;
             if (progress > 100) {
-                progress = (double)100;
+                progress = 100;
             }
             Log.d(TAG, "SeldaNixTvBridgeClient.DownloadStatusListener progress=" + progress);
             refrashUpdateProgress(progress);
@@ -105,8 +105,7 @@ public class ApkUpdater extends AutoUpdater {
         int ret;
         mVerInfoParser = new AUVersionInfoParser(mContext);
         try {
-        	String info_url = AutoUpdateConfig.getInstance().getApkUpdateVersionInfoUrl();
-            ret = mVerInfoParser.parseVersionInfo(info_url, null);
+            ret = mVerInfoParser.parseVersionInfo(AutoUpdateConfig.getInstance().getApkUpdateVersionInfoUrl(), null);
         } catch (Exception e) {
             e.printStackTrace();
             ret = -12;

@@ -143,7 +143,7 @@ public class MessengerClient {
      */
     public void SetQuickShutDownFlag() {
         Bundle ipc_obj = BuildIpcInternalBundle(INTERNAL_MSG_C_setQuickShutdownFlag);
-        SendIpcMessage(-1, ipc_obj);
+        SendIpcMessage(TRACK_ID_no_check, ipc_obj);
     }
 
     public static final int TRACK_ID_no_check = -1;
@@ -179,8 +179,7 @@ public class MessengerClient {
     }
 
     public String getIpcPairId() {
-        String ipc_pair_id = mIpcPairId;
-        return ipc_pair_id;
+        return mIpcPairId;
     }
 
     /**
@@ -227,8 +226,8 @@ public class MessengerClient {
         MessengerClient client;
         Object[] keys_list = mMessengerClientListInProcess.keySet().toArray();
         Log.i(TAG, "getMessengerClientHasSameContext(): check context=" + ctx + " keys_list.length=" + keys_list.length);
-        for (int i1 = 0; i1 < keys_list.length ; i1++) {
-            client = mMessengerClientListInProcess.get(keys_list[i1]);
+        for (int i = 0; i < keys_list.length ; i++) {
+            client = mMessengerClientListInProcess.get(keys_list[i]);
             if (client != null && client.mContext == ctx) {
                 return client;
             }
@@ -315,13 +314,13 @@ public class MessengerClient {
     // Internal messages are handled here, the rest go to the receiver registered for their class id
     public void OnAsyncIpcMessage(int async_msg_track_id, Bundle ipc_obj) {
         // A missing "class" reads as 0, which matches none of the ids in ConstGlobal.
-        int class_name = ipc_obj.getInt("class");
+        int class_id = ipc_obj.getInt("class");
         boolean is_internal = ipc_obj.getBoolean("internalMsg", false);
         if(is_internal) {
             String internal_msg = ipc_obj.getString("cmd_str");
             handleInternalMessage(internal_msg);
-        } else if (mMessageReceivers.get(class_name)!=null) {
-            mMessageReceivers.get(class_name).OnAsyncIpcMessage(ipc_obj);
+        } else if (mMessageReceivers.get(class_id)!=null) {
+            mMessageReceivers.get(class_id).OnAsyncIpcMessage(ipc_obj);
         }
     }
 
@@ -467,7 +466,7 @@ public class MessengerClient {
                 return;
             }
             // The state is sent even when it did not change.
-            SendIpcMessage(CMD_ID_invalid, ipc_obj);
+            SendIpcMessage(TRACK_ID_no_check, ipc_obj);
         }
     }
 
@@ -506,7 +505,7 @@ public class MessengerClient {
                 Log.e(TAG, "onActivityStateChange(): JSON error");
                 return;
             }
-            SendIpcMessage(CMD_ID_invalid, ipc_obj);
+            SendIpcMessage(TRACK_ID_no_check, ipc_obj);
         } else {
             Log.i(TAG, "onActivityStateChange: direct return, don't change state");
         }
@@ -525,7 +524,7 @@ public class MessengerClient {
             Log.e(TAG, "reportActivityStateToServer(): JSON error");
             return;
         }
-        SendIpcMessage(CMD_ID_invalid, ipc_obj);
+        SendIpcMessage(TRACK_ID_no_check, ipc_obj);
     }
 
     private void registerInternalMessageReceiver() {
@@ -543,8 +542,8 @@ public class MessengerClient {
                 channel_idx = 1000;
                 Log.e(TAG, "registerInternalMessageReceiver(): getting channel index failed");
             }
-            for(int i1=0; i1<mGroupedPinsList.size(); i1++) {
-                mGroupedPinsList.get(i1).setIpcChannelIndex(channel_idx);
+            for(int i=0; i<mGroupedPinsList.size(); i++) {
+                mGroupedPinsList.get(i).setIpcChannelIndex(channel_idx);
             }
         }
         // Runs even without a service, so these receivers are registered in any case.
