@@ -10,6 +10,7 @@ import cn.seldanix.dyload_common.base_utils.DiskIOUtils;
 import cn.seldanix.dyload_common.control_manager.ControlManagerProcessor;
 import cn.seldanix.dyload_common.control_manager.SeldaNixDyLoadBooterCtrlMgr;
 import cn.seldanix.dyload_common.control_manager.SeldaNixLauncherCtrlMgr;
+import cn.seldanix.launcher_common.multiplets.CtrlMgrCode;
 import cn.seldanix.launcher_common.multiplets.DyLoadConstants;
 
 import com.talvadex.dynamicload.internal.DLIntent;
@@ -49,10 +50,10 @@ public class DyLoadBooter {
 
         ControlManagerProcessor launcher = SeldaNixLauncherCtrlMgr.getProcessor();
         // the launcher keeps the splash's shown flag: cleared here, so each start shows it once
-        if (launcher.postCommand(4006, null) != 0) {
+        if (launcher.postCommand(CtrlMgrCode.LAUNCHER_CMDCODE_ClearSplashScreenFlag, null) != 0) {
             return DyLoadConstants.getBooterError(DyLoadConstants.DyLoadError_ClearSplashScreenFlag);
         }
-        if (launcher.postCommand(4002, null) != 0) {
+        if (launcher.postCommand(CtrlMgrCode.LAUNCHER_CMDCODE_OpenSplashScreen, null) != 0) {
             return DyLoadConstants.getBooterError(DyLoadConstants.DyLoadError_OpenSplashScreen);
         }
         try {
@@ -61,7 +62,7 @@ public class DyLoadBooter {
             status.put("prompt_list", ControlManagerProcessor.convArrayToJSONArray(prompts));
             status.put("estimated_time", 3.0);
             status.put("spare_msec_range", ControlManagerProcessor.convArrayToJSONArray(new Integer[] {500, 1500}));
-            if (launcher.postCommand(4004, status) != 0) {
+            if (launcher.postCommand(CtrlMgrCode.LAUNCHER_CMDCODE_ChangeSplashScreenStatus, status) != 0) {
                 return DyLoadConstants.getBooterError(DyLoadConstants.DyLoadError_ChangeSplashScreenStatus);
             }
         } catch (JSONException e) {
@@ -133,23 +134,23 @@ public class DyLoadBooter {
             Log.d(TAG, "BooterCtrlMgrProcessor.onQuery(" + querycode + ")");
             String dyload_dir = getDyLoadDir();
             switch (querycode) {
-            case 1501:
+            case CtrlMgrCode.BOOTER_QUERYCODE_GetLauncherTimeStamp:
                 result.put("retval", mTimeStampArray);
                 break;
-            case 1502:
+            case CtrlMgrCode.BOOTER_QUERYCODE_GetDyLoadInternalPath:
                 result.put("retval", dyload_dir + "/");
                 break;
-            case 1503:
+            case CtrlMgrCode.BOOTER_QUERYCODE_GetDyLoadOptimizedPath:
                 result.put("retval", dyload_dir + "/" + DyLoadConstants.DyLoadOptimizedDirName);
                 break;
-            case 1504:
+            case CtrlMgrCode.BOOTER_QUERYCODE_GetSeldaNixCoreBranchName:
                 result.put("retval", DyLoadConstants.getPackageType(mLauncherActivity) + "-"
                         + DyLoadConstants.getMarketCode(mLauncherActivity));
                 break;
-            case 1505:
+            case CtrlMgrCode.BOOTER_QUERYCODE_GetAutoUpdateCacheDir:
                 result.put("retval", mLauncherActivity.getCacheDir().getAbsolutePath() + "/auto_update/");
                 break;
-            case 1506:
+            case CtrlMgrCode.BOOTER_QUERYCODE_GetPackageAbsolutePath:
                 try {
                     // the file that a diff patch starts from: a swapped-in package is a link
                     result.put("retval", new File(dyload_dir, result.getString("name")).getCanonicalPath());
@@ -157,10 +158,10 @@ public class DyLoadBooter {
                     return unprocessed("BooterCtrlMgrProcessor.onQuery", querycode, result);
                 }
                 break;
-            case 1507:
+            case CtrlMgrCode.BOOTER_QUERYCODE_GetPackageType:
                 result.put("retval", DyLoadConstants.getPackageType(mLauncherActivity));
                 break;
-            case 1508:
+            case CtrlMgrCode.BOOTER_QUERYCODE_GetMarketCode:
                 result.put("retval", DyLoadConstants.getMarketCode(mLauncherActivity));
                 break;
             default:

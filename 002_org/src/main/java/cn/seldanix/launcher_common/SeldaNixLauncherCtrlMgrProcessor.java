@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import cn.seldanix.dyload_common.control_manager.ControlManagerProcessor;
+import cn.seldanix.launcher_common.multiplets.CtrlMgrCode;
 import cn.seldanix.launcher_common.multiplets.DyLoadConstants;
 
 import org.json.JSONException;
@@ -23,7 +24,7 @@ public class SeldaNixLauncherCtrlMgrProcessor extends ControlManagerProcessor {
 		int ret = 0;
 		
     	switch (querycode) {
-    	case 1001:
+    	case CtrlMgrCode.LAUNCHER_QUERYCODE_GetLauncherTimeStamp:
     		// Query results go into the caller's JSONObject under "retval", so result must not be
     		// null for code 1001.
     		result.put("retval", DyLoadConstants.getLaunchTimeStamp());
@@ -45,19 +46,19 @@ public class SeldaNixLauncherCtrlMgrProcessor extends ControlManagerProcessor {
 		
 		Activity launcher_activity = SeldaNixLauncherActivity.getLauncherActivity();
 		switch (cmdcode) {
-		case 4001:
+		case CtrlMgrCode.LAUNCHER_CMDCODE_PurgeExitNotify:
 			// The activity is null before onCreate has run, and then finish is skipped.
 			if (launcher_activity != null)
 				launcher_activity.finish();
 			break;
-		case 4002:
+		case CtrlMgrCode.LAUNCHER_CMDCODE_OpenSplashScreen:
 			// The splash commands pass the activity without a null check.
 			SplashScreenController.getInstance(launcher_activity).openSplashScreen();
 			break;
-		case 4003:
+		case CtrlMgrCode.LAUNCHER_CMDCODE_CloseSplashScreen:
 			SplashScreenController.getInstance(launcher_activity).closeSplashScreen();
 			break;
-		case 4004:
+		case CtrlMgrCode.LAUNCHER_CMDCODE_ChangeSplashScreenStatus:
 			// Needs "prompt_list", "estimated_time" and "spare_msec_range" in command. A missing
 			// key throws JSONException to the caller.
 			String prompt_list[] = (String[]) ControlManagerProcessor.convJSONArrayToArray(command.getJSONArray("prompt_list"));
@@ -65,11 +66,11 @@ public class SeldaNixLauncherCtrlMgrProcessor extends ControlManagerProcessor {
 			Integer spare_msec_range[] = (Integer[]) ControlManagerProcessor.convJSONArrayToArray(command.getJSONArray("spare_msec_range"));
 			SplashScreenController.getInstance(launcher_activity).changeSplashScreenStatus(prompt_list, estimated_time, spare_msec_range);
 			break;
-		case 4005:
+		case CtrlMgrCode.LAUNCHER_CMDCODE_ResetSplashScreenStatus:
 			estimated_time = command.getDouble("estimated_time");
 			SplashScreenController.getInstance(launcher_activity).resetSplashScreenStatus(estimated_time);
 			break;
-		case 4006:
+		case CtrlMgrCode.LAUNCHER_CMDCODE_ClearSplashScreenFlag:
 			SplashScreenController.getInstance(launcher_activity).resetSplashScreenFlag();
 			break;
 		default:

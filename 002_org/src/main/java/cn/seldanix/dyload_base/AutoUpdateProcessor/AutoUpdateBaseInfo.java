@@ -3,6 +3,7 @@ package cn.seldanix.dyload_base.AutoUpdateProcessor;
 import android.content.Context;
 
 import cn.seldanix.dyload_base.base_utils.BulkDownload;
+import cn.seldanix.launcher_common.multiplets.CtrlMgrCode;
 import cn.seldanix.launcher_common.multiplets.DyLoadConstants;
 import cn.seldanix.dyload_common.control_manager.ControlManagerProcessor;
 import cn.seldanix.dyload_common.control_manager.SeldaNixDyLoadBooterCtrlMgr;
@@ -17,17 +18,17 @@ public abstract class AutoUpdateBaseInfo
 
 	public static String getDyLoadInternalPath()
 	{
-		return (String) queryFromBooter(1502);
+		return (String) queryFromBooter(CtrlMgrCode.BOOTER_QUERYCODE_GetDyLoadInternalPath);
 	}
 
 	public static String getDyLoadOptimizedPath()
 	{
-		return (String) queryFromBooter(1503);
+		return (String) queryFromBooter(CtrlMgrCode.BOOTER_QUERYCODE_GetDyLoadOptimizedPath);
 	}
 
 	public static String getSeldaNixCoreBranchName()
 	{
-		return (String) queryFromBooter(1504);
+		return (String) queryFromBooter(CtrlMgrCode.BOOTER_QUERYCODE_GetSeldaNixCoreBranchName);
 	}
 
 	public static String getSeldaNixCoreVersion(Context context)
@@ -37,8 +38,8 @@ public abstract class AutoUpdateBaseInfo
 
 	public static String getAutoUpdateCacheDir(Context context)
 	{
-	    Object cachedir = queryFromBooter(1505);
-	    return cachedir != null ? (String)queryFromBooter(1505) : context.getCacheDir().getAbsolutePath() + "/auto_update/";
+	    Object cachedir = queryFromBooter(CtrlMgrCode.BOOTER_QUERYCODE_GetAutoUpdateCacheDir);
+	    return cachedir != null ? (String)queryFromBooter(CtrlMgrCode.BOOTER_QUERYCODE_GetAutoUpdateCacheDir) : context.getCacheDir().getAbsolutePath() + "/auto_update/";
 	}
 
 	public static String getPackageAbsolutePath(String pkgname)
@@ -50,19 +51,19 @@ public abstract class AutoUpdateBaseInfo
 	        e.printStackTrace();
 	        return null;
 	    }
-		return (String)queryFromBooter(1506, params);
+		return (String)queryFromBooter(CtrlMgrCode.BOOTER_QUERYCODE_GetPackageAbsolutePath, params);
 	}
 
 	public static String getPackageType(Context context)
 	{
-		Object pkgtype = queryFromBooter(1507);
+		Object pkgtype = queryFromBooter(CtrlMgrCode.BOOTER_QUERYCODE_GetPackageType);
 		pkgtype = pkgtype != null ? (String)pkgtype : DyLoadConstants.getPackageType(context);
 		return (String) pkgtype;
 	}
 
 	public static int getMarketCode(Context context)
 	{
-		Object mktcode = queryFromBooter(1508);
+		Object mktcode = queryFromBooter(CtrlMgrCode.BOOTER_QUERYCODE_GetMarketCode);
 		return mktcode != null ? (Integer)mktcode : DyLoadConstants.getMarketCode(context);
 	}
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.util.Log;
 
+import cn.seldanix.launcher.multiplets.CommonInterfaceCode;
 import cn.seldanix.launcher.multiplets.LauncherConstants;
 import cn.seldanix.seldanix_launcher_common.SeldaNixLauncherActivity;
 
@@ -25,7 +26,7 @@ public class HostInterfaceImp implements HostInterface {
 		int err_code = -1;
 		switch (querycode) {
 		// Query 1001 writes the launch timestamp into result.
-		case 1001:
+		case CommonInterfaceCode.LAUNCHER_QUERYCODE_GetLauncherTimeStamp:
 			CommonInterfaceManager.setResult(result, getLaunchTimeStamp());
 			err_code = 0;
 			break;
@@ -46,7 +47,7 @@ public class HostInterfaceImp implements HostInterface {
 		int err_code = -1;
 		switch (cmdcode) {
 		// Command 2001 clears the splash screen flag; the command text is not used.
-		case 2001:
+		case CommonInterfaceCode.LAUNCHER_CMDCODE_ClearSplashScreenFlag:
 			clearSplashScreenFlag();
 			err_code = 0;
 			break;
