@@ -66,7 +66,7 @@ public class ExtractResource {
 			// Without a listener the error is only logged and extraction goes on to the startup
 			// image.
 			if (mExtractResourceListener != null) {
-				int errcode = DyLoadConstants.getLauncherError(-20);
+				int errcode = DyLoadConstants.getLauncherError(DyLoadConstants.DyLoadError_ExtractBooter);
 				mExtractResourceListener.onError(errcode);
 				return;
 			}
@@ -89,7 +89,7 @@ public class ExtractResource {
 				Log.e(TAG, "extract market resource failed");
 				e.printStackTrace();
 				if (mExtractResourceListener != null) {
-					int errcode = DyLoadConstants.getLauncherError(-50);
+					int errcode = DyLoadConstants.getLauncherError(DyLoadConstants.DyLoadWarning_ExtractStartupImage);
 					// A startup image failure is only a warning; onComplete is still called after
 					// it.
 					mExtractResourceListener.onWarning(errcode);

@@ -102,7 +102,7 @@ public class SeldaNixLauncherActivity extends Activity {
 		boolean force_extrace = false;
 		
 		// Market code 1212 always forces re-extraction, even when the files already exist.
-		if (DyLoadConstants.getMarketCode(this) == 1212) {
+		if (DyLoadConstants.getMarketCode(this) == DyLoadConstants.MarketCodeForDebug) {
 			force_extrace = true;
 		}
 		
@@ -148,7 +148,7 @@ public class SeldaNixLauncherActivity extends Activity {
 			DiskIOUtils.chmod(dyload_solibdir, (0700|0050|0005));
 		} catch (Exception e) {
 			e.printStackTrace();
-			int errcode = DyLoadConstants.getLauncherError(-2);
+			int errcode = DyLoadConstants.getLauncherError(DyLoadConstants.DyLoadError_CreateDir);
 			showFatalDialog(errcode);
 			return;
 		}
@@ -187,7 +187,7 @@ public class SeldaNixLauncherActivity extends Activity {
 			} 
 		} catch (Exception e) {
 			e.printStackTrace();
-			int errcode = DyLoadConstants.getLauncherError(-21);
+			int errcode = DyLoadConstants.getLauncherError(DyLoadConstants.DyLoadError_LoadBooter);
 			showFatalDialog(errcode);
 		}
 	}

@@ -54,7 +54,7 @@ public class SplashScreenController {
                 // Below 1.0 the fraction maps to a level of 0 to 10000, for example 0.25 gives
                 // 2500. Reaching 1.0 moves on to the next prompt instead of drawing a full bar.
                 if(new_progress<1.0) {
-                    mSplashScreen.setLevel((int) (10000 * new_progress));
+                    mSplashScreen.setLevel((int) (SplashScreen.ProgressBar.LEVEL_MAX * new_progress));
                 }else {
                     changeSplashScreenStatusToNext();
                 }
@@ -217,7 +217,7 @@ public class SplashScreenController {
             mSmoothProgress.stop();
             mSmoothProgress.start(mSmoothProgressStepCallback, mMainThreadHandler, 1.0, estimated_time);
         }else {
-            mSplashScreen.setLevel(10000);
+            mSplashScreen.setLevel(SplashScreen.ProgressBar.LEVEL_MAX);
         }
     }
 

@@ -84,7 +84,7 @@ public class SpeedBucket {
 			mCurrentBucketsCount--;
 			// The pool holds at most about 50 buckets; a refill can push it above 50, and the
 			// refiller then waits until takes bring it back below.
-			if (mCurrentBucketsCount < 50)
+			if (mCurrentBucketsCount < MAX_BUCKET_CNT)
 				mNotFull.signal();
 		} finally {
 			mLocker.unlock();
@@ -94,7 +94,7 @@ public class SpeedBucket {
     private void putBucket(int buckets) {
 		mLocker.lock();
 		try {
-			while (mCurrentBucketsCount >= 50)
+			while (mCurrentBucketsCount >= MAX_BUCKET_CNT)
 				try {
 					mNotFull.await();
 				} catch (InterruptedException e) {

@@ -6,6 +6,7 @@ import android.util.Log;
 import cn.seldanix.dyload_base.base_utils.BulkDownload;
 import cn.seldanix.dyload_base.base_utils.DiskIOUtilsEx;
 import cn.seldanix.dyload_base.base_utils.XPathUtils;
+import cn.seldanix.launcher_common.multiplets.DyLoadConstants;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,7 +38,7 @@ public class AUVersionInfoParser
 			throws Exception
 	{
 		// -99999: use the market code reported by the booter
-		return parseVersionInfo(info_url, cached_url, -99999);
+		return parseVersionInfo(info_url, cached_url, DyLoadConstants.MarketCodeInvalidValue);
 	}
 
 	public int parseVersionInfo(String info_url, String cached_url,
@@ -106,7 +107,7 @@ public class AUVersionInfoParser
 			mBaseUrl = info_url.substring(0, index) + basepath;
 		}
 
-		if (marketcode == -99999)
+		if (marketcode == DyLoadConstants.MarketCodeInvalidValue)
 		{
 			marketcode = AutoUpdateBaseInfo.getMarketCode(mContext);
 		}
