@@ -62,9 +62,9 @@ public class AUVersionInfoParser
 			if (ret != 0)
 			{
 				Log.e(TAG, "failed to download version info xml file.");
-				int page_id = -2;
-				FailedReason.setApkFailedReason(page_id, "get version info failed. info:" + ver_info.toString());
-				return page_id;
+				int failed_reason = -2;
+				FailedReason.setApkFailedReason(failed_reason, "get version info failed. info:" + ver_info.toString());
+				return failed_reason;
 			}
 			
 			DiskIOUtilsEx.renameFile(ver_info.getString("local_path"), local_dir + "/" + mCachedFileName);
@@ -74,19 +74,19 @@ public class AUVersionInfoParser
 		if (verinfo_doc == null)
 		{
 			Log.e(TAG, "parse " + info_url + " failed.");
-			int page_id = -6;
-			FailedReason.setApkFailedReason(page_id, "parse xml failed. url:" + info_url);
-			return page_id;
+			int failed_reason = -6;
+			FailedReason.setApkFailedReason(failed_reason, "parse xml failed. url:" + info_url);
+			return failed_reason;
 		}
 
 		String expression = "/root/basepath";
 		String basepath = XPathUtils.getNodeTextContent(verinfo_doc, expression);
 		if (basepath == null)
 		{
-			int page_id = -7;
-			FailedReason.setApkFailedReason(page_id, 
+			int failed_reason = -7;
+			FailedReason.setApkFailedReason(failed_reason, 
 					"get xml basepath failed. url:" + info_url + " content:" + XPathUtils.convXmlToStringCut512Byte(verinfo_doc));
-			return page_id;
+			return failed_reason;
 		}
 
 		if (basepath.startsWith("http://") || basepath.startsWith("https://"))
@@ -98,10 +98,10 @@ public class AUVersionInfoParser
 			int index = info_url.indexOf("/", info_url.indexOf("://") + 3);
 			if (index < 0)
 			{
-				int page_id = -7;
-				FailedReason.setApkFailedReason(page_id, 
+				int failed_reason = -7;
+				FailedReason.setApkFailedReason(failed_reason, 
 						"basepath format failed. url:" + info_url + " basepath:" + basepath);
-				return page_id;
+				return failed_reason;
 			}
 
 			mBaseUrl = info_url.substring(0, index) + basepath;
@@ -158,10 +158,10 @@ public class AUVersionInfoParser
 				else
 				{
 					Log.e(TAG, "unknown details info node name:" + nodename);
-					int page_id = -7;
-					FailedReason.setApkFailedReason(page_id, 
+					int failed_reason = -7;
+					FailedReason.setApkFailedReason(failed_reason, 
 							"get version info failed. url:" + info_url + " unknown:" + nodename);
-					return page_id;
+					return failed_reason;
 				}
 			}
 		}
@@ -170,10 +170,10 @@ public class AUVersionInfoParser
 				|| mPackageMD5 == null || mPackageDesc == null
 				|| mPackageVerName == null || mPackageVerCode == null)
 		{
-			int page_id = -7;
-			FailedReason.setApkFailedReason(page_id, 
+			int failed_reason = -7;
+			FailedReason.setApkFailedReason(failed_reason, 
 					"get version info failed. url:" + info_url + " expression:" + expression);
-			return page_id;
+			return failed_reason;
 		}
 
 		return 0;

@@ -360,9 +360,9 @@ public class DUPatcher {
             app.put("url", patchapp_name);
             app_array.put(app);
             // add patch app md5.
-            JSONObject app1 = new JSONObject();
-            app1.put("url", patchapp_name + ".md5");
-            app_array.put(app1);
+            JSONObject app_md5 = new JSONObject();
+            app_md5.put("url", patchapp_name + ".md5");
+            app_array.put(app_md5);
             ret = AutoUpdateBaseInfo.bulkDownloadSync(app_array, base_url, mCacheDir, null);
             if(ret != 0) {
                 Log.e(TAG, "failed to download patch app.");

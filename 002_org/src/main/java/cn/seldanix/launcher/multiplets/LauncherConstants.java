@@ -277,10 +277,10 @@ public class LauncherConstants {
                 AlertDialog fatal_dialog = fb.create();
                 fatal_dialog.show();
 
-                Button negative = fatal_dialog
+                Button positive = fatal_dialog
                         .getButton(DialogInterface.BUTTON_POSITIVE);
-                negative.setFocusable(true);
-                negative.requestFocus();
+                positive.setFocusable(true);
+                positive.requestFocus();
             }
         });
     }

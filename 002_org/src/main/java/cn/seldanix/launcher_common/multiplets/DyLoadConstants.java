@@ -523,9 +523,9 @@ public abstract class DyLoadConstants {
                 fatal_dialog.show();
                 // Focus is moved to the positive button so that a key or remote press confirms the
                 // dialog without touch.
-                Button negative = fatal_dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                negative.setFocusable(true);
-                negative.requestFocus();
+                Button positive = fatal_dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                positive.setFocusable(true);
+                positive.requestFocus();
             }
         });
 

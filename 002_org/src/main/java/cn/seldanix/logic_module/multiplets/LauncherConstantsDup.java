@@ -241,11 +241,10 @@ public class LauncherConstantsDup {
             public void run() {
                 AlertDialog fatal_dialog = builder.create();
                 fatal_dialog.show();
-                // The button fetched is the positive one despite the variable name; it takes focus
-                // so it can be pressed without touch input.
-                Button negative = fatal_dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                negative.setFocusable(true);
-                negative.requestFocus();
+                // The positive button takes focus so it can be pressed without touch input.
+                Button positive = fatal_dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                positive.setFocusable(true);
+                positive.requestFocus();
             }
         });
     }
