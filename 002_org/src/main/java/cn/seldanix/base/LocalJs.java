@@ -333,7 +333,6 @@ public class LocalJs {
 			return;
 		}
 		DiskIOUtils.deleteFileOrDir(zip_file_full_path);
-		final String folder_path_ = info.folder_path_;
 		synchronized (sLock) {
 			int update_slot = mUpdateSlotIdx;
 			mUpdateSlotIdx = mUpdateSlotIdx % 2 + 1 ;

@@ -66,8 +66,7 @@ public class ExtractResource {
 			// Without a listener the error is only logged and extraction goes on to the startup
 			// image.
 			if (mExtractResourceListener != null) {
-				int errcode = DyLoadConstants.getLauncherError(DyLoadConstants.DyLoadError_ExtractBooter);
-				mExtractResourceListener.onError(errcode);
+				mExtractResourceListener.onError(DyLoadConstants.getLauncherError(DyLoadConstants.DyLoadError_ExtractBooter));
 				return;
 			}
 		}

@@ -148,8 +148,7 @@ public class SeldaNixLauncherActivity extends Activity {
 			DiskIOUtils.chmod(dyload_solibdir, (0700|0050|0005));
 		} catch (Exception e) {
 			e.printStackTrace();
-			int errcode = DyLoadConstants.getLauncherError(DyLoadConstants.DyLoadError_CreateDir);
-			showFatalDialog(errcode);
+			showFatalDialog(DyLoadConstants.getLauncherError(DyLoadConstants.DyLoadError_CreateDir));
 			return;
 		}
 		
@@ -187,8 +186,7 @@ public class SeldaNixLauncherActivity extends Activity {
 			} 
 		} catch (Exception e) {
 			e.printStackTrace();
-			int errcode = DyLoadConstants.getLauncherError(DyLoadConstants.DyLoadError_LoadBooter);
-			showFatalDialog(errcode);
+			showFatalDialog(DyLoadConstants.getLauncherError(DyLoadConstants.DyLoadError_LoadBooter));
 		}
 	}
 	
@@ -196,9 +194,8 @@ public class SeldaNixLauncherActivity extends Activity {
 		int flags = PackageManager.GET_ACTIVITIES
 				| PackageManager.GET_SERVICES
 				| PackageManager.GET_META_DATA;
-		PackageInfo packageinfo = context.getPackageManager()
+		return context.getPackageManager()
 				.getPackageArchiveInfo(apkpath, flags);
-		return packageinfo;
 	}
 	
     private AssetManager createAssetManager(String apkpath) {
@@ -219,9 +216,8 @@ public class SeldaNixLauncherActivity extends Activity {
     
     private Resources createResources(Context context, AssetManager asset_mgr) {
     	Resources superRes = context.getResources();
-    	Resources resources = new Resources(asset_mgr, superRes.getDisplayMetrics(),
+    	return new Resources(asset_mgr, superRes.getDisplayMetrics(),
                 superRes.getConfiguration());
-    	return resources;
     }
     
     /**

@@ -35,8 +35,7 @@ public class DiffUpdateAdapterEx {
 
     public static String getDiffUpdateApkAbsName(Context context) {
         String dylib_path = getDiffUpdateApkAbsPath(context);
-        String dylib_absname = dylib_path + "/" + LauncherConstants.DiffUpdateApkName;
-        return dylib_absname;
+        return dylib_path + "/" + LauncherConstants.DiffUpdateApkName;
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -96,8 +95,7 @@ public class DiffUpdateAdapterEx {
 
     
     private static String getDiffUpdateApkAbsPath(Context context) {
-        String dylib_path = context.getDir(LauncherConstants.DyLoadDirName, Context.MODE_PRIVATE).getAbsolutePath();
-        return dylib_path;
+        return context.getDir(LauncherConstants.DyLoadDirName, Context.MODE_PRIVATE).getAbsolutePath();
     }
     
     ///////////////////////////////////////////////////////////////////////////

@@ -26,8 +26,7 @@ public class AutoUpdateDiscoveryUtils {
 		params.add(new BasicNameValuePair("timestamp", key));
 		params.add(new BasicNameValuePair("token", token));
 		
-		String discoveryUrl = AutoUpdateDiscoveryUtils.DISCOVERY_BASEURL;
-		return AutoUpdateDiscoveryUtils.getUrlFromDiscovery(discoveryUrl, params);
+		return AutoUpdateDiscoveryUtils.getUrlFromDiscovery(AutoUpdateDiscoveryUtils.DISCOVERY_BASEURL, params);
 	}
 	
 	public static String getUrlFromDiscovery(String discover_url, ArrayList<NameValuePair> params) 

@@ -411,8 +411,7 @@ public class DUPatcher {
             md5_saved.append(new String(buffer, 0, num));
         }
         fis.close();
-        boolean ret = FileUtils.checkMD5Sum(path, md5_saved.toString());
-        return ret;
+        return FileUtils.checkMD5Sum(path, md5_saved.toString());
     }
 
     private void notifyProgress(DoPatchStatus status, long count, long size) {

@@ -90,7 +90,7 @@ public class Breakpad {
 					.iterator();
 			// Finds this process's name by pid; "unknown" is kept if it is absent from the list.
 			while (iter.hasNext()) {
-				ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) iter
+				ActivityManager.RunningAppProcessInfo info = iter
 						.next();
 				if (info.pid == pid) {
 					proc_name = info.processName;

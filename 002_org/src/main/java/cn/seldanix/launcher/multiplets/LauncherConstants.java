@@ -43,8 +43,7 @@ public class LauncherConstants {
         Context appctx = context.getApplicationContext();
         ApplicationInfo appinfo = appctx.getPackageManager().getApplicationInfo(
                 appctx.getPackageName(), PackageManager.GET_META_DATA);
-        int marketcode = appinfo.metaData.getInt("MarketCode", MarketCodeInvalidValue);
-        return marketcode;
+        return appinfo.metaData.getInt("MarketCode", MarketCodeInvalidValue);
     }
     
     //----------------------------------------------------------------------------------
@@ -152,8 +151,7 @@ public class LauncherConstants {
     }
     
     public static String getBreakpadCrashBackupDir(Context context) {
-        String crash_backup_dir = context.getCacheDir().getAbsolutePath() + "/crash_dump_dir/backup";
-        return crash_backup_dir;
+        return context.getCacheDir().getAbsolutePath() + "/crash_dump_dir/backup";
     }
     
     public static void saveBreakpadLogicModuleVerName(Context context, String vername) {
@@ -163,8 +161,7 @@ public class LauncherConstants {
     }
 
     public static String loadBreakpadLogicModuleVerName(Context context) {
-        String vername = getMarketResPrefs(context).getString(MARKET_RES_BREAKPAD_LOGICMODULE_VERSION, null);
-        return vername;
+        return getMarketResPrefs(context).getString(MARKET_RES_BREAKPAD_LOGICMODULE_VERSION, null);
     }
     
     //----------------------------------------------------------------------------------

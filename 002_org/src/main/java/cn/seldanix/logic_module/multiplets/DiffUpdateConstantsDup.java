@@ -45,8 +45,7 @@ public class DiffUpdateConstantsDup {
      * Stores the check time in seconds, the same unit checkUpdateExpired compares against.
      */
     public static void refreshUpdateDate(Context context) {
-        long curr_date = System.currentTimeMillis() / 1000;
-        refreshUpdateDate(context, curr_date);
+        refreshUpdateDate(context, System.currentTimeMillis() / 1000);
     }
     
     public static void refreshUpdateDate(Context context, long timesec) {
@@ -83,8 +82,7 @@ public class DiffUpdateConstantsDup {
     }
     
     public static String getDiffUpdateExternalPackageSoLibPath(Context context) {
-        String external_solibpath = getDiffUpdateInfoPrefs(context).getString(DIFFUPDATE_INFO_EXTERNAL_PACKAGE_SOLIB_PATH, null);
-        return external_solibpath;
+        return getDiffUpdateInfoPrefs(context).getString(DIFFUPDATE_INFO_EXTERNAL_PACKAGE_SOLIB_PATH, null);
     }
     
     public static void setDiffUpdateExternalPackagePath(Context context, String external_path) {
@@ -94,8 +92,7 @@ public class DiffUpdateConstantsDup {
     }
     
     public static String getDiffUpdateExternalPackagePath(Context context) {
-        String external_path = getDiffUpdateInfoPrefs(context).getString(DIFFUPDATE_INFO_EXTERNAL_PACKAGE_PATH, null);
-        return external_path;
+        return getDiffUpdateInfoPrefs(context).getString(DIFFUPDATE_INFO_EXTERNAL_PACKAGE_PATH, null);
     }
     
     public static boolean isTopActivity(Context context) {  

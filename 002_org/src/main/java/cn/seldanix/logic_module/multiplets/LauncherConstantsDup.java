@@ -48,8 +48,7 @@ public class LauncherConstantsDup {
         Context appctx = context.getApplicationContext();
         ApplicationInfo appinfo = appctx.getPackageManager().getApplicationInfo(appctx.getPackageName(), 
                 PackageManager.GET_META_DATA);
-        int marketcode = appinfo.metaData.getInt("MarketCode", MarketCodeInvalidValue);
-        return marketcode;
+        return appinfo.metaData.getInt("MarketCode", MarketCodeInvalidValue);
     }
     
     /*
@@ -181,8 +180,7 @@ public class LauncherConstantsDup {
     }
     
     public static String loadBreakpadLogicModuleVerName(Context context) {
-        String vername = getMarketResPrefs(context).getString(MARKET_RES_BREAKPAD_LOGICMODULE_VERSION, null);
-        return vername;
+        return getMarketResPrefs(context).getString(MARKET_RES_BREAKPAD_LOGICMODULE_VERSION, null);
     }
     
     public static int getLauncherVersion(Context context) {
