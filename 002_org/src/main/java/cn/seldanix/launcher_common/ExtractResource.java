@@ -72,7 +72,7 @@ public class ExtractResource {
 		}
 		
 		// Runs exactly once; the loop only exists so break can leave the block early.
-		do { // stub while loop
+		do {
 			try {
 				String path = prefs.getString("startup_image_name", "");
 				String absname = dylib_path + "/" + mAssetsStartupImageDefName;
