@@ -66,14 +66,13 @@ public class ExtractResource {
 			// Without a listener the error is only logged and extraction goes on to the startup
 			// image.
 			if (mExtractResourceListener != null) {
-				int errcode = DyLoadConstants.getLauncherError(-20);
-				mExtractResourceListener.onError(errcode);
+				mExtractResourceListener.onError(DyLoadConstants.getLauncherError(DyLoadConstants.DyLoadError_ExtractBooter));
 				return;
 			}
 		}
 		
 		// Runs exactly once; the loop only exists so break can leave the block early.
-		do { // stub while loop
+		do {
 			try {
 				String path = prefs.getString("startup_image_name", "");
 				String absname = dylib_path + "/" + mAssetsStartupImageDefName;
@@ -89,7 +88,7 @@ public class ExtractResource {
 				Log.e(TAG, "extract market resource failed");
 				e.printStackTrace();
 				if (mExtractResourceListener != null) {
-					int errcode = DyLoadConstants.getLauncherError(-50);
+					int errcode = DyLoadConstants.getLauncherError(DyLoadConstants.DyLoadWarning_ExtractStartupImage);
 					// A startup image failure is only a warning; onComplete is still called after
 					// it.
 					mExtractResourceListener.onWarning(errcode);

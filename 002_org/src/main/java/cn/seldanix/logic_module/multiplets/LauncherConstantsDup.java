@@ -48,8 +48,7 @@ public class LauncherConstantsDup {
         Context appctx = context.getApplicationContext();
         ApplicationInfo appinfo = appctx.getPackageManager().getApplicationInfo(appctx.getPackageName(), 
                 PackageManager.GET_META_DATA);
-        int marketcode = appinfo.metaData.getInt("MarketCode", MarketCodeInvalidValue);
-        return marketcode;
+        return appinfo.metaData.getInt("MarketCode", MarketCodeInvalidValue);
     }
     
     /*
@@ -181,8 +180,7 @@ public class LauncherConstantsDup {
     }
     
     public static String loadBreakpadLogicModuleVerName(Context context) {
-        String vername = getMarketResPrefs(context).getString(MARKET_RES_BREAKPAD_LOGICMODULE_VERSION, null);
-        return vername;
+        return getMarketResPrefs(context).getString(MARKET_RES_BREAKPAD_LOGICMODULE_VERSION, null);
     }
     
     public static int getLauncherVersion(Context context) {
@@ -241,11 +239,10 @@ public class LauncherConstantsDup {
             public void run() {
                 AlertDialog fatal_dialog = builder.create();
                 fatal_dialog.show();
-                // The button fetched is the positive one despite the variable name; it takes focus
-                // so it can be pressed without touch input.
-                Button negative = fatal_dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                negative.setFocusable(true);
-                negative.requestFocus();
+                // The positive button takes focus so it can be pressed without touch input.
+                Button positive = fatal_dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                positive.setFocusable(true);
+                positive.requestFocus();
             }
         });
     }
