@@ -25,7 +25,7 @@ public class RootFrameLayout extends FrameLayout {
 
     public RootFrameLayout(Context context) {
         super(context);
-        mTvMainActivity = (TvMainActivity) (Object) DLBasePluginActivity.getPluginActivityFromContext(context);
+        mTvMainActivity = (TvMainActivity) DLBasePluginActivity.getPluginActivityFromContext(context);
         mRuntimeProxy = mTvMainActivity.getRuntimeProxy();
 
         // Set idle detect timeout to 4 hours, and start.

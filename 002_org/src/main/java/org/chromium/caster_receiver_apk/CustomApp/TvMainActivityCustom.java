@@ -87,7 +87,7 @@ public class TvMainActivityCustom extends TvMainActivity {
     @Override
     protected void onBrowserTabSwitchEvent(String new_tab_name) {
         ((BrowserHelperCustom)
-            (BrowserHelperCustom)mModulesHelperMap.get("BrowserHelper")).
+            mModulesHelperMap.get("BrowserHelper")).
                 registerUrlChangeListener(new_tab_name);
     }
 
