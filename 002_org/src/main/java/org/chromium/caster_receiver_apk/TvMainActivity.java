@@ -589,7 +589,7 @@ public abstract class TvMainActivity extends H5Activity {
             // is ready.
             if (LocalReleaseTvConfig.getConfig(getActualActivity()).mUseLocalHomePage) {
                 Log.i("TvMainActivity", "finishInitialization(): wait for homepage updating for 500ms");
-                BootUpdateCenter.getCenter(getActualActivity()).waitUpdateDone(112, 500l);
+                BootUpdateCenter.getCenter(getActualActivity()).waitUpdateDone(BootUpdateCenter.ID_HOMEPAGE_HTML, 500l);
             }
             for (int module_index = 0; module_index < mMoudleHelperListInOrder.size(); module_index++) {
                 Log.i("TvMainActivity", "finishInitialization(): onBrowserReady class=" + mMoudleHelperListInOrder.get(module_index));

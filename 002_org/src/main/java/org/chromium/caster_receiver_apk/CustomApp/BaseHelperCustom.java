@@ -29,7 +29,7 @@ public class BaseHelperCustom extends BaseHelper {
      * activity's helpers exist.
      */
     public static void loadEarly(final Context context_param) {
-        BootUpdateCenter.getCenter(context_param).registerUpdater(111,
+        BootUpdateCenter.getCenter(context_param).registerUpdater(BootUpdateCenter.ID_TV_CONFIG,
                 true, 10000,
                 new Runnable() {
                     @Override
@@ -40,7 +40,7 @@ public class BaseHelperCustom extends BaseHelper {
                             @Override
                             public void onDone(boolean is_success) {
                                 Log.i(TAG, "+++++++++++Done tv config update");
-                                BootUpdateCenter.getCenter(context_param).updateDone(111);
+                                BootUpdateCenter.getCenter(context_param).updateDone(BootUpdateCenter.ID_TV_CONFIG);
                             }
                         });
                     }
@@ -62,7 +62,7 @@ public class BaseHelperCustom extends BaseHelper {
         // Waits at most 1000 ms for updater 111 before the base setup continues, so a slow update
         // cannot block startup.
         BootUpdateCenter.getCenter(tv_main_activity_.getActualActivity()).
-                waitUpdateDone(111, 1000L);
+                waitUpdateDone(BootUpdateCenter.ID_TV_CONFIG, 1000L);
 
         super.onBrowserReady();
 

@@ -42,7 +42,7 @@ public class MoreTvKeyDispatcher implements KeyboardDispatcher.KeyProcessor
     switch ( key_code )
     {
       // 82 is the Android KEYCODE_MENU value, also written into the page event's keyCode.
-      case 82: // KEYCODE_MENU
+      case KeyEvent.KEYCODE_MENU:
       {
         // UP dispatches the prepared keyupEvt; every other action, including MULTIPLE, dispatches
         // keydownEvt.
