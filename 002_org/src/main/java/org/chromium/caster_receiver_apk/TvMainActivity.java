@@ -156,9 +156,9 @@ public abstract class TvMainActivity extends H5Activity {
         ControlManagerProcessor ctrlmgr_processor = SeldaNixLauncherCtrlMgr.getProcessor();
         if (ctrlmgr_processor != null) {
             JSONObject splashscreen_status = new JSONObject();
-            String[] stringArray = that.getResources().getStringArray(R.array.splashscreen_status_launching_logicmodule);
+            String[] prompt_list = that.getResources().getStringArray(R.array.splashscreen_status_launching_logicmodule);
             try {
-                splashscreen_status.put("prompt_list", ControlManagerProcessor.convArrayToJSONArray(stringArray));
+                splashscreen_status.put("prompt_list", ControlManagerProcessor.convArrayToJSONArray(prompt_list));
                 splashscreen_status.put("estimated_time", 10.0);
                 // The two numbers are sent as a millisecond range, 5000 to 10000.
                 splashscreen_status.put("spare_msec_range", ControlManagerProcessor.convArrayToJSONArray(new Integer[] {5000, 10000}));

@@ -343,8 +343,8 @@ public class MenuLayoutView extends FrameLayout implements ImeReceiverPin.JavaIm
         mButtonOk.setOnFocusChangeListener(new OnFocusChangeListener() {
 
             @SuppressLint("NewApi")
-            public void onFocusChange(View arg0,boolean isFocused){
-                Button bv = (Button)arg0;
+            public void onFocusChange(View v,boolean isFocused){
+                Button bv = (Button)v;
                 if(isFocused){
                     bv.setBackgroundColor(Color.argb(255, 0, 100, 255));
                 }else{

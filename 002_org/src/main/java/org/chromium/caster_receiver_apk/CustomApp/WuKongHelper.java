@@ -19,8 +19,8 @@ public class WuKongHelper {
     private TvMainActivity mTvMainActivity;
     private Context mContext = null;
 
-    public WuKongHelper(TvMainActivity context) {
-        mTvMainActivity = context;
+    public WuKongHelper(TvMainActivity main_activity) {
+        mTvMainActivity = main_activity;
         mContext = mTvMainActivity.getActualActivity();
 
         loadWuKong();
@@ -47,9 +47,9 @@ public class WuKongHelper {
             String displayName = mContext.getResources().getString(R.string.WuKong_DisplayName);
             // Any failure here, whether the class or method is missing or the call throws, is
             // caught and leaves mIsLoaded false.
-            Class<?> WukongSDK = self_class_loader.loadClass("com.wukongtv.sdk.WukongSDK");
-            Method mStart = WukongSDK.getDeclaredMethod("start", Context.class, String.class);
-            mStart.invoke(null, mContext, displayName);
+            Class<?> wukong_sdk_class = self_class_loader.loadClass("com.wukongtv.sdk.WukongSDK");
+            Method start_method = wukong_sdk_class.getDeclaredMethod("start", Context.class, String.class);
+            start_method.invoke(null, mContext, displayName);
             mIsLoaded = true;
 
             Log.i(TAG, "onCreate(): load wukong class success");

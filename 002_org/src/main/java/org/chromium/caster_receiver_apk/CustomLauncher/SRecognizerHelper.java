@@ -57,8 +57,8 @@ public class SRecognizerHelper {
 
         try {
             Class<?> sr_class = classLoader.loadClass("com.srecognize.SRecognizer");
-            Method func_getInstance = sr_class.getDeclaredMethod("getInstance", Context.class);
-            mSRecognizer = func_getInstance.invoke(null, mContext);
+            Method get_instance_method = sr_class.getDeclaredMethod("getInstance", Context.class);
+            mSRecognizer = get_instance_method.invoke(null, mContext);
             mStartSpeakMethod = sr_class.getDeclaredMethod("startSpeak");
             mRecordKeyValue = sr_class.getDeclaredField("RECORD_KEY_VALUE").getInt(null);
             Log.i(TAG, "loadSRecognizer(): load SRecognizer class success");

@@ -199,8 +199,8 @@ public class MoreTvKeyDispatcher implements KeyboardDispatcher.KeyProcessor
     return consumed;
   }
 
-  public MoreTvKeyDispatcher(TvMainActivity TvMainActivity, KeyboardDispatcher KeyboardDispatcher) {
-    mTvMainActivity = TvMainActivity;
-    mKeyboardDispatcher = KeyboardDispatcher;
+  public MoreTvKeyDispatcher(TvMainActivity activity, KeyboardDispatcher keyboard_dispatcher) {
+    mTvMainActivity = activity;
+    mKeyboardDispatcher = keyboard_dispatcher;
   }
 }
