@@ -280,7 +280,7 @@ public class ContentShellActivity extends Activity
 
     private void LoadFile(String my_file) {
         try {
-            FileOutputStream fos2 = openFileOutput(my_file,Context.MODE_PRIVATE);
+            FileOutputStream fos = openFileOutput(my_file,Context.MODE_PRIVATE);
             InputStream is = getAssets().open(my_file);
             boolean end = false;
             while (!end) {
@@ -294,9 +294,9 @@ public class ContentShellActivity extends Activity
                     }
                     readbytes += len;
                 }
-                fos2.write(buffer, 0, readbytes);
+                fos.write(buffer, 0, readbytes);
             }
-            fos2.close();
+            fos.close();
             is.close();
         } catch (IOException e) {
             Log.w("ContentShellActivity",
@@ -671,11 +671,11 @@ public class ContentShellActivity extends Activity
                                     uri = Uri.parse("http://203.0.113.7/Release/AndroidGameHall-debug-unaligned.apk");
                                 if (app_.equals("com.skyworth.gamecenter"))
                                     uri = Uri.parse("http://203.0.113.7/Release/HealthCampaignPlatformTVOS.apk");
-                                Intent intent2 =
+                                Intent download_intent =
                                         new Intent(Intent.ACTION_VIEW, uri);
 
                                 try {
-                                    startActivity(intent2);
+                                    startActivity(download_intent);
                                 } catch (ActivityNotFoundException e) {
                                 }
                                 dialog.dismiss();
@@ -1611,8 +1611,8 @@ public class ContentShellActivity extends Activity
         intent_filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         mNetReceiver = new ContentShellActivity.NetworkChangeReceiver();
         registerReceiver(mNetReceiver, intent_filter);
-        IntentFilter iflt = new IntentFilter(ACTION_PARSE_VIDEO_OK);
-        iflt.addAction(ACTION_PARSE_VIDEO_OK);
+        IntentFilter parse_ok_filter = new IntentFilter(ACTION_PARSE_VIDEO_OK);
+        parse_ok_filter.addAction(ACTION_PARSE_VIDEO_OK);
         mAdotSucceedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -1622,9 +1622,9 @@ public class ContentShellActivity extends Activity
                         + JSONObject.quote(String.valueOf(url)) + ")");
             }
         };
-        registerReceiver(mAdotSucceedReceiver, iflt);
-        IntentFilter iflt_1 = new IntentFilter(ACTION_PARSE_VIDEO_FAIL);
-        iflt_1.addAction(ACTION_PARSE_VIDEO_FAIL);
+        registerReceiver(mAdotSucceedReceiver, parse_ok_filter);
+        IntentFilter parse_fail_filter = new IntentFilter(ACTION_PARSE_VIDEO_FAIL);
+        parse_fail_filter.addAction(ACTION_PARSE_VIDEO_FAIL);
         mAdotFailReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -1639,7 +1639,7 @@ public class ContentShellActivity extends Activity
                 mContentViewProxy.evaluateJavaScript("playVideoWithAdotUrl('false','null')");
             }
         };
-        registerReceiver(mAdotFailReceiver,iflt_1);
+        registerReceiver(mAdotFailReceiver,parse_fail_filter);
     }
 
     @Override
@@ -2435,8 +2435,8 @@ public class ContentShellActivity extends Activity
             } else if (command.equals("seek")) {
                 int time = json.getInt("time");
                 if (mIsMoretvVideoPlaying) {
-                    String js_code_1 = "moretv_video_.currentTime=" + time;
-                    mContentViewProxy.evaluateJavaScript(js_code_1);
+                    String js_code = "moretv_video_.currentTime=" + time;
+                    mContentViewProxy.evaluateJavaScript(js_code);
                 } else
                     mPreSeekTime = time;
                 mMainThreadHandler.postDelayed(new Runnable() {
@@ -2554,8 +2554,8 @@ public class ContentShellActivity extends Activity
             if (urlc.getResponseCode() == 200) {
                 reachable = true;
             }
-        } catch (MalformedURLException e1) {
-            e1.printStackTrace();
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -3142,8 +3142,8 @@ public class ContentShellActivity extends Activity
                 mIsMoretvVideoPlaying = true;
                 // Apply a seek that arrived before playback started
                 if (mPreSeekTime > 0) {
-                    String js_code_1 = "moretv_video_.currentTime=" + mPreSeekTime;
-                    mContentViewProxy.evaluateJavaScript(js_code_1);
+                    String js_code = "moretv_video_.currentTime=" + mPreSeekTime;
+                    mContentViewProxy.evaluateJavaScript(js_code);
                     mPreSeekTime = 0;
                 }
             }
