@@ -363,8 +363,8 @@ public class SeldanixLauncherHelper {
             myAppInfo.setVersionCode(verCode);
             myAppInfo.setVersionName(verName);
             myAppInfo.setIcon(icon);
-            // isSystemApp returns true for non-system apps, so the value is inverted here.
-            if (isSystemApp(appInfo))
+            // The stored flag is the opposite of isNonSystemApp.
+            if (isNonSystemApp(appInfo))
                 myAppInfo.setSystemApp(false);
             else
                 myAppInfo.setSystemApp(true);
@@ -375,7 +375,7 @@ public class SeldanixLauncherHelper {
     }
 
 
-    private static boolean isSystemApp(ApplicationInfo info) {
+    private static boolean isNonSystemApp(ApplicationInfo info) {
         return (info.flags & ApplicationInfo.FLAG_SYSTEM) == 0;
     }
 
