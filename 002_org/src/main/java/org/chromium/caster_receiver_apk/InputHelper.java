@@ -21,8 +21,7 @@ public class InputHelper extends TvMainActivity.ModulesHelper {
         // Prepare KeyboardDispatcher
         if (getModule(KeyboardDispatcher.class) == null) {
             // Created only once; a later ready call keeps the existing dispatcher.
-            KeyboardDispatcher keyboard_dispatcher = new KeyboardDispatcher(tv_main_activity_);
-            putModule(keyboard_dispatcher);
+            putModule(new KeyboardDispatcher(tv_main_activity_));
         }
     }
 }

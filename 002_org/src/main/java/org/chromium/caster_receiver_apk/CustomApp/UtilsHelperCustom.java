@@ -27,8 +27,7 @@ public class UtilsHelperCustom extends UtilsHelper {
         super.onBrowserStarting();
 
         // download
-        DownloadManager download_manager = new DownloadManager(tv_main_activity_, false, true);
-        putModule(download_manager);
+        putModule(new DownloadManager(tv_main_activity_, false, true));
     }
 
 }

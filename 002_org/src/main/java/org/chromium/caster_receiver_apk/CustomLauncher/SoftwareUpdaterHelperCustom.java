@@ -40,8 +40,7 @@ public class SoftwareUpdaterHelperCustom extends SoftwareUpdaterHelper {
     public void onHomepageReady() {
         // The updater is created only after the home page is ready, and it is registered before
         // the base class handles the event.
-        AutoUpdateTv auto_updater = new AutoUpdateTv(tv_main_activity_, tv_main_activity_.getModule("CastLinkerHelper", SeldaNixTvBridgeClient.class));
-        putModule(auto_updater);
+        putModule(new AutoUpdateTv(tv_main_activity_, tv_main_activity_.getModule("CastLinkerHelper", SeldaNixTvBridgeClient.class)));
         super.onHomepageReady();
     }
 }

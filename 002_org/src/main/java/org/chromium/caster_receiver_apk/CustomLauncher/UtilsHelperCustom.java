@@ -20,8 +20,7 @@ public class UtilsHelperCustom extends UtilsHelper {
         super.onBrowserStarting();
 
 
-        DownloadManager download_manager = new DownloadManager(tv_main_activity_, true, false);
-        putModule(download_manager);
+        putModule(new DownloadManager(tv_main_activity_, true, false));
 
     }
 }
