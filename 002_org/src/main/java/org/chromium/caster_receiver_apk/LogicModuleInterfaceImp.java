@@ -2,6 +2,8 @@ package org.chromium.caster_receiver_apk;
 
 import android.util.Log;
 
+import cn.seldanix.logic_module.multiplets.CommonInterfaceCodeDup;
+
 import com.talvadex.dynamicload.sample.docommon.LogicModuleInterfaceManager;
 
 /**
@@ -52,7 +54,7 @@ public class LogicModuleInterfaceImp implements LogicModuleInterfaceManager.Logi
         switch(msgcode)
         {
             // The message text is the status string, passed to the listener unchanged.
-            case 3400: // diff-update status changed
+            case CommonInterfaceCodeDup.LOGICMODULE_MSGCODE_DiffUpdateStatusChanged:
             {
                 if(mDiffUpdateStatusListener != null)
                 {

@@ -22,6 +22,7 @@ import cn.seldanix.dyload_common.control_manager.ControlManagerProcessor;
 import cn.seldanix.dyload_common.control_manager.SeldaNixCoreCtrlMgr;
 import cn.seldanix.dyload_common.control_manager.SeldaNixDyLoadBooterCtrlMgr;
 import cn.seldanix.dyload_common.control_manager.SeldaNixLauncherCtrlMgr;
+import cn.seldanix.launcher_common.multiplets.CtrlMgrCode;
 import cn.seldanix.process_utils.LocalReleaseTvConfig;
 import cn.seldanix.process_utils.SeldaNixPackageInfo;
 
@@ -162,7 +163,7 @@ public abstract class TvMainActivity extends H5Activity {
                 splashscreen_status.put("estimated_time", 10.0);
                 // The two numbers are sent as a millisecond range, 5000 to 10000.
                 splashscreen_status.put("spare_msec_range", ControlManagerProcessor.convArrayToJSONArray(new Integer[] {5000, 10000}));
-                ctrlmgr_processor.postCommand(4004, splashscreen_status);
+                ctrlmgr_processor.postCommand(CtrlMgrCode.LAUNCHER_CMDCODE_ChangeSplashScreenStatus, splashscreen_status);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -412,7 +413,7 @@ public abstract class TvMainActivity extends H5Activity {
             if (mRemoveFromActivityStackWhenClose) {
                 ControlManagerProcessor ctrlmgr_processor = SeldaNixLauncherCtrlMgr.getProcessor();
                 if (ctrlmgr_processor != null) {
-                    ctrlmgr_processor.postCommand(4001, null);
+                    ctrlmgr_processor.postCommand(CtrlMgrCode.LAUNCHER_CMDCODE_PurgeExitNotify, null);
                 }
             }
         }
@@ -462,7 +463,7 @@ public abstract class TvMainActivity extends H5Activity {
     public void closeSplashScreen() {
         ControlManagerProcessor ctrlmgr_processor = SeldaNixLauncherCtrlMgr.getProcessor();
         if (ctrlmgr_processor != null) {
-            ctrlmgr_processor.postCommand(4003, null);
+            ctrlmgr_processor.postCommand(CtrlMgrCode.LAUNCHER_CMDCODE_CloseSplashScreen, null);
         }
     }
 
@@ -475,7 +476,7 @@ public abstract class TvMainActivity extends H5Activity {
                 JSONObject result = new JSONObject();
                 // A return of 0 means success. Launcher, booter, then core timestamps are appended
                 // in that order, and a JSON failure in one source leaves the others intact.
-                int ret = ctrlmgr_processor.postQuery(1001, result);
+                int ret = ctrlmgr_processor.postQuery(CtrlMgrCode.LAUNCHER_QUERYCODE_GetLauncherTimeStamp, result);
                 if (ret == 0) {
                     JSONArray launcher_timestamp_info = result.getJSONArray("retval");
                     for (int i = 0; i < launcher_timestamp_info.length(); i++) {
@@ -490,7 +491,7 @@ public abstract class TvMainActivity extends H5Activity {
             ControlManagerProcessor ctrlmgr_processor = SeldaNixDyLoadBooterCtrlMgr.getProcessor();
             if (ctrlmgr_processor != null) {
                 JSONObject result = new JSONObject();
-                int ret = ctrlmgr_processor.postQuery(1501, result);
+                int ret = ctrlmgr_processor.postQuery(CtrlMgrCode.BOOTER_QUERYCODE_GetLauncherTimeStamp, result);
                 if (ret == 0) {
                     JSONArray booter_timestamp_info = result.getJSONArray("retval");
                     for (int i = 0; i < booter_timestamp_info.length(); i++) {
