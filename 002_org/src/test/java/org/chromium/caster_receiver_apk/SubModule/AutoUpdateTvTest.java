@@ -212,7 +212,10 @@ public class AutoUpdateTvTest {
         assertTrue(mServer.requests.contains("/pkgs/apk/tv.apk"));
         assertEquals(-1, updater().getUpdateFailedReason());
         assertTrue(failedReasons(), failedReasons().contains("module:ApkUpdater code:-1 detail:path:"));
-        assertFalse(new File(updater().getNewApkLocalPath()).exists());
+        // the updater's thread deletes the package right after it reports the failure
+        File newApk = new File(updater().getNewApkLocalPath());
+        for (int i = 0; i < 20 && newApk.exists(); i++) Thread.sleep(100);
+        assertFalse(newApk.exists());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(ShadowDialog.getLatestDialog());
     }
